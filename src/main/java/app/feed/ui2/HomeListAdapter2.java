@@ -25,8 +25,8 @@ import com.google.android.material.card.MaterialCardView;
 
 import app.feed.ui.HomeFragment.ModuleItem;
 
-import app.common.ErrorLogger;
-import app.util.DensityUtils;
+import app.core.util.ErrorLogger;
+import app.core.util.DensityUtils;
 import app.util.FileUtils;
 
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Uri uri = Uri.parse(tag);
                             ImageRequest imageRequest = null;
                             imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
-                                    .y(false).setResizeOptions(imageSize).build();
+                                    .setProgressiveRenderingEnabled(false).setResizeOptions(imageSize).build();
                             requests.add(imageRequest);
                             if (FileUtils.isImageCached(uri)) {
                                 thumbRequests.add(imageRequest);
@@ -198,7 +198,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // The thumbnail is hidden when no tag produced a request, so a recycled holder
                 // does not show the previous row's image.
                 if (imageRequestArray.length > 0) {
-                    DraweeController descipline = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).y(false).setOldController(vholder.thumbView.getController()).build();
+                    DraweeController descipline = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).setAutoPlayAnimations(false).setOldController(vholder.thumbView.getController()).build();
                     vholder.thumbView.setController(descipline);
                     vholder.thumbView.setVisibility(View.VISIBLE);
                 } else {
@@ -233,18 +233,18 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.badge.a(context.themeManager.getAccentTextColor());
 
             // Rounding is set once per holder from the settings and theme at creation time, so
-            // later changes reach only new holders. Thumbnail style 1 takes the r(true) branch.
-            // Any other value passes a 10 dp radius, converted to pixels, to o.
+            // later changes reach only new holders. Thumbnail style 1 rounds as a circle.
+            // Any other value passes a 10 dp radius, converted to pixels, to setCornersRadius.
             RoundingParams hierachy = RoundingParams.fromCornersRadius(0);
             if (context.settings.getThumbnailStyle() == 1) {
-                hierachy.r(true);
+                hierachy.setRoundAsCircle(true);
             } else {
-                hierachy.o(Float.valueOf(DensityUtils.dpToPx(context, 10.0F)));
+                hierachy.setCornersRadius(Float.valueOf(DensityUtils.dpToPx(context, 10.0F)));
             }
             if (context.themeManager.isDarkTheme()) {
-                hierachy.p(context.getResources().getColor(R.color.main_background_dark));
+                hierachy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                hierachy.p(context.getResources().getColor(R.color.card_background_light));
+                hierachy.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
             holder.thumbView.getHierarchy().setRoundingParams(hierachy);
 

@@ -1,0 +1,52 @@
+package com.appyet.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
+import com.computer.science.information.technology.programming.languages.technical.books.R;
+
+import app.core.util.ColorUtils;
+import app.feed.ui.HomeFragment;
+
+/** The start: the home module list in main_content_frame, under the theme's toolbar. */
+public class MainActivity extends AppCompatActivity {
+    private static final String HOME_FRAGMENT_TAG = "HomeFragment";
+
+    private ApplicationContext mAppContext;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mAppContext = (ApplicationContext) getApplicationContext();
+        setContentView(R.layout.main);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        int barColor = ColorUtils.parseColor(mAppContext.themeManager.getCurrentTheme().ActionBarBgColor);
+        toolbar.setBackgroundColor(barColor);
+        toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
+        setSupportActionBar(toolbar);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_content_frame, new HomeFragment(), HOME_FRAGMENT_TAG).commit();
+        }
+    }
+
+    /** Shows the modules' current unread counts on the home list. */
+    public void refreshUnreadCounts() {
+        HomeFragment home = (HomeFragment) getSupportFragmentManager().findFragmentByTag(HOME_FRAGMENT_TAG);
+        if (home != null) {
+            home.refresh();
+        }
+    }
+
+    /** Opens a module of the home list; each module type's screen joins here. */
+    public void openModule(String type, long moduleId, String guid, boolean addToBackStack, boolean animate) {
+        Module module = mAppContext.database.getModule(moduleId);
+        if (module != null) {
+            getSupportActionBar().setTitle(module.getName());
+        }
+    }
+}

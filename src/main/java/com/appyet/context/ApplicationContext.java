@@ -1,0 +1,43 @@
+package com.appyet.context;
+
+import android.app.Application;
+
+import com.appyet.data.Database;
+import com.appyet.metadata.Metadata;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+
+/** The application: configuration, theme, settings and database shared by every screen. */
+public class ApplicationContext extends Application {
+    public Metadata metadata;
+    public ThemeManager themeManager;
+    public Settings settings;
+    public Database database;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Fresco's Java paths (no native code) work on a device and in the host alike
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build());
+        try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), StandardCharsets.UTF_8)) {
+            metadata = new Gson().fromJson(reader, Metadata.class);
+        } catch (IOException ex) {
+            throw new IllegalStateException("metadata.json can't be read", ex);
+        }
+        themeManager = new ThemeManager(metadata.MetadataTheme);
+        settings = new Settings(this);
+        database = new Database(this, metadata);
+    }
+}

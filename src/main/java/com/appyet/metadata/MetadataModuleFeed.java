@@ -1,0 +1,10 @@
+package com.appyet.metadata;
+
+public class MetadataModuleFeed {
+    public long ModuleId;
+    public String Guid;
+    public String Title;
+    public String Link;
+    public String FavIcon;
+    public boolean IsAllowDelete;
+}

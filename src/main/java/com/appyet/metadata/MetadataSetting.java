@@ -1,0 +1,9 @@
+package com.appyet.metadata;
+
+public class MetadataSetting {
+    public boolean IsAllowHideRead;
+    public boolean IsAllowDelete;
+    public boolean IsAllowSwitchLayout;
+    public boolean IsAllowPodcastDownload;
+    public boolean IsAutoPlayGif;
+}

@@ -1,0 +1,7 @@
+package com.appyet.metadata;
+
+public class MetadataTheme {
+    public boolean IsDark;
+    public String ActionBarBgColor;
+    public String AccentColor;
+}

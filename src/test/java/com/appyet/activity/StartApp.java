@@ -1,0 +1,54 @@
+package com.appyet.activity;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.appyet.context.ApplicationContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The start command (README): runs the app from MainActivity and leaves a PNG of each screen in target/screens/. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // unread items for the badges, until a feed server feeds them: 3 in Programming News, 1 in Developer Podcasts
+        ApplicationContext app = (ApplicationContext) activity.getApplication();
+        for (int feedId : new int[]{1, 1, 2, 3}) {
+            app.database.getWritableDatabase().execSQL("INSERT INTO FeedItem (FeedId, Title) VALUES (?, 'unread')",
+                    new Object[]{feedId});
+        }
+        activity.refreshUnreadCounts();
+        shot(activity, "home");
+    }
+
+    /** Lets the images load, then draws the window into target/screens/NAME.png. */
+    static void shot(MainActivity activity, String name) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
