@@ -50,6 +50,8 @@ if (rc != 0) throw new IllegalStateException("aapt failed (exit $rc): ${cmd.join
 project.addCompileSourceRoot(rDir.path)
 // library stand-ins (README) compile with the main code
 project.addCompileSourceRoot(new File(project.basedir, 'stubs/lib').path)
+// server stand-ins (README) compile with the tests, which start them on loopback ports
+project.addTestCompileSourceRoot(new File(project.basedir, 'stubs/servers').path)
 
 // Robolectric binary-resources mode reads this from the test class path
 def cfg = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')

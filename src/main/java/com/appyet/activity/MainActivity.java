@@ -1,6 +1,7 @@
 package com.appyet.activity;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -17,6 +18,8 @@ public class MainActivity extends AppCompatActivity {
     private static final String HOME_FRAGMENT_TAG = "HomeFragment";
 
     private ApplicationContext mAppContext;
+    private View mBottomBar;
+    private boolean mBottomBarShown = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,6 +31,8 @@ public class MainActivity extends AppCompatActivity {
         toolbar.setBackgroundColor(barColor);
         toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
         setSupportActionBar(toolbar);
+        mBottomBar = findViewById(R.id.bottom_bar);
+        mAppContext.mediaManager.controllerView = findViewById(R.id.media_controller);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_content_frame, new HomeFragment(), HOME_FRAGMENT_TAG).commit();
@@ -48,5 +53,25 @@ public class MainActivity extends AppCompatActivity {
         if (module != null) {
             getSupportActionBar().setTitle(module.getName());
         }
+    }
+
+    public boolean isBottomBarShown() {
+        return mBottomBarShown;
+    }
+
+    /** Slides the bottom bar out below the screen; endAction, when given, runs once it is out. */
+    public void hideBottomBar(Runnable endAction) {
+        mBottomBarShown = false;
+        slideBottomBar(mBottomBar.getHeight(), endAction);
+    }
+
+    /** Slides the bottom bar back in; endAction, when given, runs once it is in. */
+    public void showBottomBar(Runnable endAction) {
+        mBottomBarShown = true;
+        slideBottomBar(0, endAction);
+    }
+
+    private void slideBottomBar(float translationY, Runnable endAction) {
+        mBottomBar.animate().translationY(translationY).withEndAction(endAction == null ? () -> { } : endAction);
     }
 }

@@ -21,6 +21,7 @@ public class ApplicationContext extends Application {
     public ThemeManager themeManager;
     public Settings settings;
     public Database database;
+    public MediaManager mediaManager = new MediaManager();
 
     @Override
     public void onCreate() {

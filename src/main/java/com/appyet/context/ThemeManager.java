@@ -20,6 +20,11 @@ public class ThemeManager {
         return theme;
     }
 
+    /** The action bar's colour. */
+    public int getPrimaryColor() {
+        return ColorUtils.parseColor(theme.ActionBarBgColor);
+    }
+
     public int getAccentColor() {
         return ColorUtils.parseColor(theme.AccentColor);
     }

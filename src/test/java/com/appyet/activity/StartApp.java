@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class StartApp {
     @Test
-    public void start() throws Exception {
+    public void home() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // unread items for the badges, until a feed server feeds them: 3 in Programming News, 1 in Developer Podcasts
         ApplicationContext app = (ApplicationContext) activity.getApplication();
