@@ -49,7 +49,7 @@ import com.twitter.sdk.android.tweetui.TweetTimelineListAdapter;
 import com.twitter.sdk.android.tweetui.TwitterListTimeline;
 import com.twitter.sdk.android.tweetui.UserTimeline;
 
-import app.feed.ui.ForumListFragment;
+import app.feed.ui.TabHostFragment;
 import app.core.util.ColorUtils;
 import app.core.util.DensityUtils;
 import app.core.util.ErrorLogger;
@@ -94,7 +94,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
 
 
         // Back button
-        if (!(this.getParentFragment() instanceof ForumListFragment)) {
+        if (!(this.getParentFragment() instanceof TabHostFragment)) {
             mainActivity.showBackButton();
         }
     }
@@ -171,17 +171,17 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
 
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
-        // Each branch acts only when the bar's state actually changes, so scrollHelper gets one
+        // Each branch acts only when the bar's state actually changes, so the media controller gets one
         // hide or show per change.
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isBottomBarShown()) {
                 mainActivity.hideBottomBar(null);
-                appContext.scrollHelper.hide();
+                appContext.mediaManager.hideController();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!mainActivity.isBottomBarShown()) {
                 mainActivity.showBottomBar(null);
-                appContext.scrollHelper.show();
+                appContext.mediaManager.showController();
             }
         }
     }
@@ -201,14 +201,14 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
             moduleId = args.getLong("ModuleId");
 
             // Get Module
-            module = appContext.moduleService.getModuleById(moduleId);
+            module = appContext.database.getModule(moduleId);
 
             //  Action Bar
             ActionBar actionBar = this.mainActivity.getSupportActionBar();
             SpannableString s = new SpannableString(NameFormatter.format(appContext, module.getName()));
             // The title colour is the contrast of the action bar background. Color.parseColor
             // throws on an unparseable string, which the catch below logs.
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.appSettings.getThemeConfig().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             actionBar.setTitle(s);
 
             // doInBackground reads twitterModule, so it must be set before the task starts.
@@ -325,7 +325,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                             .build();
                     // Dark or light tweet style follows the app theme. The same choice repeats in
                     // every timeline branch.
-                    if (appContext.appSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(userTimeline)
                                 .setViewStyle(com.twitter.sdk.android.R.style.tw__TweetDarkStyle)
@@ -342,7 +342,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     SearchTimeline searchTimeline = new SearchTimeline.Builder()
                             .query(twitterModule.TimelineTypeValue1)
                             .build();
-                    if (appContext.appSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(searchTimeline)
                                 .setViewStyle(com.twitter.sdk.android.R.style.tw__TweetDarkStyle)
@@ -359,7 +359,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     CollectionTimeline collectionTimeline = new CollectionTimeline.Builder()
                             .id(Long.parseLong(twitterModule.TimelineTypeValue1))
                             .build();
-                    if (appContext.appSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(collectionTimeline)
                                 .setViewStyle(com.twitter.sdk.android.R.style.tw__TweetDarkStyle)
@@ -376,7 +376,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     TwitterListTimeline listTimeline = new TwitterListTimeline.Builder()
                             .slugWithOwnerScreenName(twitterModule.TimelineTypeValue2, twitterModule.TimelineTypeValue1)
                             .build();
-                    if (appContext.appSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(listTimeline)
                                 .setViewStyle(com.twitter.sdk.android.R.style.tw__TweetDarkStyle)

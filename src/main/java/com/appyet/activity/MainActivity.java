@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
@@ -12,6 +14,7 @@ import com.computer.science.information.technology.programming.languages.technic
 
 import app.core.util.ColorUtils;
 import app.feed.ui.HomeFragment;
+import app.twitter.TwitterFragment;
 
 /** The start: the home module list in main_content_frame, under the theme's toolbar. */
 public class MainActivity extends AppCompatActivity {
@@ -53,6 +56,42 @@ public class MainActivity extends AppCompatActivity {
         if (module != null) {
             getSupportActionBar().setTitle(module.getName());
         }
+        Fragment fragment;
+        switch (type) {
+            case "Twitter":
+                fragment = new TwitterFragment();
+                break;
+            default:
+                return;
+        }
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", moduleId);
+        fragment.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (animate) transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.replace(R.id.main_content_frame, fragment);
+        if (addToBackStack) transaction.addToBackStack(null);
+        transaction.commit();
+    }
+
+    public void setAdVisibility(int visibility) {
+        findViewById(R.id.ad_frame).setVisibility(visibility);
+    }
+
+    public void setFloatingButtonVisibility(int visibility) {
+        findViewById(R.id.floating_button).setVisibility(visibility);
+    }
+
+    /** The toolbar's up button, which goes back. */
+    public void showBackButton() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
     }
 
     public boolean isBottomBarShown() {

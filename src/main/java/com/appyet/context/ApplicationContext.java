@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.appyet.data.Database;
 import com.appyet.metadata.Metadata;
+import com.appyet.metadata.MetadataService;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 /** The application: configuration, theme, settings and database shared by every screen. */
 public class ApplicationContext extends Application {
     public Metadata metadata;
+    public MetadataService metadataService;
     public ThemeManager themeManager;
     public Settings settings;
     public Database database;
@@ -37,6 +39,7 @@ public class ApplicationContext extends Application {
         } catch (IOException ex) {
             throw new IllegalStateException("metadata.json can't be read", ex);
         }
+        metadataService = new MetadataService(metadata);
         themeManager = new ThemeManager(metadata.MetadataTheme);
         settings = new Settings(this);
         database = new Database(this, metadata);
