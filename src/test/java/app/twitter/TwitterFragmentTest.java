@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 
 import twitterapi.TwitterApiServer;
@@ -112,5 +113,90 @@ public class TwitterFragmentTest {
         assertEquals(1, list.getHeaderViewsCount());
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(58 * density), list.getChildAt(0).getLayoutParams().height);
+    }
+
+    @Test
+    public void anUnknownTimelineTypeShowsTheStandardError() {
+        entry.TimelineType = "Likes";
+        ListView list = open();
+        assertNull(list.getAdapter());
+        assertEquals(activity.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRefusedKeyEmptiesTheList() {
+        entry.ConsumerSecret = "not-the-secret";
+        ListView list = openAndLoad();
+        assertEquals(1, list.getCount());
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void refreshAndPullReloadTheTimeline() throws Exception {
+        ListView list = openAndLoad();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(R.id.swipe_container);
+        setApiPath("gone/");
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        Idle.until(() -> view(R.id.empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
+        setApiPath("");
+        pull(swipe);
+        Idle.until(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(13, list.getCount());
+        assertEquals(View.GONE, view(R.id.empty).getVisibility());
+        assertFalse(swipe.isRefreshing());
+        setApiPath("gone/");
+        pull(swipe);
+        Idle.until(() -> view(R.id.empty).getVisibility() == View.VISIBLE);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    /**
+     * A finger pulling the layout down over the list or the empty view. The host draws no frames,
+     * so the settling animation that ends by calling the layout's listener never ends: the test calls it.
+     */
+    private void pull(SwipeRefreshLayout swipe) throws Exception {
+        drag(swipe, 40, 380);
+        assertTrue(swipe.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    @Test
+    public void scrollingHidesAndShowsTheBottomBar() {
+        ListView list = openAndLoad();
+        drag(list, 380, 40);
+        assertFalse(activity.isBottomBarShown());
+        assertEquals(View.GONE, view(R.id.media_controller).getVisibility());
+        drag(list, 40, 380);
+        assertTrue(activity.isBottomBarShown());
+        assertEquals(View.VISIBLE, view(R.id.media_controller).getVisibility());
+    }
+
+    private void drag(View view, int fromY, int toY) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 200, fromY + (toY - fromY) * i / 10, 0));
+        }
+    }
+
+    @Test
+    public void tappingATweetShowsClick() {
+        ListView list = openAndLoad();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
+        assertEquals("Click", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hidesTheAdAndFloatingButtonAndShowsBack() {
+        view(R.id.ad_frame).setVisibility(View.VISIBLE);
+        view(R.id.floating_button).setVisibility(View.VISIBLE);
+        open();
+        assertEquals(View.GONE, view(R.id.ad_frame).getVisibility());
+        assertEquals(View.GONE, view(R.id.floating_button).getVisibility());
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     }
 }

@@ -3,9 +3,16 @@ package com.appyet.activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
+import com.computer.science.information.technology.programming.languages.technical.books.R;
+import com.sun.net.httpserver.HttpServer;
+import com.twitter.sdk.android.core.Twitter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +24,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
+
+import twitterapi.TwitterApiServer;
 
 /** The start command (README): runs the app from MainActivity and leaves a PNG of each screen in target/screens/. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +44,25 @@ public class StartApp {
         }
         activity.refreshUnreadCounts();
         shot(activity, "home");
+    }
+
+    @Test
+    public void twitter() throws Exception {
+        HttpServer server = TwitterApiServer.start(0, Paths.get("stubs/twitter.json"));
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(Twitter.BASE_URL_KEY,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+            RecyclerView home = activity.findViewById(R.id.home_list);
+            home.findViewHolderForAdapterPosition(4).itemView.performClick();
+            Idle.until(() -> {
+                ListView list = activity.findViewById(android.R.id.list);
+                return list != null && list.getCount() > 1;
+            });
+            shot(activity, "twitter");
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** Lets the images load, then draws the window into target/screens/NAME.png. */
