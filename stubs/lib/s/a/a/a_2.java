@@ -27,4 +27,10 @@ public interface a_2 {
 
     /** draws a shadow under the pill */
     a_2 g(boolean shadow);
+
+    /** text size, in sp when isSp */
+    a_2 h(float size, boolean isSp);
+
+    /** padding around the text, in dp when isDp */
+    a_2 z(float padding, boolean isDp);
 }

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -20,10 +21,12 @@ public class e extends View implements a_2 {
     private String text;
     private float offsetX;
     private float offsetY;
+    private float padding;
 
     public e(Context context) {
         super(context);
         density = context.getResources().getDisplayMetrics().density;
+        padding = 5 * density;
         background.setColor(Color.RED);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(11 * density);
@@ -86,9 +89,22 @@ public class e extends View implements a_2 {
     }
 
     @Override
+    public a_2 h(float size, boolean isSp) {
+        textPaint.setTextSize(isSp ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics()) : size);
+        invalidate();
+        return this;
+    }
+
+    @Override
+    public a_2 z(float padding, boolean isDp) {
+        this.padding = isDp ? padding * density : padding;
+        invalidate();
+        return this;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         if (text == null || text.isEmpty()) return;
-        float padding = 5 * density;
         float height = textPaint.getTextSize() + padding;
         float width = Math.max(height, textPaint.measureText(text) + 2 * padding);
         float right = getWidth() - offsetX;

@@ -28,25 +28,25 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.feed.ui.HomeCatalog;
-import app.feed.ui.HomeCatalog.HomeEntry;
+import app.feed.ui.HomePresenter;
+import app.feed.ui.HomePresenter.HomeItem;
 
-import app.common.ErrorLogger;
-import app.util.DensityUtils;
+import app.core.util.ErrorLogger;
+import app.core.util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for the explore home list. The row kind comes from HomeEntry.type. "_HEADER" is view
+ * Adapter for the explore home list. The row kind comes from HomeItem.type. "_HEADER" is view
  * type 0, "_GROUP" is 2, "_SEARCH" is 3, and any other value, null included, is a plain item (1).
  * These numbers must stay in step across getItemViewType, onBindViewHolder and onCreateViewHolder,
  * or a holder is cast to the wrong class.
  */
 public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ApplicationContext context;
-    public HomeCatalog host;
-    public List<HomeEntry> items;
+    public HomePresenter host;
+    public List<HomeItem> items;
     public ResizeOptions imageSize;
     public int textSize;
     public int defaultLayout;
@@ -100,7 +100,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public ExploreHomeAdapter(ApplicationContext context, HomeCatalog host, List<HomeEntry> items, int defaultLayout) {
+    public ExploreHomeAdapter(ApplicationContext context, HomePresenter host, List<HomeItem> items, int defaultLayout) {
         this.context = context;
         this.items = items;
         this.defaultLayout = defaultLayout;
@@ -118,11 +118,11 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public HomeEntry getItem(int position) {
+    public HomeItem getItem(int position) {
         return items.get(position);
     }
 
-    public List<HomeEntry> getItems() {
+    public List<HomeItem> getItems() {
         return items;
     }
 
@@ -130,7 +130,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Uses indexOf, so only the first equal entry is refreshed, with the entry itself as the
      * change payload. Does nothing when the list or entry is null or the entry is not present.
      */
-    public void updateItem(HomeEntry item) {
+    public void updateItem(HomeItem item) {
         if (items != null && item != null) {
             int pos = items.indexOf(item);
             if (pos >= 0) {
@@ -144,8 +144,8 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * new list first. items is cleared and refilled in place, so it must be non-null. It must also
      * not be the same list object as newItems, or clear() would leave it empty.
      */
-    public void replaceItems(List<HomeEntry> newItems) {
-        DiffUtil.calculateDiff(new ExploreDiffCallback(newItems, items)).dispatchUpdatesTo(this);
+    public void replaceItems(List<HomeItem> newItems) {
+        DiffUtil.calculateDiff(new HomeDiffCallback(newItems, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -162,7 +162,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemViewType(int position) {
         // items must be non-null here, even though getItemCount tolerates null.
-        HomeEntry item = items.get(position);
+        HomeItem item = items.get(position);
         if (item.type != null && item.type.equals("_HEADER")) {
             return 0;
         }
@@ -178,7 +178,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        HomeEntry item = items.get(position);
+        HomeItem item = items.get(position);
         // Header rows have nothing to bind because their layout is static.
         if (item.type != null && item.type.equals("_HEADER")) {
 
@@ -227,10 +227,10 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 vholder.titleView.setTypeface(null, Typeface.BOLD);
             }
 
-            if (item.statusLabel == null) {
+            if (item.badgeText == null) {
                 vholder.badge.e(false);
             } else {
-                vholder.badge.c(item.statusLabel);
+                vholder.badge.c(item.badgeText);
             }
 
             // Both branches set the badge text and the background, so a recycled holder never
@@ -247,11 +247,11 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // remaining ones still load.
             List<ImageRequest> requests = new ArrayList<ImageRequest>();
 
-            if (item.imageUrls != null && item.imageUrls.size() > 0) {
-                for (String imageUrl : item.imageUrls) {
+            if (item.thumbnailUrls != null && item.thumbnailUrls.size() > 0) {
+                for (String imageUrl : item.thumbnailUrls) {
                     try {
                         ImageRequest thumbnailImageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl))
-                                .y(false).setResizeOptions(imageSize).build();
+                                .setProgressiveRenderingEnabled(false).setResizeOptions(imageSize).build();
                         requests.add(thumbnailImageRequest);
                     } catch (final Exception e) {
                         ErrorLogger.log(e);
@@ -266,7 +266,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // the old controller lets the view reuse it across binds. With no requests, the view
             // keeps whatever controller and visibility it already had.
             if (imageRequestArray.length > 0) {
-                DraweeController descipline = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).y(false).setOldController(vholder.thumbView.getController()).build();
+                DraweeController descipline = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).setAutoPlayAnimations(false).setOldController(vholder.thumbView.getController()).build();
                 vholder.thumbView.setController(descipline);
                 vholder.thumbView.setVisibility(View.VISIBLE);
             }

@@ -23,9 +23,9 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.feed.ui.HomeData.HomeItem;
-import app.feed.common.ErrorLogger;
-import app.feed.util.DensityUtils;
+import app.feed.ui.HomePresenter.HomeItem;
+import app.core.util.ErrorLogger;
+import app.core.util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     public void replaceItems(List<HomeItem> newItems) {
         // The diff is computed against the current list before that list is cleared and refilled.
         // The same list object is kept.
-        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, items));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new HomeDiffCallback(newItems, items));
         result.dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
@@ -99,11 +99,11 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         HomeItem item = items.get(position);
-        String homeId = item.homeId;
+        String homeId = item.type;
         if (homeId != null && homeId.equals("_HEADER")) {
             return HEADER;
         }
-        homeId = item.homeId;
+        homeId = item.type;
         if (homeId != null && homeId.equals("_GROUP")) {
             return GROUP;
         }
@@ -113,7 +113,7 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         HomeItem item = items.get(position);
-        String homeId = item.homeId;
+        String homeId = item.type;
         // Header rows have nothing to bind.
         if (homeId != null && homeId.equals("_HEADER")) {
             // Header
@@ -151,12 +151,12 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             List<ImageRequest> urls = new ArrayList<>();
-            if (item.imageUrls != null && item.imageUrls.size() > 0) {
-                for (String url : item.imageUrls) {
+            if (item.thumbnailUrls != null && item.thumbnailUrls.size() > 0) {
+                for (String url : item.thumbnailUrls) {
                     // If a URL throws while its request is built, the error is logged and that URL
                     // is skipped. The remaining URLs are still tried.
                     try {
-                        urls.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).y(false).setResizeOptions(thumbSize).a());
+                        urls.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setProgressiveRenderingEnabled(false).setResizeOptions(thumbSize).build());
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
                     }
@@ -165,9 +165,9 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             ImageRequest[] requests = urls.toArray(new ImageRequest[urls.size()]);
             // The thumbnail is set and made visible only when at least one request was built.
             if (requests.length > 0) {
-                DraweeController controller = Fresco.g()
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
-                        .y(false)
+                        .setAutoPlayAnimations(false)
                         .setOldController(itemHolder.thumb.getController())
                         .build();
 

@@ -13,12 +13,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.feed.common.DateHelper;
-import app.feed.common.ErrorLog;
-import app.feed.util.DisplayUtils;
+import app.core.util.DateFormatter;
+import app.core.util.ErrorLogger;
+import app.core.util.DensityUtils;
 import app.feed.util.MimeTypes;
 
 import java.io.File;
@@ -35,15 +41,15 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public List<File> files;
     public int layoutId;
     public OnItemClickListener listener;
-    public f.g.e.d.e resizeOptions;
+    public ResizeOptions resizeOptions;
     
     public FileListAdapter(ApplicationContext context, List<File> files, int layoutId) {
         this.context = context;
         this.files = files;
         this.layoutId = layoutId;
         // 150 dp is converted to pixels once, and the same value is passed for both dimensions.
-        final int targetThumbnailWidth = DisplayUtils.dpToPx(context, 150.0F);
-        this.resizeOptions = new f.g.e.d.e(targetThumbnailWidth, targetThumbnailWidth);
+        final int targetThumbnailWidth = DensityUtils.dpToPx(context, 150.0F);
+        this.resizeOptions = new ResizeOptions(targetThumbnailWidth, targetThumbnailWidth);
     }
     
     public interface OnItemClickListener {
@@ -111,7 +117,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             File item = getItem(position);
             
             // The theme is read on every bind, so a theme change shows once rows are rebound.
-            if (context.themeSettings.isDarkTheme()) {
+            if (context.themeManager.isDarkTheme()) {
                 holderV.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                 holderV.modifiedView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
                 holderV.sizeView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
@@ -126,7 +132,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 title = item.getName();
             }
             holderV.titleView.setText(title);
-            String updated = DateHelper.formatDate(context, new Date(item.lastModified()), null);
+            String updated = DateFormatter.formatDate(context, new Date(item.lastModified()), null);
             holderV.modifiedView.setText(updated);
             
             // At most one decimal place, and a trailing zero is dropped. For example, 1,572,864
@@ -153,28 +159,28 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else if (mimeType.contains("image") || mimeType.contains("video")) {
                     // Images and videos get a thumbnail loaded from the local file URI instead of
                     // a fixed icon.
-                    f.g.e.q.a_2 request =
-                            ImageRequestBuilder.t(Uri.fromFile(item))
-                                    .B(false)
-                                    .y(false)
-                                    .a();
-                    com.facebook.drawee.d.a_2 controller =
-                            com.facebook.drawee.b.a.c_2.g()
-                                    .b(holderV.iconView.getController())
-                                    .D(request)
-                                    .y(false)
-                                    .A(new com.facebook.drawee.d.c_2<f.g.e.j.h_2>() {
+                    ImageRequest request =
+                            ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(item))
+                                    .setLocalThumbnailPreviewsEnabled(false)
+                                    .setProgressiveRenderingEnabled(false)
+                                    .build();
+                    DraweeController controller =
+                            Fresco.newDraweeControllerBuilder()
+                                    .setOldController(holderV.iconView.getController())
+                                    .setImageRequest(request)
+                                    .setAutoPlayAnimations(false)
+                                    .setControllerListener(new BaseControllerListener<ImageInfo>() {
                                         @Override
-                                        public void a(String id, f.g.e.j.h_2 imageInfo) {
+                                        public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                                         }
                                         
                                         @Override
-                                        public void b(String id, f.g.e.j.h_2 imageInfo, Animatable animatable) {
-                                            super.b(id, imageInfo, animatable);
+                                        public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                                            super.onFinalImageSet(id, imageInfo, animatable);
                                         }
                                         
                                         @Override
-                                        public void c(String id, Throwable throwable) {
+                                        public void onFailure(String id, Throwable throwable) {
                                         }
                                     })
                                     .build();
@@ -189,7 +195,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holderV.iconView.setColorFilter(Color.argb(200, 60, 178, 239));
             }
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
         }
     }
     

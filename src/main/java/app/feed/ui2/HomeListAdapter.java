@@ -15,18 +15,23 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.feed.common.ErrorLog;
+import app.core.util.ErrorLogger;
 import app.feed.ui.HomePresenter;
-import app.feed.util.DisplayUtils;
+import app.core.util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +46,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public List<HomePresenter.HomeItem> items;
     public HomePresenter presenter;
     public int layoutId;
-    public f.g.e.d.e resizeOptions;
+    public ResizeOptions resizeOptions;
     public boolean isDarkTheme;
     public int textSize;
     public boolean hasTabBar;
@@ -55,8 +60,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.hasTabBar = hasTabBar;
         // 150 dp is converted to pixels, and the same value is passed for both dimensions. The
         // result is used as the resize option on every thumbnail request.
-        final int targetThumbnailWidth = DisplayUtils.dpToPx(context, 150.0F);
-        this.resizeOptions = new f.g.e.d.e(targetThumbnailWidth, targetThumbnailWidth);
+        final int targetThumbnailWidth = DensityUtils.dpToPx(context, 150.0F);
+        this.resizeOptions = new ResizeOptions(targetThumbnailWidth, targetThumbnailWidth);
         // textSize is an int, so the tablet scaling truncates: 13 * 1.2 = 15.6 is stored as 15.
         textSize = 13;
         if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
@@ -91,7 +96,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void setItems(List<HomePresenter.HomeItem> items) {
         // The diff is computed while this.items still holds the old rows. HomeDiffCallback
         // receives the new list first and the old list second.
-        b.x.e.f_2.b(new HomeDiffCallback(items, this.items)).c(this);
+        DiffUtil.calculateDiff(new HomeDiffCallback(items, this.items)).dispatchUpdatesTo(this);
         // The adapter keeps its own list instance and copies the new rows into it, so this.items
         // must be mutable.
         this.items.clear();
@@ -222,33 +227,33 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holderV.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
-            f.g.e.q.a_2[] imageRequests;
-            List<f.g.e.q.a_2> imageRequestList = new ArrayList<>();
+            ImageRequest[] imageRequests;
+            List<ImageRequest> imageRequestList = new ArrayList<>();
             // Each URL becomes its own request, and all requests are handed to the controller
             // together.
             if (item.thumbnailUrls != null && item.thumbnailUrls.size() > 0) {
                 for (String url : item.thumbnailUrls) {
                     try {
-                        f.g.e.q.a_2 imageRequest = ImageRequestBuilder.t(Uri.parse(url))
-                                .y(false)
-                                .E(resizeOptions)
-                                .a();
+                        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                                .setProgressiveRenderingEnabled(false)
+                                .setResizeOptions(resizeOptions)
+                                .build();
                         imageRequestList.add(imageRequest);
                     } catch (Exception ex) {
-                        ErrorLog.log(ex);
+                        ErrorLogger.log(ex);
                     }
                 }
             }
 
-            imageRequests = new f.g.e.q.a_2[imageRequestList.size()];
+            imageRequests = new ImageRequest[imageRequestList.size()];
             imageRequests = imageRequestList.toArray(imageRequests);
             // The thumbnail view is only updated and made visible when at least one request was
             // built.
             if (imageRequests.length > 0) {
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                        .C(imageRequests, false)
-                        .y(false)
-                        .b(holderV.thumbView.getController())
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(imageRequests, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(holderV.thumbView.getController())
                         .build();
                 holderV.thumbView.setController(controller);
                 holderV.thumbView.setVisibility(View.VISIBLE);
@@ -272,7 +277,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
             View headerV = v.findViewById(R.id.group_title_tag);
             // The group tag background is set once when the holder is created, not on each bind.
-            headerV.setBackgroundColor(context.themeSettings.getGroupTitleBackground());
+            headerV.setBackgroundColor(context.themeManager.getPrimaryColor());
             return new GroupViewHolder(v);
         } else if (viewType == 3) { // Search
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
@@ -282,8 +287,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ItemViewHolder holder = new ItemViewHolder(v);
             // These theme colours are applied after the ItemViewHolder constructor, so they
             // replace the resource colours the badge was built with.
-            holder.badge.d(context.themeSettings.getBadgeBackground());
-            holder.badge.a(context.themeSettings.getBadgeTextColor());
+            holder.badge.d(context.themeManager.getAccentColor());
+            holder.badge.a(context.themeManager.getAccentTextColor());
             return holder;
         }
     }

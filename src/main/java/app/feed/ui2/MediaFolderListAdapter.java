@@ -22,8 +22,8 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.feed.util.DensityUtils;
-import app.feed.util.FileUtils;
+import app.core.util.DensityUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,24 +116,24 @@ public class MediaFolderListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             final Uri fileUri = Uri.fromFile(new File(items.get(position).path));
             // The local file request has no resize options. The two fallback URL requests are
             // capped at thumbSize.
-            urls.add(ImageRequestBuilder.newBuilderWithSource(fileUri).a());
+            urls.add(ImageRequestBuilder.newBuilderWithSource(fileUri).build());
             if (!TextUtils.isEmpty(item.thumbnailUrl))
-                urls.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(thumbSize).a());
-            urls.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name))).setResizeOptions(thumbSize).a());
+                urls.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(thumbSize).build());
+            urls.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name))).setResizeOptions(thumbSize).build());
 
             ImageRequest[] requests = urls.toArray(new ImageRequest[urls.size()]);
 
-            DraweeController controller = Fresco.g()
+            DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(requests, false)
-                    .y(false)
+                    .setAutoPlayAnimations(false)
                     .setOldController(itemHolder.image.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         // This runs on every load callback, whether or not it succeeded. It adds
                         // the file URI to FileUtils' cache only when it is missing.
                         @Override
                         public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ultimateProducerName) {
-                            if (!FileUtils.isCached(fileUri)) {
-                                FileUtils.cache(FileUtils.getCacheKey(fileUri.toString()), fileUri.toString());
+                            if (!FileUtils.isImageCached(fileUri)) {
+                                FileUtils.cacheImage(FileUtils.getCacheKey(fileUri.toString()), fileUri.toString());
                             }
                         }
                     })
@@ -160,11 +160,11 @@ public class MediaFolderListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // therefore reaches only holders created after it. The 10 dp value is converted to
             // pixels before use.
             RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
-            roundingParams.o((float) DensityUtils.dpToPx(context, 10));
+            roundingParams.setCornersRadius((float) DensityUtils.dpToPx(context, 10));
             if (context.themeManager.isDarkTheme()) {
-                roundingParams.p(context.getResources().getColor(R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                roundingParams.p(context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
 
             holder.image.getHierarchy().setRoundingParams(roundingParams);

@@ -20,7 +20,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.common.DateFormatter;
+import app.core.util.DateFormatter;
 import app.util.FileUtils;
 
 import java.io.File;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for local media. The view type is each item's own type field. 0 is a header row, and
+ * Adapter for local media. The view type is each item's own itemType field. 0 is a header row, and
  * every other value is a media row using the default layout.
  */
 public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -84,7 +84,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemViewType(int position) {
         // items must be non-null here.
-        return items.get(position).type;
+        return items.get(position).itemType;
     }
 
     @Override
@@ -93,12 +93,12 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // onCreateViewHolder built for this position.
         if (getItemViewType(position) == 0) {
             HeaderViewHolder vholder = (HeaderViewHolder) holder;
-            vholder.titleView.setText(items.get(position).title);
+            vholder.titleView.setText(items.get(position).name);
         } else {
             final ItemViewHolder vholder = (ItemViewHolder) holder;
             MediaStoreItem item = items.get(position);
             if (item != null) {
-                vholder.nameView.setText(item.title);
+                vholder.nameView.setText(item.name);
                 vholder.nameView.setVisibility(View.VISIBLE);
                 vholder.durationView.setText(DateFormatter.formatDuration(item.duration));
                 vholder.durationView.setVisibility(View.VISIBLE);
@@ -116,12 +116,12 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
             // Requests are tried in order and the first that loads is shown. The order is the
-            // local file, then thumbnailUrl when it is non-empty, then the artwork URL built from
-            // the title. That gives two or three candidates.
+            // local file, then thumbnailUrl when it is non-empty, then the thumbnail URL built from
+            // the name. That gives two or three candidates.
             ImageRequest imageRequest = null;
             List<ImageRequest> requests = new ArrayList<ImageRequest>();
-            // filePath must be non-null, because new File(null) throws NullPointerException.
-            final Uri uri = Uri.fromFile(new File(items.get(position).filePath));
+            // path must be non-null, because new File(null) throws NullPointerException.
+            final Uri uri = Uri.fromFile(new File(items.get(position).path));
             imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                     .setResizeOptions(imageSize)
                     .build();
@@ -133,7 +133,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .build();
                 requests.add(imageRequest);
             }
-            imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getArtworkUrl(item.title)))
+            imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name)))
                     .setResizeOptions(imageSize)
                     .build();
             requests.add(imageRequest);
@@ -144,7 +144,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Once any candidate loads, the local file URI is cached under a key built from its
             // string, unless isImageCached already reports it. The listener fires whichever
             // request supplied the image.
-            DraweeController descipline = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).y(false).setOldController(vholder.thumbView.getController()).setImageOriginListener(new ImageOriginListener() {
+            DraweeController descipline = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).setAutoPlayAnimations(false).setOldController(vholder.thumbView.getController()).setImageOriginListener(new ImageOriginListener() {
                 @Override
                 public void onImageLoaded(String s, int i, boolean b, String s1) {
                     if (!FileUtils.isImageCached(uri)) {

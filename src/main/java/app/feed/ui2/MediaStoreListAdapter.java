@@ -21,8 +21,8 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.feed.common.DateFormatter;
-import app.feed.util.FileUtils;
+import app.core.util.DateFormatter;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class MediaStoreListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Only "Local.Video" items show a duration. Other media types hide the info strip,
                 // so a recycled holder does not keep a previous video's duration.
                 if (item.mediaType.equals("Local.Video")) {
-                    itemHolder.infoText.setText(DateFormatter.format(item.duration));
+                    itemHolder.infoText.setText(DateFormatter.formatDuration(item.duration));
                     itemHolder.infoText.setVisibility(View.VISIBLE);
                     itemHolder.infoLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -116,26 +116,26 @@ public class MediaStoreListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // derived from the item name.
             List<ImageRequest> urls = new ArrayList<>();
             final Uri fileUri = Uri.fromFile(new File(items.get(position).path));
-            urls.add(ImageRequestBuilder.newBuilderWithSource(fileUri).setResizeOptions(thumbSize).a());
+            urls.add(ImageRequestBuilder.newBuilderWithSource(fileUri).setResizeOptions(thumbSize).build());
             if (!TextUtils.isEmpty(item.thumbnailUrl))
-                urls.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(thumbSize).a());
-            urls.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name))).setResizeOptions(thumbSize).a());
+                urls.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(thumbSize).build());
+            urls.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name))).setResizeOptions(thumbSize).build());
 
             ImageRequest[] requests = urls.toArray(new ImageRequest[urls.size()]);
 
             // Passing the holder's current controller lets Fresco reuse it when the view is
             // rebound.
-            DraweeController controller = Fresco.g()
+            DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(requests, false)
-                    .y(false)
+                    .setAutoPlayAnimations(false)
                     .setOldController(itemHolder.image.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         // This callback runs whatever the value of successful. It records the file
                         // URI in FileUtils' cache under its key only if it is not cached yet.
                         @Override
                         public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ultimateProducerName) {
-                            if (!FileUtils.isCached(fileUri)) {
-                                FileUtils.cache(FileUtils.getCacheKey(fileUri.toString()), fileUri.toString());
+                            if (!FileUtils.isImageCached(fileUri)) {
+                                FileUtils.cacheImage(FileUtils.getCacheKey(fileUri.toString()), fileUri.toString());
                             }
                         }
                     })

@@ -1,6 +1,8 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.net.Uri;
+import android.view.View;
 
 import com.appyet.data.Database;
 import com.appyet.metadata.Metadata;
@@ -40,5 +42,15 @@ public class ApplicationContext extends Application {
         themeManager = new ThemeManager(metadata.MetadataTheme);
         settings = new Settings(this);
         database = new Database(this, metadata);
+    }
+
+    /** The thumbnail of the media by this name, on the content server (settings: ContentBaseUrl). */
+    public String getThumbnailUrl(String name) {
+        return Uri.parse(settings.getContentBaseUrl()).buildUpon().appendPath("thumbnails").appendPath(name).build().toString();
+    }
+
+    /** True when the layout runs right to left (the device's language). */
+    public boolean isRtl() {
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 }
