@@ -1,30 +1,15 @@
 package app.feed.ui2;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import app.feed.ui.HomePresenter.HomeItem;
 
 import java.util.List;
 import java.util.Objects;
 
 /** Home rows are the same row when type and title match; their contents are the fields a row shows. */
-public class HomeDiffCallback extends DiffUtil.Callback {
-    private final List<HomeItem> newItems;
-    private final List<HomeItem> oldItems;
+public class HomeDiffCallback extends ListDiffCallback<HomeItem> {
 
     public HomeDiffCallback(List<HomeItem> newItems, List<HomeItem> oldItems) {
-        this.newItems = newItems;
-        this.oldItems = oldItems;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems.size();
+        super(newItems, oldItems);
     }
 
     @Override
