@@ -33,6 +33,7 @@ import com.computer.science.information.technology.programming.languages.technic
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.sun.net.httpserver.HttpServer;
 
+import app.core.util.DateFormatter;
 import app.feed.ui.HomePresenter;
 import app.feed.ui.HomePresenter.HomeItem;
 import app.util.FileUtils;
@@ -45,6 +46,7 @@ import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -200,7 +202,7 @@ public class ListAdaptersTest {
         FileListAdapter.FileViewHolder song = (FileListAdapter.FileViewHolder) holder(0);
         assertEquals("song.mp3", song.titleView.getText().toString());
         assertEquals("2 KB", song.sizeView.getText().toString());
-        assertFalse(song.modifiedView.getText().toString().isEmpty());
+        assertEquals(DateFormatter.formatDate(app, new Date(files.get(0).lastModified()), null), song.modifiedView.getText().toString());
         assertTrue(colours(song.iconView).contains(0xFFFB8C00));
         assertNotNull(((FileListAdapter.FileViewHolder) holder(1)).iconView.getColorFilter());
         assertNull(song.iconView.getColorFilter());
