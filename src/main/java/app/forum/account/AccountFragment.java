@@ -46,8 +46,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.core.data.forum.AccountData;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
-import app.core.common.BackgroundTask;
-import app.core.common.MenuIconTinter;
+import app.core.helper.BackgroundTask;
+import app.core.helper.MenuIconTinter;
 
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
@@ -122,8 +122,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                     // Stored credentials are used only when no user is loaded and the forum
                     // manager holds no session. The user is then loaded either way.
                     if (!app.forumManager.hasSession()) {
-                        final String username = app.preferences.getUserName(account);
-                        final String password = app.preferences.getPassword(account);
+                        final String username = app.settings.getUserName(account);
+                        final String password = app.settings.getPassword(account);
                         app.forumManager.signIn(username, password);
                     }
 
@@ -224,8 +224,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                         try {
                             final ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build();
                             final DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                    .D(request)
-                                    .y(false)
+                                    .setImageRequest(request)
+                                    .setAutoPlayAnimations(false)
                                     .setOldController(avatar.getController())
                                     .build();
                             avatar.setController(controller);
@@ -397,16 +397,16 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                             if (app.themeManager.isDarkTheme()) {
                                 final ImageRequest request = ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build();
                                 final DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                        .D(request)
-                                        .y(false)
+                                        .setImageRequest(request)
+                                        .setAutoPlayAnimations(false)
                                         .setOldController(avatar.getController())
                                         .build();
                                 avatar.setController(controller);
                             } else {
                                 final ImageRequest request = ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build();
                                 final DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                        .D(request)
-                                        .y(false)
+                                        .setImageRequest(request)
+                                        .setAutoPlayAnimations(false)
                                         .setOldController(avatar.getController())
                                         .build();
                                 avatar.setController(controller);
@@ -414,8 +414,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                         } else {
                             final ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build();
                             final DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                    .D(request)
-                                    .y(false)
+                                    .setImageRequest(request)
+                                    .setAutoPlayAnimations(false)
                                     .setOldController(avatar.getController())
                                     .build();
                             avatar.setController(controller);
@@ -592,8 +592,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                             account.user = null;
 
                                             // clear stored credentials
-                                            app.preferences.setUserName(account, null);
-                                            app.preferences.setPassword(account, null);
+                                            app.settings.setUserName(account, null);
+                                            app.settings.setPassword(account, null);
 
                                             // The server sign-out and cache clear run off the main
                                             // thread. refreshModule is called right away and does
@@ -711,7 +711,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 searchView = (SearchView) searchMenuItem.getActionView();
                 initSearchView();
 
-                if (ColorUtils.parseColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.parseColor(app.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(app, refreshMenuItem, R.color.white);
 
@@ -747,7 +747,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
         if (item.getItemId() == R.id.menu_refresh) {
             // A new load starts only when none exists or the last one has finished, so repeated
             // refresh taps do not stack tasks.
-            if ((loadTask == null) || (loadTask.getStatus() == BackgroundTask.Status.FINISHED)) {
+            if ((loadTask == null) || (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)) {
                 loadTask = new LoadAccountTask();
                 loadTask.execute();
             }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -56,7 +56,7 @@ public class ForumBrowseHostFragment extends Fragment {
 
 					// The tag string here must match the one passed below, or every run would
 					// create another browse fragment.
-					if (getChildFragmentManager().i0("ForumBrowseFragment") == null) {
+					if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
 						final Fragment detailFragment = new ForumBrowseFragment();
 						Bundle args = new Bundle();
 						args.putLong("ModuleId", moduleId);
@@ -65,16 +65,16 @@ public class ForumBrowseHostFragment extends Fragment {
 						// configuration changes.
 						detailFragment.setRetainInstance(true);
 
-						u_2 transaction = getChildFragmentManager().m();
-						transaction.r(R.id.forum_browse_root_frame, detailFragment, "ForumBrowseFragment");
+						FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+						transaction.replace(R.id.forum_browse_root_frame, detailFragment, "ForumBrowseFragment");
 						// Fragment open transition
-						transaction.w(4097);
-						transaction.i();
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						transaction.commit();
 					}
 				}
 			}, 0);
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class ForumBrowseHostFragment extends Fragment {
 			// returning to it.
 			mainActivity.setActivityCallback(new ActivityCallback(mainActivity, this));
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 }

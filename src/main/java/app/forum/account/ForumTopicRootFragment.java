@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
 
 import app.core.callback.ActivityCallback;
-import app.core.model.Forum.DisplayMode;
+import app.forum.topic.TopicList.DisplayMode;
 
 public class ForumTopicRootFragment extends Fragment {
 
@@ -92,7 +92,7 @@ public class ForumTopicRootFragment extends Fragment {
                 if (mainActivity != null) {
                     // A new callback is registered every time the menu becomes visible, including
                     // on each resume.
-                    mainActivity.registerActivityCallback(new ActivityCallback(mainActivity, ForumTopicRootFragment.this));
+                    mainActivity.setActivityCallback(new ActivityCallback(mainActivity, ForumTopicRootFragment.this));
                 }
             }
         }

@@ -10,6 +10,8 @@ import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 
+import app.core.api.ForumApi;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -22,6 +24,7 @@ public class ApplicationContext extends Application {
     public Settings settings;
     public Database database;
     public MediaManager mediaManager = new MediaManager();
+    public ForumApi forumManager = new ForumApi(this);
 
     @Override
     public void onCreate() {

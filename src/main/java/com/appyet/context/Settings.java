@@ -4,16 +4,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import app.core.data.forum.AccountData;
+
 import com.computer.science.information.technology.programming.languages.technical.books.R;
 
 /** The user's settings, kept in the default shared preferences. */
 public class Settings {
     private final SharedPreferences preferences;
     private final String defaultContentBaseUrl;
+    private final String defaultForumUrl;
 
     public Settings(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         defaultContentBaseUrl = context.getString(R.string.content_base_url);
+        defaultForumUrl = context.getString(R.string.forum_url);
     }
 
     /** The server that the data file's relative links (feeds, thumbnails) are read against. */
@@ -24,5 +28,28 @@ public class Settings {
     /** 0: rounded corners, 1: circle. */
     public int getThumbnailStyle() {
         return Integer.parseInt(preferences.getString("ThumbnailStyle", "0"));
+    }
+
+    /** The XML-RPC address of a forum module's server. */
+    public String getForumUrl(long moduleId) {
+        return preferences.getString("ForumUrl_" + moduleId, defaultForumUrl);
+    }
+
+    /** The user name a forum module signs in with by itself; null when none is stored. */
+    public String getUserName(AccountData account) {
+        return preferences.getString("ForumUserName_" + account.moduleId, null);
+    }
+
+    public String getPassword(AccountData account) {
+        return preferences.getString("ForumPassword_" + account.moduleId, null);
+    }
+
+    /** Stores the user name, or clears it (null). */
+    public void setUserName(AccountData account, String userName) {
+        preferences.edit().putString("ForumUserName_" + account.moduleId, userName).apply();
+    }
+
+    public void setPassword(AccountData account, String password) {
+        preferences.edit().putString("ForumPassword_" + account.moduleId, password).apply();
     }
 }

@@ -1,22 +1,36 @@
 package com.appyet.activity;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.appyet.activity.forum.ForumSignInActivity;
 
 import com.appyet.context.ApplicationContext;
+import com.computer.science.information.technology.programming.languages.technical.books.R;
+
+import forum.ForumServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** The start command (README): runs the app from MainActivity and leaves a PNG of each screen in target/screens/. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,15 +50,44 @@ public class StartApp {
         shot(activity, "home");
     }
 
-    /** Lets the images load, then draws the window into target/screens/NAME.png. */
-    static void shot(MainActivity activity, String name) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    @Test
+    public void forum() throws Exception {
+        ForumServer server = ForumServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ForumUrl_3", server.getUrl()).commit();
+        // the home list's Developer Forum row, then its Account tab
+        ((RecyclerView) activity.findViewById(R.id.home_list)).findViewHolderForAdapterPosition(3).itemView.performClick();
+        Idle.until(() -> activity.findViewById(R.id.tab_host_pager) != null);
+        ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(2);
+        Idle.until(() -> activity.findViewById(R.id.card_account) != null
+                && activity.findViewById(R.id.card_account).getVisibility() == View.VISIBLE);
+        shot(activity, "forum_account_signed_out");
+        // the Sign in row's form, filled and sent
+        ViewGroup card = activity.findViewById(R.id.card_account);
+        ((ViewGroup) ((ViewGroup) card.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult signIn = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        ForumSignInActivity form = Robolectric.buildActivity(ForumSignInActivity.class, signIn.intent).setup().get();
+        ((EditText) form.findViewById(R.id.forum_user_name)).setText("alice");
+        ((EditText) form.findViewById(R.id.forum_password)).setText("alice-secret");
+        shot(form, "forum_sign_in");
+        form.findViewById(R.id.forum_sign_in_button).performClick();
+        Idle.until(form::isFinishing);
+        Shadows.shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, Shadows.shadowOf(form).getResultIntent());
+        Idle.until(() -> activity.findViewById(R.id.card_account) != null
+                && activity.findViewById(R.id.card_account).getVisibility() == View.VISIBLE);
+        shot(activity, "forum_account_signed_in");
+        server.stop();
+    }
+
+    /** Lets the images load and fade in (drawing starts a fade), then draws the window into target/screens/NAME.png. */
+    static void shot(Activity activity, String name) throws Exception {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        for (int i = 0; i < 100; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+            view.draw(new Canvas(bitmap));
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {

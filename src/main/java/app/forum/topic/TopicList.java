@@ -1,0 +1,13 @@
+package app.forum.topic;
+
+/** A list of a forum's topics, by the way it was chosen. */
+public class TopicList {
+    public enum DisplayMode {
+        /** the forum's latest topics */
+        Latest,
+        /** the topics a user started */
+        StartedBy,
+        /** the topics a user replied in */
+        RepliedBy
+    }
+}

@@ -1,0 +1,7 @@
+package com.appyet.activity.forum;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** A forum module's screen (ARG_MODULE_ID): the signed-in user's private messages. */
+public class ForumMessageActivity extends AppCompatActivity {
+}
