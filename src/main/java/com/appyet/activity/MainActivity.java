@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -12,8 +13,10 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
 
+import app.core.callback.ActivityCallback;
 import app.core.util.ColorUtils;
 import app.feed.ui.HomeFragment;
+import app.feed.ui.TabHostFragment;
 import app.twitter.TwitterFragment;
 
 /** The start: the home module list in main_content_frame, under the theme's toolbar. */
@@ -23,6 +26,7 @@ public class MainActivity extends AppCompatActivity {
     private ApplicationContext mAppContext;
     private View mBottomBar;
     private boolean mBottomBarShown = true;
+    private ActivityCallback mActivityCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,26 +56,39 @@ public class MainActivity extends AppCompatActivity {
 
     /** Opens a module of the home list; each module type's screen joins here. */
     public void openModule(String type, long moduleId, String guid, boolean addToBackStack, boolean animate) {
+        showModule(type, moduleId, addToBackStack, animate, 0);
+    }
+
+    /** Opens the module again in place of itself, on the tab it shows. */
+    public void refreshModule(boolean animate, boolean addToBackStack, long moduleId) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        int tab = shown instanceof TabHostFragment ? ((TabHostFragment) shown).getCurrentTab() : 0;
+        showModule(mAppContext.database.getModule(moduleId).getType(), moduleId, addToBackStack, animate, tab);
+    }
+
+    private void showModule(String type, long moduleId, boolean addToBackStack, boolean animate, int tab) {
         Module module = mAppContext.database.getModule(moduleId);
         if (module != null) {
             getSupportActionBar().setTitle(module.getName());
         }
-        Fragment fragment;
-        switch (type) {
-            case "Twitter":
-                fragment = new TwitterFragment();
-                break;
-            default:
-                return;
-        }
+        Fragment fragment = null;
         Bundle args = new Bundle();
-        args.putLong("ModuleId", moduleId);
-        fragment.setArguments(args);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (animate) transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.replace(R.id.main_content_frame, fragment);
-        if (addToBackStack) transaction.addToBackStack(null);
-        transaction.commit();
+        if ("Forum".equals(type)) {
+            fragment = new TabHostFragment();
+            args.putLong("ModuleId", moduleId);
+            args.putInt("Tab", tab);
+        } else if ("Twitter".equals(type)) {
+            fragment = new TwitterFragment();
+            args.putLong("ModuleId", moduleId);
+        }
+        if (fragment != null) {
+            fragment.setArguments(args);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_content_frame, fragment);
+            if (animate) transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            if (addToBackStack) transaction.addToBackStack(null);
+            transaction.commit();
+        }
     }
 
     public void setAdVisibility(int visibility) {
@@ -92,6 +109,24 @@ public class MainActivity extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
+    }
+
+    /** The screen in front: the tab fragments set themselves here when they resume or show their menu. */
+    public void setActivityCallback(ActivityCallback callback) {
+        mActivityCallback = callback;
+    }
+
+    public ActivityCallback getActivityCallback() {
+        return mActivityCallback;
+    }
+
+    /** A forum sign-in (3) or sign-up (7) that succeeded opens its module again, signed in. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK) {
+            refreshModule(true, false, data.getLongExtra("ARG_MODULE_ID", 0));
+        }
     }
 
     public boolean isBottomBarShown() {
