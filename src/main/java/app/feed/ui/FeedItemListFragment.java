@@ -34,10 +34,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -65,13 +65,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
-import app.feed.common.BackgroundTask;
-import app.feed.common.DensityUtils;
-import app.feed.common.MenuIconTinter;
-import app.feed.common.NameFormatter;
-import app.feed.core.Constants.DisplayType;
-import app.feed.core.Constants.ScreenType;
+import app.core.helper.BackgroundTask;
+import app.core.util.DensityUtils;
+import app.core.helper.MenuIconTinter;
+import app.core.text.NameFormatter;
+import app.core.model.Constants.DisplayType;
+import app.core.model.Constants.ScreenType;
 import app.feed.data.ConfigurationHelper;
 import app.feed.dialog.ItemBottomSheetDialog;
 import app.feed.dialog.SheetListener;
@@ -83,9 +84,8 @@ import app.feed.parser.xml.RssParser;
 import app.feed.receiver.CallbackReceiver;
 import app.feed.receiver.ReceiverCallback;
 import app.feed.ui2.FeedItemAdapter;
-import app.feed.util.ColorUtils;
-import app.feed.util.DisplayUtils;
-import app.feed.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 import f.h.a.d.d_2;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class FeedItemListFragment extends Fragment implements ReceiverCallback, SearchView.l_2, SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks, SheetListener, SpeedDialogFragment.Listener {
+public class FeedItemListFragment extends Fragment implements ReceiverCallback, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, SheetListener, SpeedDialogFragment.Listener {
 
     public static final Uri pixelUri = Uri.parse("assets://html/pixel.webp");
     public Parcelable mListState;
@@ -219,21 +219,20 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
     }
 
     @Override
-    public boolean d(int itemId) {
+    public boolean onSuggestionSelect(int itemId) {
         return false;
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -248,13 +247,13 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Recent queries are stored under the package name plus ".suggestion.provider"; the
         // authority must match the suggestion provider's.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
 
-        u_2 ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         FeedItemListFragment fragment = new FeedItemListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
@@ -267,10 +266,10 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         // main content.
         fragment.setRetainInstance(true);
 
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
 
         //collapse searchview
         if (mSearchMenuItem != null && mSearchMenuItem.isActionViewExpanded()) {
@@ -281,14 +280,14 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String query = getSuggestionText(position);
-        mSearchView.F(query, true);
+        mSearchView.setQuery(query, true);
         return true;
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // The swipe spinner is turned off after one second, whatever the sync does.
         handler.postDelayed(new Runnable() {
             @Override
@@ -437,7 +436,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                         break;
 
                     case FeedGroup:
-                        FeedGroup feedGroup = new f.j.e.f_2().k(mModule.getJsonData(), FeedGroup.class);
+                        FeedGroup feedGroup = new Gson().fromJson(mModule.getJsonData(), FeedGroup.class);
                         if (feedGroup != null && feedGroup.feedIds != null && feedGroup.feedIds.size() > 0) {
                             items = mAppContext.database.getFeedItemsByFeedGroup(feedGroup, (mPageNumber + 1) * mPageSize, 0L);
                         }
@@ -483,9 +482,9 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                             }
 
                             if (feedResult != null && feedResult.getStatus() != ParseResult.Status.Failed && feedResult.getFeed() != null && feedResult.getFeed().getFeedItems() != null) {
-                                // NoChange leaves no item list, and the task ends without one.
+                                // NoChange leaves no item list, and the list shows empty.
                                 if (feedResult.getStatus() == ParseResult.Status.NoChange)
-                                    return null;
+                                    break;
 
                                 items = feedResult.getFeed().getFeedItems();
                                 mModule = new Module();
@@ -511,7 +510,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                                 mAppContext.syncManager.processItems(items, false);
                                 break;
                             }
-                            return null;
+                            break;
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
                             break;
@@ -562,7 +561,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                 // An attached adapter gets the new list. Otherwise a full layout is built with a
                 // new adapter, for example after the sort dialog dropped the adapter.
                 if (mAdapter != null && mRecyclerView.getAdapter() != null) {
-                    mAdapter.setItems(items);
+                    mAdapter.replaceItems(items);
                 } else {
                     setupLayout(true, items, false, false);
                 }
@@ -639,7 +638,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                             loaded = mAppContext.database.getFeedItemsByModule(mModuleId, 50000L, 0L);
                             break;
                         case FeedGroup:
-                            FeedGroup feedGroup = new f.j.e.f_2().k(mModule.getJsonData(), FeedGroup.class);
+                            FeedGroup feedGroup = new Gson().fromJson(mModule.getJsonData(), FeedGroup.class);
                             if (feedGroup != null && feedGroup.feedIds != null && feedGroup.feedIds.size() > 0) {
                                 loaded = mAppContext.database.getFeedItemsByFeedGroup(feedGroup, 50000L, 0L);
                             }
@@ -694,7 +693,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                     finishRefreshing();
                     mMainActivity.refreshUnreadCounts();
                     Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), deletedCount + " " + getResources().getString(R.string.deleted), 6000);
-                    mAppContext.theme.styleSnackbar(snackbar);
+                    mAppContext.themeManager.styleSnackbar(snackbar);
                     snackbar.setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -765,7 +764,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                 if (mAppContext.feedCache != null && items != null) items.remove(item);
 
                 Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), "1 " + getResources().getString(R.string.deleted), 6000);
-                mAppContext.theme.styleSnackbar(snackbar);
+                mAppContext.themeManager.styleSnackbar(snackbar);
                 snackbar.setAction(R.string.undo, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -812,7 +811,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         @Override
         public void onPostExecute(Void result) {
             if (!isAdded()) return;
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -1039,7 +1038,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                             break;
 
                         case FeedGroup:
-                            FeedGroup feedGroup = new f.j.e.f_2().k(mModule.getJsonData(), FeedGroup.class);
+                            FeedGroup feedGroup = new Gson().fromJson(mModule.getJsonData(), FeedGroup.class);
                             if (feedGroup != null && feedGroup.feedIds != null && feedGroup.feedIds.size() > 0) {
                                 items = mAppContext.database.getFeedItemsByFeedGroup(feedGroup, 50L, mPageSize + (mPageNumber - 1) * 50L);
                             }
@@ -1405,15 +1404,15 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         int flexibleSpace = 0;
         if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                flexibleSpace = DisplayUtils.dpToPx(mAppContext, 94.0F);
+                flexibleSpace = DensityUtils.dpToPx(mAppContext, 94.0F);
             } else {
-                flexibleSpace = DisplayUtils.dpToPx(mAppContext, 48.0F);
+                flexibleSpace = DensityUtils.dpToPx(mAppContext, 48.0F);
             }
         } else {
             if (getParentFragment() != null) {
-                flexibleSpace = DisplayUtils.dpToPx(mAppContext, 102.0F);
+                flexibleSpace = DensityUtils.dpToPx(mAppContext, 102.0F);
             } else {
-                flexibleSpace = DisplayUtils.dpToPx(mAppContext, 56.0F);
+                flexibleSpace = DensityUtils.dpToPx(mAppContext, 56.0F);
             }
         }
         return flexibleSpace;
@@ -1435,7 +1434,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = outMetrics.widthPixels / density;
 
-        b.n.d.e activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // Column count for the screen width in dp. With mEdgeSpacing at 0 (set in onCreate)
             // the cut-off is 660 dp: a 411 dp phone gets 1 and an 800 dp tablet gets 2. The second
@@ -1453,7 +1452,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             if (mModule.getLayout().equals("GRID") || mModule.getLayout().equals("GRID_COMPACT") || mModule.getLayout().equals("TILE")) {
                 int cardSpace = 6;
 
-                if (mAppContext.theme.isDark())
+                if (mAppContext.themeManager.isDarkTheme())
                     getView().setBackgroundResource(R.color.main_background_dark);
                 else
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -1474,7 +1473,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                 }
 
                 if (needInit) {
-                    mAdapter = new FeedItemAdapter(mAppContext, items, mModule, mFeedsById, mModulesById, resId, -1, DensityUtils.dpToPx(mAppContext, cardSpace), true, false, mModule.getLayout(), mMainActivity.getAdLoader(), spanCount + 1);
+                    mAdapter = new FeedItemAdapter(mAppContext, items, mModule, mFeedsById, mModulesById, resId, -1, DensityUtils.dpToPx(mAppContext, cardSpace), true, false, mModule.getLayout(), getParentFragment() != null, spanCount + 1);
                     mAdapter.setHasStableIds(false);
                 }
 
@@ -1487,9 +1486,9 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                     // View types -2, -1 and 0 fill the whole row and every other type takes one
                     // cell. The top placeholder row and the ad slots need this so they never share
                     // a row with items.
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (mAdapter == null) return 1;
                             int viewType = mAdapter.getItemViewType(position);
                             switch (viewType) {
@@ -1530,13 +1529,13 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             } else if (mModule.getLayout().equals("LIST") || mModule.getLayout().equals("LIST_RICH")) {
                 int cardSpace = 4;
 
-                if (mAppContext.theme.isDark())
+                if (mAppContext.themeManager.isDarkTheme())
                     getView().setBackgroundResource(R.color.main_background_dark);
                 else
                     getView().setBackgroundResource(R.color.card_background_light);
 
                 if (needInit) {
-                    mAdapter = new FeedItemAdapter(mAppContext, items, mModule, mFeedsById, mModulesById, mModule.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DensityUtils.dpToPx(mAppContext, cardSpace), false, true, mModule.getLayout(), mMainActivity.getAdLoader(), spanCount + 1);
+                    mAdapter = new FeedItemAdapter(mAppContext, items, mModule, mFeedsById, mModulesById, mModule.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DensityUtils.dpToPx(mAppContext, cardSpace), false, true, mModule.getLayout(), getParentFragment() != null, spanCount + 1);
                     mAdapter.setHasStableIds(false);
                 }
 
@@ -1546,9 +1545,9 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(mAppContext, spanCount);
 
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (mAdapter == null) return 1;
                             int viewType = mAdapter.getItemViewType(position);
                             switch (viewType) {
@@ -1580,7 +1579,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             } else if (mModule.getLayout().equals("CARD_MAGAZINE") || mModule.getLayout().equals("CARD_MAGAZINE_X2") || mModule.getLayout().equals("CARD_MAGAZINE_X3") || mModule.getLayout().equals("CARD_MAGAZINE_FLAT") || mModule.getLayout().equals("CARD_MAGAZINE_FLAT_X2") || mModule.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
                 int cardSpace = 4;
 
-                if (mAppContext.theme.isDark())
+                if (mAppContext.themeManager.isDarkTheme())
                     getView().setBackgroundResource(R.color.main_background_dark);
                 else
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -1616,7 +1615,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                 }
 
                 if (needInit) {
-                    mAdapter = new FeedItemAdapter(mAppContext, items, mModule, mFeedsById, mModulesById, resId, resId2, DensityUtils.dpToPx(mAppContext, cardSpace), false, false, mModule.getLayout(), mMainActivity.getAdLoader(), spanCount + 1);
+                    mAdapter = new FeedItemAdapter(mAppContext, items, mModule, mFeedsById, mModulesById, resId, resId2, DensityUtils.dpToPx(mAppContext, cardSpace), false, false, mModule.getLayout(), getParentFragment() != null, spanCount + 1);
                     mAdapter.setHasStableIds(false);
                 }
 
@@ -1626,9 +1625,9 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(mAppContext, spanCount);
 
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (mAdapter == null) return 1;
                             int viewType = mAdapter.getItemViewType(position);
                             switch (viewType) {
@@ -1660,7 +1659,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             } else if (mModule.getLayout().equals("CARD_FLAT")) {
                 int cardSpace = 4;
 
-                if (mAppContext.theme.isDark())
+                if (mAppContext.themeManager.isDarkTheme())
                     getView().setBackgroundResource(R.color.main_background_dark);
                 else
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -1669,7 +1668,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                     int layoutResId = R.layout.feeditem_list_item_classic_nice_flat_stroke;
                     int imgLayoutResId = R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb;
 
-                    mAdapter = new FeedItemAdapter(mAppContext, items, mModule, mFeedsById, mModulesById, layoutResId, imgLayoutResId, DensityUtils.dpToPx(mAppContext, cardSpace), false, false, mModule.getLayout(), mMainActivity.getAdLoader(), spanCount + 1);
+                    mAdapter = new FeedItemAdapter(mAppContext, items, mModule, mFeedsById, mModulesById, layoutResId, imgLayoutResId, DensityUtils.dpToPx(mAppContext, cardSpace), false, false, mModule.getLayout(), getParentFragment() != null, spanCount + 1);
                     mAdapter.setHasStableIds(false);
                 }
 
@@ -1679,9 +1678,9 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(mAppContext, spanCount);
 
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (mAdapter == null) return 1;
                             int viewType = mAdapter.getItemViewType(position);
                             switch (viewType) {
@@ -1713,7 +1712,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             }
         }
 
-        if (mAppContext.theme.isDark())
+        if (mAppContext.themeManager.isDarkTheme())
             getView().setBackgroundResource(R.color.main_background_dark);
         else
             getView().setBackgroundResource(R.color.main_background_light);
@@ -1721,7 +1720,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         if (needInit) {
             // The fallback adapter passes "LIST" when there is no module, for example in the All
             // view.
-            mAdapter = new FeedItemAdapter(mAppContext, items, mModule, mFeedsById, mModulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DensityUtils.dpToPx(mAppContext, 4.0F), false, true, (mModule != null) ? mModule.getLayout() : "LIST", mMainActivity.getAdLoader(), spanCount + 1);
+            mAdapter = new FeedItemAdapter(mAppContext, items, mModule, mFeedsById, mModulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DensityUtils.dpToPx(mAppContext, 4.0F), false, true, (mModule != null) ? mModule.getLayout() : "LIST", getParentFragment() != null, spanCount + 1);
             mAdapter.setHasStableIds(false);
         }
 
@@ -1731,9 +1730,9 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
             GridLayoutManager gridLayoutManager = new GridLayoutManager(mAppContext, spanCount);
 
-            gridLayoutManager.t(new GridLayoutManager.c_2() {
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int position) {
+                public int getSpanSize(int position) {
                     if (mAdapter == null) return 1;
                     int viewType = mAdapter.getItemViewType(position);
                     switch (viewType) {
@@ -1810,7 +1809,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                     ErrorLogger.debug("mAdapter: " + i);
                 }
                 // Redraw the playing row when its play state differs from the app's.
-                if (item.isPlaying && item.getFeedItemId().equals(mAppContext.playingFeedItemId) && item.playState != mAppContext.playState) {
+                if (item.isPlaying && item.getFeedItemId().equals(mAppContext.playingFeedItemId) && item.playState != mAppContext.playbackState) {
                     mAdapter.notifyItemChanged(i, item);
                     ErrorLogger.debug("mAdapter: " + i);
                 }
@@ -1918,7 +1917,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
             mEmptyView = (TextView) rootView.findViewById(R.id.empty);
 
-            if (mAppContext.theme.isDark())
+            if (mAppContext.themeManager.isDarkTheme())
                 mEmptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             else
                 mEmptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
@@ -2191,12 +2190,12 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
         try {
             mSearchMenuItem = menu.findItem(R.id.menu_search);
-            if (mAppContext.layoutSettings.getSearchMode() == 1) mSearchMenuItem.setVisible(true);
+            if (mAppContext.settings.getSearchMode() == 1) mSearchMenuItem.setVisible(true);
 
             mSearchView = (SearchView) mSearchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.parseColor(mAppContext.theme.getThemeSetting().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(mAppContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 mSearchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(mAppContext, mSearchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -2390,7 +2389,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                 });
                 // Search mode 2 uses the app bar field. Mode 1 shows the menu item instead (see
                 // onCreateOptionsMenu).
-                if (mAppContext.layoutSettings.getSearchMode() == 2) {
+                if (mAppContext.settings.getSearchMode() == 2) {
                     mAppBarSearch.setVisibility(View.VISIBLE);
                 } else {
                     mAppBarSearch.setVisibility(View.GONE);
@@ -2501,7 +2500,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         // A null metadata entry means the feed has no delete restriction.
         MetadataModuleFeed moduleFeed = mAppContext.feedCache.moduleFeedsById.get(it.getFeed().getFeedId());
 
-        int themeId = mAppContext.theme.isDark() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
+        int themeId = mAppContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         final ItemBottomSheetDialog sheet = new ItemBottomSheetDialog(getActivity(), themeId);
 
         d_2 toolbar = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
@@ -2545,7 +2544,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                 }
                 return true;
             }
-        }, mAppContext.theme.isDark());
+        }, mAppContext.themeManager.isDarkTheme());
 
         // ids of the menu entries to leave out of the sheet
         List<Integer> itemList = new ArrayList<Integer>();
@@ -2630,7 +2629,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
         toolbar.g(R.menu.feeditem_context_menu, itemList);
 
-        if (mAppContext.theme.isDark()) {
+        if (mAppContext.themeManager.isDarkTheme()) {
             toolbar.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
             toolbar.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
@@ -2673,7 +2672,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             // back to items. A download starts only when none exists for this media URL.
             tracker.download(getFragmentManager(), it.getFeedItemId().toString(), it.getTitle(), it.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
             Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), getResources().getString(R.string.downloading) + ": " + it.getTitle(), 6000);
-            mAppContext.theme.styleSnackbar(snackbar);
+            mAppContext.themeManager.styleSnackbar(snackbar);
             snackbar.show();
             mMainActivity.updateBanner();
         }
@@ -2879,7 +2878,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         int spanCount = 1;
         int columnCount;
 
-        b.n.d.e activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             if (dpWidth >= mEdgeSpacing * 2 + 640 + 20) {
                 spanCount = 2;

@@ -6,14 +6,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.computer.science.information.technology.programming.languages.technical.books.R;
 
-/** Row clicks for a RecyclerView: ItemClickSupport.addTo(recyclerView).setOnItemClickListener(...). */
+/** Row clicks and long clicks for a RecyclerView: ItemClickSupport.addTo(recyclerView).setOnItemClickListener(...). */
 public class ItemClickSupport {
     public interface OnItemClickListener {
         void onItemClicked(RecyclerView recyclerView, int position, View v);
     }
 
+    public interface OnItemLongClickListener {
+        boolean onItemLongClicked(RecyclerView recyclerView, int position, View v);
+    }
+
     private final RecyclerView mRecyclerView;
     private OnItemClickListener mOnItemClickListener;
+    private OnItemLongClickListener mOnItemLongClickListener;
 
     private final View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
@@ -25,6 +30,15 @@ public class ItemClickSupport {
         }
     };
 
+    private final View.OnLongClickListener mOnLongClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+            int position = mRecyclerView.getChildViewHolder(v).getAdapterPosition();
+            return mOnItemLongClickListener != null && position != RecyclerView.NO_POSITION
+                    && mOnItemLongClickListener.onItemLongClicked(mRecyclerView, position, v);
+        }
+    };
+
     private ItemClickSupport(RecyclerView recyclerView) {
         mRecyclerView = recyclerView;
         mRecyclerView.setTag(R.id.item_click_support, this);
@@ -32,6 +46,7 @@ public class ItemClickSupport {
             @Override
             public void onChildViewAttachedToWindow(View view) {
                 view.setOnClickListener(mOnClickListener);
+                view.setOnLongClickListener(mOnLongClickListener);
             }
 
             @Override
@@ -48,6 +63,11 @@ public class ItemClickSupport {
 
     public ItemClickSupport setOnItemClickListener(OnItemClickListener listener) {
         mOnItemClickListener = listener;
+        return this;
+    }
+
+    public ItemClickSupport setOnItemLongClickListener(OnItemLongClickListener listener) {
+        mOnItemLongClickListener = listener;
         return this;
     }
 }

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator;
@@ -32,7 +33,11 @@ import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.card.MaterialCardView;
@@ -66,7 +71,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int topOffset;
     public int dividerPx;
     public final boolean hasToolbar;
-    public f.g.e.d.e thumbSize, thumbSizeSmall;
+    public ResizeOptions thumbSize, thumbSizeSmall;
 
     public FeedItemAdapter(ApplicationContext context, List<FeedItem> items,
                            Module module, Hashtable<Long, Feed> feedsById, Hashtable<Long, Module> modulesById, int itemLayoutId,
@@ -91,7 +96,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         dividerPx = DensityUtils.dpToPx(context, 1);
         // Preferences are loaded once here. The list style read during binding comes from this
         // load.
-        this.context.preferences.load();
+        this.context.settings.refresh();
         // 130dp on phones and 140dp on tablets, converted with the display density and truncated.
         // 130dp at density 2.625 is 341.25, stored as 341.
         thumbWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.context.getResources().getBoolean(R.bool.is_tablet) ? 140 : 130, this.context.getResources().getDisplayMetrics());
@@ -109,14 +114,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 dpWidth = dpHeight;
             }
             var size = dpWidth;
-            thumbSize = new f.g.e.d.e(size, size);
+            thumbSize = new ResizeOptions(size, size);
         } else {
             var size = DensityUtils.dpToPx(this.context, 140.0f);
-            thumbSize = new f.g.e.d.e(size, size);
+            thumbSize = new ResizeOptions(size, size);
         }
         // The subtitle feed icon is requested at 24dp square.
         var size = DensityUtils.dpToPx(this.context, 24.0f);
-        thumbSizeSmall = new f.g.e.d.e(size, size);
+        thumbSizeSmall = new ResizeOptions(size, size);
     }
 
     public void addItems(List<FeedItem> items) {
@@ -154,6 +159,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void setShowHeader(boolean showHeader) {
         this.showHeader = showHeader;
+    }
+
+    /** Pauses (false) or resumes the image pipeline's loading, as the list is hidden and shown again. */
+    public void setImageLoadingEnabled(boolean enabled) {
+        if (enabled) Fresco.getImagePipeline().resume();
+        else Fresco.getImagePipeline().pause();
     }
 
     @Override
@@ -231,7 +242,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The diff is computed from the new list against the current contents before they are
         // replaced.
         var feedDiffTask = new FeedDiffTask(context, newItems, items);
-        b.x.e.f_2.b(feedDiffTask).c(this);
+        DiffUtil.calculateDiff(feedDiffTask).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -286,7 +297,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 var holder = new ItemViewHolder(itemView);
                 // Set colors of progress bar
                 if (holder.progressBar != null)
-                    holder.progressBar.getProgressDrawable().setColorFilter(context.themeHelper.getProgressColor(), PorterDuff.Mode.SRC_IN);
+                    holder.progressBar.getProgressDrawable().setColorFilter(context.themeManager.getProgressColor(), PorterDuff.Mode.SRC_IN);
                 return holder;
             }
             case 2:
@@ -308,7 +319,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 var holder = new ItemViewHolder(itemView);
                 // Set colors of progress bar
                 if (holder.progressBar != null)
-                    holder.progressBar.getProgressDrawable().setColorFilter(context.themeHelper.getProgressColor(), PorterDuff.Mode.SRC_IN);
+                    holder.progressBar.getProgressDrawable().setColorFilter(context.themeManager.getProgressColor(), PorterDuff.Mode.SRC_IN);
                 return holder;
             }
         }
@@ -414,7 +425,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     holder.playingIcon.setVisibility(View.VISIBLE);
 
                                     // Set animation color
-                                    holder.playingIcon.setBackgroundTintList(ColorStateList.valueOf(context.themeHelper.getPrimaryColor()));
+                                    holder.playingIcon.setBackgroundTintList(ColorStateList.valueOf(context.themeManager.getPrimaryColor()));
 
                                     holder.pauseIcon.setVisibility(View.GONE);
                                 } else {
@@ -453,10 +464,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Requests are collected with the item's own thumbnail first, followed by
                         // the feed images. Only http(s) URLs are taken for the item thumbnail.
                         if (holder.thumbImage != null && holder.thumbImage.getVisibility() == View.VISIBLE) {
-                            List<f.g.e.q.a_2> requests = new ArrayList<>();
+                            List<ImageRequest> requests = new ArrayList<>();
                             // Add thumbnail
                             if (item.getThumbnail() != null && item.getThumbnail().startsWith("http")) {
-                                f.g.e.q.a_2 requestUrl = ImageRequestBuilder.t(Uri.parse(item.getThumbnail())).y(false).B(false).E(thumbSize).a();
+                                ImageRequest requestUrl = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail())).setProgressiveRenderingEnabled(false).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(thumbSize).build();
                                 requests.add(requestUrl);
                             }
 
@@ -468,7 +479,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // A feed image URL that fails to build a request is logged
                                         // and skipped, so the remaining URLs still load.
                                         try {
-                                            f.g.e.q.a_2 requestUrl = ImageRequestBuilder.t(Uri.parse(url)).y(false).E(thumbSize).a();
+                                            ImageRequest requestUrl = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setProgressiveRenderingEnabled(false).setResizeOptions(thumbSize).build();
                                             requests.add(requestUrl);
                                         } catch (Exception ex) {
                                             ErrorLogger.log(ex);
@@ -478,9 +489,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
 
                             if (holder.thumbImage != null && requests.size() > 0) {
-                                f.g.e.q.a_2[] array = new f.g.e.q.a_2[requests.size()];
+                                ImageRequest[] array = new ImageRequest[requests.size()];
                                 array = requests.toArray(array);
-                                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().C(array, false).y(context.metadata.MetadataSetting.IsAutoPlayGif).b(holder.thumbImage.getController()).build();
+                                DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(array, false).setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif).setOldController(holder.thumbImage.getController()).build();
                                 holder.thumbImage.setController(controller);
                             }
                         }
@@ -498,9 +509,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (holder.thumbImage1 != null) {
                             try {
                                 holder.thumbImage1.setVisibility(View.VISIBLE);
-                                f.g.e.q.a_2 requestUrl = ImageRequestBuilder.t(Uri.parse(item.getThumbnail1())).y(false).B(false).E(thumbSize).a();
-                                f.g.e.q.a_2[] requests = {requestUrl};
-                                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().B(requests).y(context.metadata.MetadataSetting.IsAutoPlayGif).b(holder.thumbImage1.getController()).build();
+                                ImageRequest requestUrl = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail1())).setProgressiveRenderingEnabled(false).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(thumbSize).build();
+                                ImageRequest[] requests = {requestUrl};
+                                DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests).setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif).setOldController(holder.thumbImage1.getController()).build();
                                 holder.thumbImage1.setController(controller);
                             } catch (Exception ex) {
                                 holder.thumbImage1.setImageURI(pixelUri);
@@ -513,9 +524,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (holder.thumbImage2 != null) {
                             try {
                                 holder.thumbImage2.setVisibility(View.VISIBLE);
-                                f.g.e.q.a_2 requestUrl = ImageRequestBuilder.t(Uri.parse(item.getThumbnail2())).y(false).B(false).E(thumbSize).a();
-                                f.g.e.q.a_2[] requests = {requestUrl};
-                                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().B(requests).y(context.metadata.MetadataSetting.IsAutoPlayGif).b(holder.thumbImage2.getController()).build();
+                                ImageRequest requestUrl = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail2())).setProgressiveRenderingEnabled(false).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(thumbSize).build();
+                                ImageRequest[] requests = {requestUrl};
+                                DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests).setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif).setOldController(holder.thumbImage2.getController()).build();
                                 holder.thumbImage2.setController(controller);
                             } catch (Exception ex) {
                                 holder.thumbImage2.setImageURI(pixelUri);
@@ -546,10 +557,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     if (thumbnailUrls == null)
                                         thumbnailUrls = context.getFeedImageUrls(modulesById.get(feed.getModuleId()), feed, Constants.ImageSize.Small);
                                     if (thumbnailUrls != null) {
-                                        List<f.g.e.q.a_2> requests = new ArrayList<>();
+                                        List<ImageRequest> requests = new ArrayList<>();
                                         for (String url : thumbnailUrls) {
                                             try {
-                                                f.g.e.q.a_2 requestUrl = ImageRequestBuilder.t(Uri.parse(url)).y(false).E(thumbSizeSmall).a();
+                                                ImageRequest requestUrl = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setProgressiveRenderingEnabled(false).setResizeOptions(thumbSizeSmall).build();
                                                 requests.add(requestUrl);
                                             } catch (Exception ex) {
                                                 ErrorLogger.log(ex);
@@ -560,9 +571,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // INVISIBLE and keeps its space. It turns GONE only when
                                         // the URL list itself is null.
                                         if (requests.size() > 0) {
-                                            f.g.e.q.a_2[] array = new f.g.e.q.a_2[requests.size()];
+                                            ImageRequest[] array = new ImageRequest[requests.size()];
                                             array = requests.toArray(array);
-                                            com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().C(array, false).y(false).b(holder.subtitleIcon.getController()).build();
+                                            DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(array, false).setAutoPlayAnimations(false).setOldController(holder.subtitleIcon.getController()).build();
                                             holder.subtitleIcon.setController(controller);
                                             holder.subtitleIcon.setVisibility(View.VISIBLE);
                                         } else {
@@ -590,7 +601,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (item.getIsStar()) {
                                 holder.starIcon.setVisibility(View.VISIBLE);
                                 // Set color of star icon
-                                holder.starIcon.setColorFilter(context.themeHelper.getPrimaryColor());
+                                holder.starIcon.setColorFilter(context.themeManager.getPrimaryColor());
                             } else {
                                 holder.starIcon.setVisibility(View.GONE);
                             }
@@ -685,7 +696,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (item.DownloadState >= 0) {
                                 if (item.DownloadState == Download.STATE_COMPLETED) {
                                     holder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline);
-                                    holder.downloadIcon.setColorFilter(context.themeHelper.getSecondaryColor());
+                                    holder.downloadIcon.setColorFilter(context.themeManager.getSecondaryColor());
                                     holder.downloadProgress.setVisibility(View.GONE);
                                 } else if (item.DownloadState == Download.STATE_DOWNLOADING) {
                                     // The cast truncates, so 42.9 percent shows as 42, and
@@ -708,25 +719,25 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             holder.downloadProgress.setVisibility(View.GONE);
                                         }
                                         holder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline);
-                                        holder.downloadIcon.setColorFilter(context.themeHelper.getPrimaryColor());
+                                        holder.downloadIcon.setColorFilter(context.themeManager.getPrimaryColor());
                                     } else {
                                         // The visibility check keeps the progress colour from
                                         // being set again on every bind. The colour is applied
                                         // only when the ring turns visible.
                                         if (holder.downloadProgress.getVisibility() != View.VISIBLE) {
                                             holder.downloadProgress.setVisibility(View.VISIBLE);
-                                            holder.downloadProgress.setProgressColor(context.themeHelper.getPrimaryColor());
+                                            holder.downloadProgress.setProgressColor(context.themeManager.getPrimaryColor());
                                         }
                                         holder.downloadIcon.setImageResource(com.computer.science.information.technology.programming.languages.technical.books.R.drawable.arrow_down_circle_outline_down);
-                                        holder.downloadIcon.setColorFilter(context.themeHelper.getPrimaryColor());
+                                        holder.downloadIcon.setColorFilter(context.themeManager.getPrimaryColor());
                                     }
                                 } else if (item.DownloadState == Download.STATE_QUEUED) {
                                     holder.downloadIcon.setImageResource(com.computer.science.information.technology.programming.languages.technical.books.R.drawable.clock_check_outline);
-                                    holder.downloadIcon.setColorFilter(context.themeHelper.getPrimaryColor());
+                                    holder.downloadIcon.setColorFilter(context.themeManager.getPrimaryColor());
                                     holder.downloadProgress.setVisibility(View.GONE);
                                 } else {
                                     holder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline);
-                                    holder.downloadIcon.setColorFilter(context.themeHelper.getPrimaryColor());
+                                    holder.downloadIcon.setColorFilter(context.themeManager.getPrimaryColor());
                                     holder.downloadProgress.setVisibility(View.GONE);
                                 }
 
@@ -739,7 +750,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         }
                         if (holder.podcastLayout != null && holder.podcastText != null) {
-                            if (item.getEnclosureLink() != null) {
+                            if (item.getEnclosureLink() != null && item.getEnclosureDuration() != null) {
                                 holder.podcastLayout.setVisibility(View.VISIBLE);
                                 holder.podcastText.setText(DateFormatter.formatDuration(item.getEnclosureDuration().intValue()));
                             } else {
@@ -759,10 +770,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (holder.snippetText != null) {
                             // Only the ClassicRich list style shows the snippet. Every other style
                             // hides it.
-                            if (context.preferences.getListStyle() == Constants.ListStyle.ClassicSimple) {
+                            if (context.settings.getListStyle() == Constants.ListStyle.ClassicSimple) {
 
                                 holder.snippetText.setVisibility(View.GONE);
-                            } else if (context.preferences.getListStyle() == Constants.ListStyle.ClassicRich) {
+                            } else if (context.settings.getListStyle() == Constants.ListStyle.ClassicRich) {
 
                                 holder.snippetText.setVisibility(View.VISIBLE);
                             } else if (itemLayoutId == com.computer.science.information.technology.programming.languages.technical.books.R.layout.feeditem_list_item_classic_mg_card_light &&
@@ -801,7 +812,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 holder.podcastText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * multiplier);
                             }
                         }
-                        context.themeHelper.applyItemStyle(item.getIsRead(), holder.titleText, holder.pubDateText, holder.snippetText, holder.podcastText, holder.subtitleText, null, null, null, holder.cardView, holder.itemFrame, viewStyle);
+                        context.themeManager.applyItemStyle(item.getIsRead(), holder.titleText, holder.pubDateText, holder.snippetText, holder.podcastText, holder.subtitleText, null, null, null, holder.cardView, holder.itemFrame, viewStyle);
                     } else {
 
                         // Compact mode binds only the title and its read or unread colour. The
@@ -821,7 +832,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (item.getIsStar()) {
                             holder.starIcon.setVisibility(View.VISIBLE);
                             // Set color of star icon
-                            holder.starIcon.setColorFilter(context.themeHelper.getPrimaryColor());
+                            holder.starIcon.setColorFilter(context.themeManager.getPrimaryColor());
                         } else {
                             holder.starIcon.setVisibility(View.GONE);
                         }

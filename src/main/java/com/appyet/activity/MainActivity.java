@@ -1,25 +1,41 @@
 package com.appyet.activity;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
+import java.util.List;
+
+import app.core.ads.AdHelper;
+import app.core.model.Constants.DisplayType;
 import app.core.util.ColorUtils;
+import app.feed.ui.FeedItemListFragment;
 import app.feed.ui.HomeFragment;
 
-/** The start: the home module list in main_content_frame, under the theme's toolbar. */
-public class MainActivity extends AppCompatActivity {
+/** The start: the home module list in main_content_frame, under the theme's toolbar; modules open in its place. */
+public class MainActivity extends AppCompatActivity implements FeedItemListFragment.ItemListListener {
     private static final String HOME_FRAGMENT_TAG = "HomeFragment";
+    private static final String CONTENT_FRAGMENT_TAG = "ContentFrameFragment";
 
     private ApplicationContext mAppContext;
     private View mBottomBar;
     private boolean mBottomBarShown = true;
+    private BottomSheetBehavior<View> mBottomSheet;
+    private ViewGroup mBanner;
+    private Fragment mCurrentFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,11 +48,36 @@ public class MainActivity extends AppCompatActivity {
         toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
         setSupportActionBar(toolbar);
         mBottomBar = findViewById(R.id.bottom_bar);
+        mBottomSheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_frame));
+        mBanner = (ViewGroup) findViewById(R.id.main_banner);
         mAppContext.mediaManager.controllerView = findViewById(R.id.media_controller);
+        mAppContext.syncManager.listener = this::onSyncFinished;
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_content_frame, new HomeFragment(), HOME_FRAGMENT_TAG).commit();
+            // a feed link opened with the app: its preview
+            Intent intent = getIntent();
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+                Bundle args = new Bundle();
+                args.putString("DisplayType", "Preview");
+                args.putString("PreviewLink", intent.getDataString());
+                args.putString("PreviewTitle", intent.getStringExtra("PreviewTitle"));
+                args.putStringArrayList("PreviewImages", intent.getStringArrayListExtra("PreviewImages"));
+                showContent(args, true, false);
+            }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAppContext.syncManager.listener = null;
+    }
+
+    /** A sync ended: the list on screen and the badges show its items. */
+    private void onSyncFinished() {
+        refreshUnreadCounts();
+        if (mCurrentFragment instanceof FeedItemListFragment) ((FeedItemListFragment) mCurrentFragment).reloadItems();
     }
 
     /** Shows the modules' current unread counts on the home list. */
@@ -53,6 +94,83 @@ public class MainActivity extends AppCompatActivity {
         if (module != null) {
             getSupportActionBar().setTitle(module.getName());
         }
+        Bundle args = new Bundle();
+        switch (type) {
+            case "All":
+                // no DisplayType: every module's items
+                break;
+            case "Feed":
+            case "Media":
+            case "FeedGroup":
+            case "FeedQuery":
+            case "Download":
+                args.putString("DisplayType", type);
+                args.putLong("ModuleId", moduleId);
+                break;
+            default:
+                return;
+        }
+        showContent(args, addToBackStack, animate);
+    }
+
+    private void showContent(Bundle args, boolean addToBackStack, boolean animate) {
+        FeedItemListFragment fragment = new FeedItemListFragment();
+        fragment.setArguments(args);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (animate) ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.replace(R.id.main_content_frame, fragment, CONTENT_FRAGMENT_TAG);
+        if (addToBackStack) ft.addToBackStack(null);
+        ft.commit();
+    }
+
+    /** Opens the tapped item's link in a viewer; the header and ad slots open nothing. */
+    @Override
+    public void onItemSelected(List<FeedItem> items, Module module, DisplayType displayType, String searchTerm,
+                               int pageNumber, boolean noMoreItems, int position, Long moduleId) {
+        FeedItem item = position < items.size() ? items.get(position) : null;
+        if (item != null && item.getLink() != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink())));
+        }
+    }
+
+    /** The screen in main_content_frame, which a finished sync reloads. */
+    public void setCurrentFragment(Fragment fragment) {
+        mCurrentFragment = fragment;
+    }
+
+    public void setToolbarTitle(String title) {
+        getSupportActionBar().setTitle(title);
+    }
+
+    /** Takes off what another screen put on the toolbar: a subtitle, a hidden title. */
+    public void resetToolbar() {
+        getSupportActionBar().setSubtitle(null);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        findViewById(R.id.home_tab_frame).setVisibility(visibility);
+    }
+
+    /** The overlay is the bottom sheet, expanded over the screen. */
+    public boolean isOverlayShown() {
+        return mBottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED;
+    }
+
+    /** Collapses the bottom sheet (it slides whether or not animate asks); endAction, when given, runs then. */
+    public void hideOverlay(Runnable endAction, boolean animate) {
+        mBottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        if (endAction != null) endAction.run();
+    }
+
+    /** An action taken in the bottom sheet closes it. */
+    public void handleSheetAction() {
+        hideOverlay(null, true);
+    }
+
+    /** Fills the banner under the screen, unless ads were bought away. */
+    public void updateBanner() {
+        if (!mAppContext.noAds) mAppContext.bannerAdLoader.load(mBanner, AdHelper.BannerSize.LARGE_BANNER);
     }
 
     public boolean isBottomBarShown() {

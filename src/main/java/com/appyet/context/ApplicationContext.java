@@ -2,7 +2,12 @@ package com.appyet.context;
 
 import android.app.Application;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.Database;
+import com.appyet.data.Feed;
+import com.appyet.data.FeedCache;
+import com.appyet.data.Module;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -14,6 +19,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import app.core.ads.AdLoader;
+import app.core.analytics.Analytics;
+import app.core.model.Constants;
 
 /** The application: configuration, theme, settings and database shared by every screen. */
 public class ApplicationContext extends Application {
@@ -22,6 +32,25 @@ public class ApplicationContext extends Application {
     public Settings settings;
     public Database database;
     public MediaManager mediaManager = new MediaManager();
+    public FeedCache feedCache;
+    public SyncManager syncManager = new SyncManager(this);
+    public NotificationHelper notificationManager = new NotificationHelper(this);
+    public Analytics analytics = new Analytics();
+    /** Ads show unless a purchase took them away; nothing is bought. */
+    public boolean noAds;
+    public AdLoader primaryBannerAdLoader = new AdLoader();
+    public AdLoader primaryRectangleAdLoader = new AdLoader();
+    public AdLoader bannerAdLoader = new AdLoader();
+    public AdLoader rectangleAdLoader = new AdLoader();
+    /** Row views shared by the item lists. */
+    public RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+    /** The broadcast sent when a download changes. */
+    public String downloadAction;
+    /** The item the player holds, and its state (1: playing). */
+    public Long playingFeedItemId;
+    public int playbackState;
+    /** 2: the shorter action bar, which item lists leave less room for. */
+    public int actionBarStyle;
 
     @Override
     public void onCreate() {
@@ -39,6 +68,25 @@ public class ApplicationContext extends Application {
         }
         themeManager = new ThemeManager(metadata.MetadataTheme);
         settings = new Settings(this);
-        database = new Database(this, metadata);
+        database = new Database(this, metadata, settings);
+        feedCache = new FeedCache(metadata, database);
+        downloadAction = getPackageName() + ".DOWNLOAD_CHANGED";
+    }
+
+    public int getSyncCount() {
+        return syncManager.getSyncCount();
+    }
+
+    /** Frees the images held in memory. */
+    public void trimMemory() {
+        Fresco.getImagePipeline().clearMemoryCaches();
+    }
+
+    /** The images that stand for a feed, best first: its own image from the last sync, then its icon. */
+    public ArrayList<String> getFeedImageUrls(Module module, Feed feed, Constants.ImageSize size) {
+        ArrayList<String> urls = new ArrayList<String>();
+        if (feed.getImageLink() != null) urls.add(feed.getImageLink());
+        if (feed.getFavIcon() != null) urls.add(feed.getFavIcon());
+        return urls;
     }
 }

@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import com.computer.science.information.technology.programming.languages.technical.books.R;
 
+import app.core.model.Constants;
+
 /** The user's settings, kept in the default shared preferences. */
 public class Settings {
     private final SharedPreferences preferences;
@@ -24,5 +26,50 @@ public class Settings {
     /** 0: rounded corners, 1: circle. */
     public int getThumbnailStyle() {
         return Integer.parseInt(preferences.getString("ThumbnailStyle", "0"));
+    }
+
+    /** The values are read from the preferences on each call: nothing is held to reload. */
+    public void refresh() {
+    }
+
+    /** Item lists leave out read items. */
+    public boolean isHideRead() {
+        return preferences.getBoolean("HideRead", false);
+    }
+
+    public void setHideRead(boolean hideRead) {
+        preferences.edit().putBoolean("HideRead", hideRead).apply();
+    }
+
+    /** The index in sortarticleby_entries: 0 newest first, 1 oldest first. */
+    public int getSortArticleBy() {
+        return preferences.getInt("SortArticleBy", 0);
+    }
+
+    public void setSortArticleBy(int sortBy) {
+        preferences.edit().putInt("SortArticleBy", sortBy).apply();
+    }
+
+    /** The layout of item lists whose module names none. */
+    public String getDefaultLayout() {
+        return preferences.getString("DefaultLayout", "LIST");
+    }
+
+    /** Starring an item marks it unread. */
+    public boolean isUnreadOnStar() {
+        return preferences.getBoolean("UnreadOnStar", false);
+    }
+
+    public boolean isConfirmMarkAllRead() {
+        return preferences.getBoolean("ConfirmMarkAllRead", true);
+    }
+
+    /** 1: the search icon in the menu, 2: the search field in the app bar. */
+    public int getSearchMode() {
+        return Integer.parseInt(preferences.getString("SearchMode", "1"));
+    }
+
+    public Constants.ListStyle getListStyle() {
+        return Constants.ListStyle.valueOf(preferences.getString("ListStyle", Constants.ListStyle.ClassicRich.name()));
     }
 }

@@ -7,6 +7,7 @@ public class Module {
     private String name;
     private String type;
     private String layout;
+    private String jsonData;
 
     public long getModuleId() { return moduleId; }
     public void setModuleId(long moduleId) { this.moduleId = moduleId; }
@@ -18,4 +19,7 @@ public class Module {
     public void setType(String type) { this.type = type; }
     public String getLayout() { return layout; }
     public void setLayout(String layout) { this.layout = layout; }
+    /** The module's own settings as JSON (a FeedGroup's feed ids). */
+    public String getJsonData() { return jsonData; }
+    public void setJsonData(String jsonData) { this.jsonData = jsonData; }
 }

@@ -7,4 +7,7 @@ public class MetadataModuleFeed {
     public String Link;
     public String FavIcon;
     public boolean IsAllowDelete;
+    public boolean IsShowPublisher = true;
+    public boolean IsShowPubDate = true;
+    public boolean IsModuleImageDefault;
 }

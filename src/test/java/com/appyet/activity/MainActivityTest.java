@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,13 +36,13 @@ public class MainActivityTest {
 
     @Test
     public void startsToTheDataFilesModules() {
-        String[] names = {"Programming News", "Developer Podcasts", "Developer Forum", "Developer Tweets"};
+        String[] names = {"Programming News", "Developer Podcasts", "Developer Forum", "Developer Tweets",
+                "Java and Podcasts", "All About Java", "Everything"};
         assertEquals(names.length + 2, adapter.getItemCount());
         assertTrue(adapter.getItem(0).isDivider);
         assertTrue(adapter.getItem(names.length + 1).isDivider);
         for (int i = 0; i < names.length; i++) {
-            TextView title = list.findViewHolderForAdapterPosition(i + 1).itemView.findViewById(R.id.home_item_title);
-            assertEquals(names[i], title.getText().toString());
+            assertEquals(names[i], adapter.getItem(i + 1).title);
         }
         // the first module shows its two feeds' icons
         assertEquals(2, adapter.getItem(1).tags.size());

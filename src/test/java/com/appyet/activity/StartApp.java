@@ -1,22 +1,28 @@
 package com.appyet.activity;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import com.appyet.context.ApplicationContext;
 
+import app.feed.ui.FeedItemListFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** The start command (README): runs the app from MainActivity and leaves a PNG of each screen in target/screens/. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +42,39 @@ public class StartApp {
         shot(activity, "home");
     }
 
-    /** Lets the images load, then draws the window into target/screens/NAME.png. */
-    static void shot(MainActivity activity, String name) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    @Test
+    public void feeds() throws Exception {
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        FeedServer server = new FeedServer(app);
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // pull to refresh syncs the module from the feed server
+            FeedItemListFragment list = FeedListTest.open(activity, 1);
+            list.onRefresh();
+            Idle.until(() -> list.mAdapter.getItemCount() > 1);
+            shot(activity, "feeds_list");
+            app.database.setModuleLayout(1, "GRID");
+            FeedListTest.open(activity, 1);
+            shot(activity, "feeds_grid");
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server.url + "feeds/podcast.xml"));
+            MainActivity preview = Robolectric.buildActivity(MainActivity.class, link.putExtra("PreviewTitle", "Developer Podcast")).setup().get();
+            FeedListTest.list(preview);
+            shot(preview, "feeds_preview");
+        } finally {
+            server.stop();
         }
+    }
+
+    /** Lets the images load and fade in, then draws the window into target/screens/NAME.png. */
+    static void shot(MainActivity activity, String name) throws Exception {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 100; i++) {
+            // the clock moves with the loop, and a draw starts the fade-in of the images that arrived
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+            if (i % 10 == 0) view.draw(new Canvas(bitmap));
+        }
         view.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
