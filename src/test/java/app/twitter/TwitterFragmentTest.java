@@ -192,10 +192,10 @@ public class TwitterFragmentTest {
 
     @Test
     public void hidesTheAdAndFloatingButtonAndShowsBack() {
-        view(R.id.ad_frame).setVisibility(View.VISIBLE);
+        view(R.id.main_banner).setVisibility(View.VISIBLE);
         view(R.id.floating_button).setVisibility(View.VISIBLE);
         open();
-        assertEquals(View.GONE, view(R.id.ad_frame).getVisibility());
+        assertEquals(View.GONE, view(R.id.main_banner).getVisibility());
         assertEquals(View.GONE, view(R.id.floating_button).getVisibility());
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     }

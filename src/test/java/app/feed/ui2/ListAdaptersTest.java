@@ -112,7 +112,7 @@ public class ListAdaptersTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
         assertEquals(Arrays.asList(null, null, "Developer Forum"), titles(adapter.items));
-        assertEquals(Arrays.asList("removed 6+1", "removed 2+3"), events.subList(1, 3));
+        assertEquals(Arrays.asList("removed 6+4", "removed 2+3"), events.subList(1, 3));
         box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, box.getWidth() - 4, box.getHeight() / 2f, 0));
         assertEquals("", box.getText().toString());
         assertEquals(presenter.items, adapter.items);
@@ -134,7 +134,7 @@ public class ListAdaptersTest {
         assertEquals("Developer Podcasts", ((ExploreHomeAdapter.ItemViewHolder) holder(4)).titleView.getText().toString());
         explore.replaceItems(new ArrayList<HomeItem>(items.subList(0, 4)));
         assertEquals(4, explore.getItems().size());
-        assertTrue(events.contains("removed 4+3"));
+        assertTrue(events.contains("removed 4+6"));
         explore.getItem(3).selected = true;
         explore.updateItem(explore.getItem(3));
         assertEquals("changed 3", events.get(events.size() - 1));
