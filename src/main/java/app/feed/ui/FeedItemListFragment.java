@@ -257,8 +257,8 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         FeedItemListFragment fragment = new FeedItemListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
-        // putLong takes a primitive long, so mModuleId must be non-null here.
-        bundle.putLong("ModuleId", mModuleId);
+        // The All view has no module id to pass.
+        if (mModuleId != null) bundle.putLong("ModuleId", mModuleId);
         bundle.putString("SearchTerm", query);
         bundle.putBoolean("HideTabStrip", true);
         fragment.setArguments(bundle);

@@ -11,6 +11,7 @@ import com.appyet.context.Settings;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -245,8 +246,15 @@ public class Database extends SQLiteOpenHelper {
         }
     }
 
+    /** Marks read the items of the module's feeds, or of a FeedGroup's feeds. */
     public void markModuleRead(long moduleId) {
-        update("UPDATE FeedItem SET IsRead = 1 WHERE " + MODULE_FEEDS, moduleId);
+        Module module = getModule(moduleId);
+        if ("FeedGroup".equals(module.getType())) {
+            List<Long> feedIds = new Gson().fromJson(module.getJsonData(), FeedGroup.class).feedIds;
+            update("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (" + placeholders(feedIds.size()) + ")", feedIds.toArray());
+        } else {
+            update("UPDATE FeedItem SET IsRead = 1 WHERE " + MODULE_FEEDS, moduleId);
+        }
     }
 
     /** Marks read the items a module's query (MetadataModuleFeedSql) selects. */

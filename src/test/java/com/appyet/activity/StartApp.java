@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,24 +50,36 @@ public class StartApp {
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             // pull to refresh syncs the module from the feed server
-            FeedItemListFragment list = FeedListTest.open(activity, 1);
+            FeedItemListFragment list = FeedTest.open(activity, 1);
             list.onRefresh();
             Idle.until(() -> list.mAdapter.getItemCount() > 1);
             shot(activity, "feeds_list");
             app.database.setModuleLayout(1, "GRID");
-            FeedListTest.open(activity, 1);
+            FeedTest.open(activity, 1);
             shot(activity, "feeds_grid");
+            // a pull on Everything syncs every module; a search from there, and an episode's sheet
+            FeedItemListFragment all = FeedTest.open(activity, 7);
+            all.onRefresh();
+            Idle.until(() -> FeedTest.titles(all).size() == 8);
+            activity.invalidateOptionsMenu();
+            Idle.until(() -> all.mSearchView != null);
+            all.mSearchView.setQuery("java", true);
+            Idle.until(() -> FeedTest.list(activity).mSearchTerm != null);
+            shot(activity, "feeds_search");
+            FeedTest.row(FeedTest.open(activity, 2), 1).performLongClick();
+            shot(activity, "feeds_sheet", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            // a feed link opened with the app
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server.url + "feeds/podcast.xml"));
             MainActivity preview = Robolectric.buildActivity(MainActivity.class, link.putExtra("PreviewTitle", "Developer Podcast")).setup().get();
-            FeedListTest.list(preview);
+            FeedTest.list(preview);
             shot(preview, "feeds_preview");
         } finally {
             server.stop();
         }
     }
 
-    /** Lets the images load and fade in, then draws the window into target/screens/NAME.png. */
-    static void shot(MainActivity activity, String name) throws Exception {
+    /** Lets the images load and fade in, then draws the window (and those over it) into target/screens/NAME.png. */
+    static void shot(MainActivity activity, String name, View... over) throws Exception {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 100; i++) {
@@ -75,7 +88,10 @@ public class StartApp {
             Thread.sleep(20);
             if (i % 10 == 0) view.draw(new Canvas(bitmap));
         }
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        // windows over the activity's, such as a dialog's
+        for (View window : over) window.draw(canvas);
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
