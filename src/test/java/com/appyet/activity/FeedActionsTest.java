@@ -110,7 +110,7 @@ public class FeedActionsTest extends FeedTest {
         // starring marks it unread again
         act(list, 1, STAR);
         Idle.until(() -> episode.getIsStar() && !episode.getIsRead());
-        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.feeditem_item_star).getVisibility());
+        Idle.until(() -> row(list, 1).findViewById(R.id.feeditem_item_star).getVisibility() == View.VISIBLE);
         FeedItem stored = app.database.reloadFeedItems(List.of(episode)).get(0);
         assertTrue(stored.getIsStar() && !stored.getIsRead());
         // played: to its end and read; fully played: back to 0 and unread
