@@ -12,9 +12,15 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -55,6 +61,8 @@ public class ForumServer {
         public List<Board> boards;
         public List<Topic> topics;
         public List<Conversation> conversations;
+        /** private messages, each to one user */
+        public List<Message> messages;
     }
 
     public final Data data;
@@ -133,6 +141,88 @@ public class ForumServer {
                 answer.put("icon_url", me.avatar);
                 return answer;
             }
+            case "get_conversations": {
+                if (me == null) {
+                    return result(false, "Sign in to see your conversations.");
+                }
+                List<Conversation> mine = new ArrayList<Conversation>();
+                for (Conversation conversation : data.conversations) {
+                    if (conversation.participants.contains(me.name)) mine.add(conversation);
+                }
+                mine.sort(Comparator.comparing((Conversation c) -> Instant.parse(last(c).time)).reversed());
+                List<Object> list = new ArrayList<Object>();
+                for (int i = (Integer) request.getParameter(1); i <= (Integer) request.getParameter(2) && i < mine.size(); i++) {
+                    list.add(summary(mine.get(i)));
+                }
+                return list(list);
+            }
+            case "get_conversation": {
+                for (Conversation conversation : data.conversations) {
+                    if (me != null && conversation.id.equals(request.getParameter(1)) && conversation.participants.contains(me.name)) {
+                        List<Object> list = new ArrayList<Object>();
+                        for (Post post : conversation.messages) {
+                            list.add(message(post.author, "", post.body, post.time));
+                        }
+                        return list(list);
+                    }
+                }
+                return result(false, "No such conversation.");
+            }
+            case "new_conversation": {
+                Object[] recipients = (Object[]) request.getParameter(1);
+                if (me == null || recipients.length == 0) {
+                    return result(false, me == null ? "Sign in to start a conversation." : "Name at least one member.");
+                }
+                Conversation conversation = new Conversation();
+                conversation.participants = new ArrayList<String>();
+                conversation.participants.add(me.name);
+                for (Object name : recipients) {
+                    User user = findUser((String) name);
+                    if (user == null) return result(false, "No member is called " + name + ".");
+                    conversation.participants.add(user.name);
+                }
+                Post post = new Post();
+                post.author = me.name;
+                post.body = (String) request.getParameter(3);
+                post.time = Instant.now().toString();
+                conversation.id = String.valueOf(data.conversations.size() + 1);
+                conversation.title = (String) request.getParameter(2);
+                conversation.messages = new ArrayList<Post>();
+                conversation.messages.add(post);
+                data.conversations.add(conversation);
+                Map<String, Object> answer = result(true, "");
+                answer.put("conv_id", conversation.id);
+                return answer;
+            }
+            case "get_box": {
+                if (me == null) {
+                    return result(false, "Sign in to see your messages.");
+                }
+                List<Message> box = new ArrayList<Message>();
+                for (Message message : data.messages) {
+                    if (message.to.equals(me.name)) box.add(message);
+                }
+                box.sort(Comparator.comparing((Message m) -> Instant.parse(m.time)).reversed());
+                List<Object> list = new ArrayList<Object>();
+                for (Message message : box) {
+                    list.add(message(message.author, message.title, message.body, message.time));
+                }
+                return list(list);
+            }
+            case "get_online_users": {
+                Set<String> names = new LinkedHashSet<String>(data.online);
+                for (User user : sessions.values()) names.add(user.name);
+                List<Object> list = new ArrayList<Object>();
+                for (String name : names) {
+                    User user = findUser(name);
+                    Map<String, Object> row = new HashMap<String, Object>();
+                    row.put("user_id", user.id);
+                    row.put("username", user.name);
+                    row.put("icon_url", user.avatar);
+                    list.add(row);
+                }
+                return list(list);
+            }
             default:
                 throw new XmlRpcException("No such method: " + method);
         }
@@ -156,5 +246,48 @@ public class ForumServer {
         ForumServer server = new ForumServer(new File(args.length > 1 ? args[1] : "stubs/forum.json"));
         server.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(server.getUrl());
+    }
+
+    /** A private message: from its author to one user. */
+    public static class Message extends Post {
+        public String to, title;
+    }
+
+    private static Post last(Conversation conversation) {
+        return conversation.messages.get(conversation.messages.size() - 1);
+    }
+
+    /** A conversation in a list: its last message's author and time, and the participants by id. */
+    private Map<String, Object> summary(Conversation conversation) {
+        Map<String, Object> participants = new HashMap<String, Object>();
+        for (String name : conversation.participants) {
+            User user = findUser(name);
+            Map<String, Object> author = new HashMap<String, Object>();
+            author.put("username", user.name.getBytes(StandardCharsets.UTF_8));
+            author.put("icon_url", user.avatar);
+            participants.put(user.id, author);
+        }
+        Map<String, Object> row = new HashMap<String, Object>();
+        row.put("conv_id", conversation.id);
+        row.put("conv_title", conversation.title);
+        row.put("last_user_id", findUser(last(conversation).author).id);
+        row.put("last_conversation_time", Date.from(Instant.parse(last(conversation).time)));
+        row.put("participants", participants);
+        return row;
+    }
+
+    private static Map<String, Object> message(String from, String title, String body, String time) {
+        Map<String, Object> row = new HashMap<String, Object>();
+        row.put("msg_from", from);
+        row.put("msg_subject", title);
+        row.put("text_body", body);
+        row.put("sent_date", Date.from(Instant.parse(time)));
+        return row;
+    }
+
+    private static Map<String, Object> list(List<Object> list) {
+        Map<String, Object> answer = result(true, "");
+        answer.put("list", list);
+        return answer;
     }
 }

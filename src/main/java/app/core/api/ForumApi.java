@@ -9,11 +9,17 @@ import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 
 import app.core.data.forum.AccountData;
+import app.core.data.forum.Conversation;
+import app.core.data.forum.ConversationPage;
+import app.core.data.forum.Message;
 import app.core.util.ErrorLogger;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -133,5 +139,78 @@ public class ForumApi {
         args[0] = account.session == null ? "" : account.session;
         System.arraycopy(params, 0, args, 1, params.length);
         return client.execute(method, args);
+    }
+
+    /** One page (from 0) of the signed-in user's conversations, size long, newest first. */
+    @SuppressWarnings("unchecked")
+    public TaskResult<ConversationPage> getConversationPage(long moduleId, int page, int size) throws XmlRpcException {
+        Map<?, ?> answer = (Map<?, ?>) call(getAccountData(moduleId), "get_conversations", page * size, page * size + size - 1);
+        TaskResult<ConversationPage> result = result(answer);
+        if (result.success) {
+            result.data = new ConversationPage();
+            for (Object row : (Object[]) answer.get("list")) {
+                Map<?, ?> item = (Map<?, ?>) row;
+                Conversation conversation = new Conversation();
+                conversation.conversationId = (String) item.get("conv_id");
+                conversation.title = (String) item.get("conv_title");
+                conversation.author = (String) item.get("last_user_id");
+                conversation.date = (Date) item.get("last_conversation_time");
+                conversation.extras = (HashMap<String, Object>) item.get("participants");
+                result.data.conversations.add(conversation);
+            }
+        }
+        return result;
+    }
+
+    /** Starts a conversation of the signed-in user with the recipients (user names). */
+    public TaskResult<Void> newConversation(long moduleId, String[] recipients, String title, String body) throws XmlRpcException {
+        return result((Map<?, ?>) call(getAccountData(moduleId), "new_conversation", recipients, title, body));
+    }
+
+    /** The signed-in user's private messages, newest first, or with a conversationId that conversation's messages. */
+    public TaskResult<List<Message>> getMessages(long moduleId, String conversationId) throws XmlRpcException {
+        AccountData account = getAccountData(moduleId);
+        Map<?, ?> answer = (Map<?, ?>) (conversationId == null ? call(account, "get_box")
+                : call(account, "get_conversation", conversationId));
+        TaskResult<List<Message>> result = result(answer);
+        if (result.success) {
+            result.data = new ArrayList<Message>();
+            for (Object row : (Object[]) answer.get("list")) {
+                Map<?, ?> item = (Map<?, ?>) row;
+                Message message = new Message();
+                message.from = (String) item.get("msg_from");
+                message.title = (String) item.get("msg_subject");
+                message.body = (String) item.get("text_body");
+                message.date = (Date) item.get("sent_date");
+                result.data.add(message);
+            }
+        }
+        return result;
+    }
+
+    /** The forum's members online now. */
+    public TaskResult<List<AccountData.User>> getOnlineUsers(long moduleId) throws XmlRpcException {
+        Map<?, ?> answer = (Map<?, ?>) call(getAccountData(moduleId), "get_online_users");
+        TaskResult<List<AccountData.User>> result = result(answer);
+        if (result.success) {
+            result.data = new ArrayList<AccountData.User>();
+            for (Object row : (Object[]) answer.get("list")) {
+                Map<?, ?> item = (Map<?, ?>) row;
+                AccountData.User user = new AccountData.User();
+                user.userName = (String) item.get("username");
+                user.userId = (String) item.get("user_id");
+                user.avatarUrl = (String) item.get("icon_url");
+                result.data.add(user);
+            }
+        }
+        return result;
+    }
+
+    /** The server's verdict on a call: "result" and its "result_text". */
+    private static <T> TaskResult<T> result(Map<?, ?> answer) {
+        TaskResult<T> result = new TaskResult<T>();
+        result.success = Boolean.TRUE.equals(answer.get("result"));
+        result.message = (String) answer.get("result_text");
+        return result;
     }
 }

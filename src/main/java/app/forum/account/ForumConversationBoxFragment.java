@@ -24,12 +24,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import app.core.api.ForumApi;
@@ -95,7 +99,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progressBar.startAnimation(animationFadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -113,7 +117,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             ((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -123,16 +127,16 @@ public class ForumConversationBoxFragment extends Fragment {
         View v = getView();
 
         try {
-            b.b.k.a_2 actionBar = ((b.b.k.e) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // Must be read before forumModule is looked up, as the lookup uses it.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forumModule = appContext.forumService.getForumModule(moduleId);
+            forumModule = appContext.forumManager.getAccountData(moduleId);
 
             emptyView = (TextView) v.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (appContext.themeSettings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -221,7 +225,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -280,20 +284,20 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
-            if (ColorUtils.parseColor(appContext.themeSettings.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tintIcon(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tintIcon(appContext, newConversationItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tintIcon(appContext, refreshItem, R.color.grey600);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tintIcon(appContext, newConversationItem, R.color.grey600);
+                MenuIconTinter.tint(appContext, newConversationItem, R.color.grey600);
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -330,7 +334,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Signed-out users go to sign-in with no result expected; otherwise the activity
                 // starts the new conversation screen with request code 8, so the result reaches
                 // the activity first.
-                if (!forumModule.isLoggedIn()) {
+                if (!forumModule.isSignedIn()) {
                     Intent newConversationIntent = new Intent(appContext, ForumSignInActivity.class);
                     newConversationIntent.putExtra("ARG_MODULE_ID", moduleId);
                     appContext.startActivity(newConversationIntent);
@@ -391,9 +395,9 @@ public class ForumConversationBoxFragment extends Fragment {
             try {
                 // page is only advanced on success, so a failed load requests the same page again
                 // next time.
-                return appContext.forumService.getConversationPage(moduleId, page + 1, pageSize);
+                return appContext.forumManager.getConversationPage(moduleId, page + 1, pageSize);
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -411,7 +415,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // just shown.
                 page++;
                 if (adapter == null) {
-                    if (appContext.themeSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         // The first page's list becomes the backing list of both ArrayAdapter and
                         // ConversationAdapter; addAll grows that same list, which getView reads
                         // through conversations.
@@ -540,11 +544,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     // set icon
                     if (iconUrl != null && iconUrl.length() > 0) {
                         final Uri imageUri = Uri.parse(iconUrl);
-                        final com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                                .a(imageUri).y(true).b(holder.avatarView.getController()).build();
+                        final DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                .setUri(imageUri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
                         holder.avatarView.setController(controller);
                     } else {
-                        if (appContext.themeSettings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -575,7 +579,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.timeView.setText("");
                 }
 
-                if (appContext.themeSettings.isDarkTheme()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -594,7 +598,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.log(ex);
             }
 
             return view;

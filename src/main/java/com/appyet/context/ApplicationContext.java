@@ -58,6 +58,8 @@ public class ApplicationContext extends Application {
     public int playbackState;
     /** 2: the shorter action bar, which item lists leave less room for. */
     public int actionBarStyle;
+    /** The item a list's tap chose, for the screen it opens. */
+    public Selection selection = new Selection();
 
     @Override
     public void onCreate() {
