@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import twitterapi.TwitterApiServer;
 
@@ -130,6 +131,54 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void forumConversations() throws Exception {
+        ForumServer server = ForumServer.start();
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ForumUrl_3", server.getUrl())
+                    .putString("ForumUserName_3", "alice").putString("ForumPassword_3", "alice-secret").commit();
+            // the Developer Forum's Account tab, signed in with the stored user, and the screens its rows open
+            ((RecyclerView) activity.findViewById(R.id.home_list)).findViewHolderForAdapterPosition(3).itemView.performClick();
+            Idle.until(() -> activity.findViewById(R.id.tab_host_pager) != null);
+            ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(2);
+            Activity conversations = openRow(activity, "Conversations", "forum_conversations");
+            // the first conversation, tapped, and the new conversation form from the menu
+            ((ListView) conversations.findViewById(R.id.list)).performItemClick(null, 1, 0);
+            shotList(start(Shadows.shadowOf(conversations).getNextStartedActivity()), "forum_conversation_messages");
+            Shadows.shadowOf(conversations).clickMenuItem(R.id.menu_new_conversation);
+            shot(start(Shadows.shadowOf(conversations).getNextStartedActivityForResult().intent), "forum_new_conversation");
+            openRow(activity, "Messages", "forum_messages");
+            openRow(activity, "People", "forum_people");
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Taps the Account tab's row with this label and shoots the list screen it opens. */
+    private static Activity openRow(MainActivity activity, String label, String name) throws Exception {
+        ArrayList<View> found = new ArrayList<View>();
+        Idle.until(() -> {
+            activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
+        ((View) found.get(0).getParent()).performClick();
+        return shotList(start(Shadows.shadowOf(activity.getApplication()).getNextStartedActivity()), name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Shoots the screen once its list has loaded. */
+    private static Activity shotList(Activity activity, String name) throws Exception {
+        Idle.until(() -> ((ListView) activity.findViewById(R.id.list)).getCount() > 0);
+        shot(activity, name);
+        return activity;
     }
 
     /** Lets the images load and fade in, then draws the window into target/screens/NAME.png. */

@@ -36,47 +36,33 @@ public class ForumNewConversationActivity extends AppCompatActivity {
         mMessage = (TextView) findViewById(R.id.forum_send_message);
         findViewById(R.id.forum_send_button).setOnClickListener(v -> {
             String names = recipients.getText().toString().trim();
-            new SendTask(names.isEmpty() ? new String[0] : names.split("\\s*,\\s*"), title.getText().toString(),
-                    body.getText().toString()).execute();
+            mMessage.setText(null);
+            send(names.isEmpty() ? new String[0] : names.split("\\s*,\\s*"), title.getText().toString(), body.getText().toString());
         });
     }
 
-    private class SendTask extends BackgroundTask<Void, Void, TaskResult<Void>> {
-        private final String[] recipients;
-        private final String title;
-        private final String body;
-
-        SendTask(String[] recipients, String title, String body) {
-            this.recipients = recipients;
-            this.title = title;
-            this.body = body;
-        }
-
-        @Override
-        public void onPreExecute() {
-            mMessage.setText(null);
-        }
-
-        @Override
-        public TaskResult<Void> doInBackground(Void... params) {
-            try {
-                return mAppContext.forumManager.newConversation(mModuleId, recipients, title, body);
-            } catch (Exception ex) {
-                ErrorLogger.log(ex);
+    private void send(final String[] recipients, final String title, final String body) {
+        new BackgroundTask<Void, Void, TaskResult<Void>>() {
+            @Override
+            public TaskResult<Void> doInBackground(Void... params) {
+                try {
+                    return mAppContext.forumManager.newConversation(mModuleId, recipients, title, body);
+                } catch (Exception ex) {
+                    ErrorLogger.log(ex);
+                }
+                return null;
             }
-            return null;
-        }
 
-        @Override
-        public void onPostExecute(TaskResult<Void> result) {
-            if (result != null && result.success) {
-                setResult(1);
-                finish();
-            } else if (result != null && !TextUtils.isEmpty(result.message)) {
-                mMessage.setText(result.message);
-            } else {
-                mMessage.setText(R.string.standard_error_message);
+            @Override
+            public void onPostExecute(TaskResult<Void> result) {
+                if (result != null && result.success) {
+                    setResult(1);
+                    finish();
+                } else {
+                    mMessage.setText(result != null && !TextUtils.isEmpty(result.message) ? result.message
+                            : getString(R.string.standard_error_message));
+                }
             }
-        }
+        }.execute();
     }
 }
