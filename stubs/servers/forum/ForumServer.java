@@ -12,9 +12,14 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -55,6 +60,19 @@ public class ForumServer {
         public List<Board> boards;
         public List<Topic> topics;
         public List<Conversation> conversations;
+        /** members' profile details by user name, and the forum's counts beyond the topics kept here */
+        public Map<String, Profile> profiles;
+        public Stats stats;
+    }
+
+    public static class Profile {
+        public String displayName, registered, lastActivity;
+        public Integer following, followers;
+        public Map<String, String> fields;
+    }
+
+    public static class Stats {
+        public int threads, posts, members, guestsOnline;
     }
 
     public final Data data;
@@ -133,6 +151,10 @@ public class ForumServer {
                 answer.put("icon_url", me.avatar);
                 return answer;
             }
+            case "get_user_profile":
+                return profile((String) request.getParameter(1), (String) request.getParameter(2));
+            case "get_board_stat":
+                return statistics();
             default:
                 throw new XmlRpcException("No such method: " + method);
         }
@@ -156,5 +178,63 @@ public class ForumServer {
         ForumServer server = new ForumServer(new File(args.length > 1 ? args[1] : "stubs/forum.json"));
         server.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(server.getUrl());
+    }
+
+    /** A member (by name, else by id): profile details, whether online, and posts counted over the topics. */
+    private Map<String, Object> profile(String name, String id) {
+        for (User user : data.users) {
+            if (!user.name.equalsIgnoreCase(name) && !(name.isEmpty() && user.id.equals(id))) continue;
+            Map<String, Object> answer = result(true, "");
+            answer.put("user_id", user.id);
+            answer.put("username", user.name);
+            answer.put("icon_url", user.avatar);
+            answer.put("is_online", data.online.contains(user.name));
+            int posts = 0;
+            for (Topic topic : data.topics) {
+                for (Post post : topic.posts) {
+                    if (post.author.equals(user.name)) posts++;
+                }
+            }
+            answer.put("post_count", posts);
+            Profile profile = data.profiles.get(user.name);
+            if (profile != null) {
+                if (profile.displayName != null) answer.put("display_name", profile.displayName);
+                if (profile.registered != null) answer.put("reg_time", Date.from(Instant.parse(profile.registered)));
+                if (profile.lastActivity != null) answer.put("last_activity_time", Date.from(Instant.parse(profile.lastActivity)));
+                if (profile.following != null) answer.put("following_count", profile.following);
+                if (profile.followers != null) answer.put("follower_count", profile.followers);
+                List<Map<String, Object>> fields = new ArrayList<Map<String, Object>>();
+                for (Map.Entry<String, String> field : profile.fields.entrySet()) {
+                    Map<String, Object> row = new HashMap<String, Object>();
+                    row.put("name", field.getKey());
+                    row.put("value", field.getValue());
+                    fields.add(row);
+                }
+                answer.put("custom_fields_list", fields);
+            }
+            return answer;
+        }
+        return result(false, "No such member.");
+    }
+
+    /** The forum's figures: the counts in the data file plus the topics, posts, members and online users kept here. */
+    private Map<String, Object> statistics() {
+        if (!Boolean.TRUE.equals(data.config.get("statistics"))) {
+            return result(false, "This forum keeps its statistics private.");
+        }
+        int posts = 0;
+        Set<String> authors = new HashSet<String>();
+        for (Topic topic : data.topics) {
+            posts += topic.posts.size();
+            for (Post post : topic.posts) authors.add(post.author);
+        }
+        Map<String, Object> answer = result(true, "");
+        answer.put("total_threads", data.stats.threads + data.topics.size());
+        answer.put("total_posts", data.stats.posts + posts);
+        answer.put("total_members", data.stats.members + data.users.size());
+        answer.put("active_members", authors.size());
+        answer.put("total_online", data.online.size() + data.stats.guestsOnline);
+        answer.put("guest_online", data.stats.guestsOnline);
+        return answer;
     }
 }

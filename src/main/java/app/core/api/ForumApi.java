@@ -9,10 +9,15 @@ import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 
 import app.core.data.forum.AccountData;
+import app.core.data.forum.ForumStatistics;
+import app.core.data.forum.ProfileDetails;
+import app.core.model.ProfileRow;
 import app.core.util.ErrorLogger;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -133,5 +138,71 @@ public class ForumApi {
         args[0] = account.session == null ? "" : account.session;
         System.arraycopy(params, 0, args, 1, params.length);
         return client.execute(method, args);
+    }
+
+    // Profiles and the forum's statistics
+
+    /** Opens the module's session: the forum's config, then a sign-in with the stored credentials (none for a guest). */
+    public void connect(long moduleId) throws XmlRpcException {
+        AccountData account = getAccountData(moduleId);
+        if (account.config == null) {
+            loadConfig(moduleId);
+        }
+        signIn(context.settings.getUserName(account), context.settings.getPassword(account));
+    }
+
+    /** A member's profile, by user name or else by user id; the server's message when it has no such member. */
+    public TaskResult<ProfileDetails> getUserProfile(long moduleId, String userName, String userId) throws XmlRpcException {
+        Map<?, ?> answer = (Map<?, ?>) call(getAccountData(moduleId), "get_user_profile",
+                userName == null ? "" : userName, userId == null ? "" : userId);
+        TaskResult<ProfileDetails> result = outcome(answer);
+        if (result.success) {
+            ProfileDetails profile = new ProfileDetails();
+            profile.displayName = (String) answer.get("display_name");
+            profile.avatarUrl = (String) answer.get("icon_url");
+            profile.online = (Boolean) answer.get("is_online");
+            profile.lastActivity = (Date) answer.get("last_activity_time");
+            profile.registeredOn = (Date) answer.get("reg_time");
+            profile.postCount = (Integer) answer.get("post_count");
+            profile.followingCount = (Integer) answer.get("following_count");
+            profile.followerCount = (Integer) answer.get("follower_count");
+            Object[] fields = (Object[]) answer.get("custom_fields_list");
+            if (fields != null) {
+                profile.customFields = new ArrayList<ProfileRow>();
+                for (Object field : fields) {
+                    ProfileRow row = new ProfileRow();
+                    row.label = (String) ((Map<?, ?>) field).get("name");
+                    row.value = (String) ((Map<?, ?>) field).get("value");
+                    profile.customFields.add(row);
+                }
+            }
+            result.data = profile;
+        }
+        return result;
+    }
+
+    /** The forum's figures; refused, with the server's message, where the forum keeps them to itself. */
+    public TaskResult<ForumStatistics> getStatistics(long moduleId) throws XmlRpcException {
+        Map<?, ?> answer = (Map<?, ?>) call(getAccountData(moduleId), "get_board_stat");
+        TaskResult<ForumStatistics> result = outcome(answer);
+        if (result.success) {
+            ForumStatistics statistics = new ForumStatistics();
+            statistics.totalThreads = (Integer) answer.get("total_threads");
+            statistics.totalPosts = (Integer) answer.get("total_posts");
+            statistics.totalMembers = (Integer) answer.get("total_members");
+            statistics.activeMembers = (Integer) answer.get("active_members");
+            statistics.totalOnline = (Integer) answer.get("total_online");
+            statistics.guestOnline = (Integer) answer.get("guest_online");
+            result.data = statistics;
+        }
+        return result;
+    }
+
+    /** An answer's result flag and message. */
+    private static <T> TaskResult<T> outcome(Map<?, ?> answer) {
+        TaskResult<T> result = new TaskResult<T>();
+        result.success = Boolean.TRUE.equals(answer.get("result"));
+        result.message = (String) answer.get("result_text");
+        return result;
     }
 }

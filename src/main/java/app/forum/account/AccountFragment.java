@@ -495,6 +495,14 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             }
 
             if (account.isSignedIn()) {
+                AccountRowItem settings = new AccountRowItem(this);
+                settings.title = getString(R.string.settings);
+                settings.action = "SETTINGS";
+                settings.iconRes = R.drawable.cog_outline;
+                childItems.add(settings);
+            }
+
+            if (account.isSignedIn()) {
                 AccountRowItem signout = new AccountRowItem(this);
                 signout.title = getString(R.string.sign_out);
                 signout.action = "SIGNOUT";

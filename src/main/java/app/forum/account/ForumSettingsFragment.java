@@ -4,22 +4,23 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
 import com.appyet.context.ApplicationContext;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
 
 import app.forum.core.ThemeHelper;
-import app.forum.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
-public class ForumSettingsFragment extends f.i.b.a.a_2 {
+public class ForumSettingsFragment extends PreferenceFragment {
     public ApplicationContext context;
     public EditTextPreference signatureField;
     public long moduleId;
 
     @Override
-    public boolean c(PreferenceScreen preferenceScreen, Preference preference) {
-        return super.c(preferenceScreen, preference);
+    public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
+        return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 
     @Override
@@ -50,12 +51,14 @@ public class ForumSettingsFragment extends f.i.b.a.a_2 {
             ErrorLogger.log(ex);
         }
         super.onCreate(savedInstanceState);
-        u(R.xml.forum_settings);
+        addPreferencesFromResource(R.xml.forum_settings);
 
-        signatureField = (EditTextPreference) x("FORUM_SETTINGS_SIGNATURE");
+        signatureField = (EditTextPreference) findPreference("FORUM_SETTINGS_SIGNATURE");
         // The key gets the module id appended, so each module keeps its own signature value;
-        // module 7 uses FORUM_SETTINGS_SIGNATURE_7.
+        // module 7 uses FORUM_SETTINGS_SIGNATURE_7. The field was bound under the plain key, so it
+        // is shown the value stored under the module's key.
         signatureField.setKey("FORUM_SETTINGS_SIGNATURE_" + moduleId);
+        signatureField.setText(signatureField.getSharedPreferences().getString(signatureField.getKey(), null));
     }
 
     @Override

@@ -22,9 +22,13 @@ import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -36,8 +40,8 @@ import app.core.api.ForumApi.TaskResult;
 import app.core.helper.BackgroundTask;
 import app.core.helper.MenuIconTinter;
 import app.core.model.ProfileRow;
-import app.core.model.forum.AccountData;
-import app.core.model.forum.ForumStatistics;
+import app.core.data.forum.AccountData;
+import app.core.data.forum.ForumStatistics;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 
@@ -110,7 +114,7 @@ public class ForumStatisticsFragment extends Fragment
             MenuItem menuItem = menu.findItem(R.id.menu_refresh);
             // A contrast colour of -1 (opaque white as an ARGB int) gets a white icon. Any other
             // value gets grey600.
-            if (ColorUtils.getContrastColor(application.themeManager.getTheme().ActionBarBgColor) == -1)
+            if (ColorUtils.getContrastColor(ColorUtils.parseColor(application.themeManager.getCurrentTheme().ActionBarBgColor)) == -1)
             {
                 menuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(application, menuItem, com.just.agentweb.R.color.white);
@@ -282,13 +286,13 @@ public class ForumStatisticsFragment extends Fragment
                     StatisticsCard card = new StatisticsCard(application);
                     card.setItems(statsRows);
                     // setCard is used only while the view holds no card. Later loads pass the new
-                    // card to m() instead.
+                    // card to replaceCard() instead.
                     if (statsCard.getCard() == null)
                     {
                         statsCard.setCard(card);
                     } else
                     {
-                        statsCard.m(card);
+                        statsCard.replaceCard(card);
                     }
                     statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -317,10 +321,10 @@ public class ForumStatisticsFragment extends Fragment
      * The card's rows come from items; each ProfileRow becomes a StatisticsRow with the same label
      * and value.
      */
-    public class StatisticsCard extends i.a.a.a.f.a_2
+    public class StatisticsCard extends CardWithList
     {
         public List<ProfileRow> items;
-        public List<i.a.a.a.f.a_2.d_2> rows;
+        public List<CardWithList.ListObject> rows;
 
         public StatisticsCard(Context context)
         {
@@ -328,26 +332,26 @@ public class ForumStatisticsFragment extends Fragment
         }
 
         @Override
-        public void M()
+        public void initCard()
         {
 
         }
 
         @Override
-        public i.a.a.a.e.d_2 N()
+        public CardHeader initCardHeader()
         {
 
-            StatisticsHeaderCard header = new StatisticsHeaderCard(q());
-            header.h(ForumStatisticsFragment.this.getString(R.string.statistics));
+            StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
+            header.setTitle(ForumStatisticsFragment.this.getString(R.string.statistics));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O()
+        public List<CardWithList.ListObject> initChildren()
         {
             // Rows are rebuilt from items on each call, so setItems must run first. A null items
             // list throws here.
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            rows = new ArrayList<CardWithList.ListObject>();
 
             for (ProfileRow row : this.items)
             {
@@ -361,7 +365,7 @@ public class ForumStatisticsFragment extends Fragment
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 value, View convertView, ViewGroup parent)
+        public View setupChildView(int position, CardWithList.ListObject value, View convertView, ViewGroup parent)
         {
             // convertView is used as given, so it must be a non-null row view holding row_label,
             // row_value and icon.
@@ -391,7 +395,7 @@ public class ForumStatisticsFragment extends Fragment
         }
 
         @Override
-        public int E()
+        public int getChildLayoutId()
         {
             if (application.themeManager.isDarkTheme())
             {
@@ -404,10 +408,10 @@ public class ForumStatisticsFragment extends Fragment
         public void setItems(List<ProfileRow> items)
         {
             this.items = items;
-            L();
+            init();
         }
 
-        public class StatisticsHeaderCard extends i.a.a.a.e.d_2
+        public class StatisticsHeaderCard extends CardHeader
         {
             public String imageUrl;
 
@@ -417,7 +421,7 @@ public class ForumStatisticsFragment extends Fragment
             }
 
             @Override
-            public void m(ViewGroup v, View view)
+            public void setupInnerViewElements(ViewGroup v, View view)
             {
                 if (view != null)
                 {
@@ -435,7 +439,7 @@ public class ForumStatisticsFragment extends Fragment
                             {
                                 // A URL that fails to parse or load is logged, and the icon is
                                 // left unchanged.
-                                iconView.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.t(Uri.parse(imageUrl)).a()).y(false).b(iconView.getController()).build());
+                                iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setAutoPlayAnimations(false).setOldController(iconView.getController()).build());
                             } catch (Exception ex)
                             {
                                 ErrorLogger.log(ex);
@@ -446,7 +450,7 @@ public class ForumStatisticsFragment extends Fragment
                     TextView mTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (mTitle != null)
                     {
-                        mTitle.setText(this.f_4);
+                        mTitle.setText(this.mTitle);
                         if (application.themeManager.isDarkTheme())
                         {
                             mTitle.setTextColor(application.getResources().getColor(R.color.theme_dark_title));
@@ -463,26 +467,26 @@ public class ForumStatisticsFragment extends Fragment
      * One label and value row with an icon resource; the value may already be formatted with
      * grouping separators.
      */
-    public class StatisticsRow extends i.a.a.a.f.a_2.b_2
+    public class StatisticsRow extends CardWithList.DefaultListObject
     {
         public String label;
         public String value;
         public int iconRes;
 
-        public StatisticsRow(i.a.a.a.e.a_2 parentCard)
+        public StatisticsRow(Card parentCard)
         {
             super(parentCard);
             // Each row gets its listener in the constructor. A click toasts the full value, which
-            // is the only way to read a value shortened in V().
+            // is the only way to read a value shortened in setupChildView().
             setupClickListener();
         }
 
         public final void setupClickListener()
         {
-            b(new i.a.a.a.f.a_2.e() {
+            setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
                 @Override
-                public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 value)
+                public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject value)
                 {
                     StatisticsRow item = (StatisticsRow) value;
                     Toast.makeText(application, item.value, Toast.LENGTH_LONG).show();

@@ -24,19 +24,23 @@ import androidx.fragment.app.Fragment;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.forum.common.BackgroundTask;
-import app.forum.common.MenuIconTinter;
-import app.forum.core.ForumApi;
-import app.forum.data.ProfileRow;
-import app.forum.data.model.AccountData;
-import app.forum.data.model.ProfileDetails;
-import app.forum.util.ColorUtils;
-import app.forum.util.DateFormatter;
-import app.forum.util.ErrorLogger;
+import app.core.helper.BackgroundTask;
+import app.core.helper.MenuIconTinter;
+import app.core.api.ForumApi;
+import app.core.model.ProfileRow;
+import app.core.data.forum.AccountData;
+import app.core.data.forum.ProfileDetails;
+import app.core.util.ColorUtils;
+import app.core.util.DateFormatter;
+import app.core.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -44,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-public class ProfileFragment extends Fragment implements androidx.appcompat.widget.SearchView.l_2, androidx.appcompat.widget.SearchView.k_2 {
+public class ProfileFragment extends Fragment implements androidx.appcompat.widget.SearchView.OnQueryTextListener, androidx.appcompat.widget.SearchView.OnCloseListener {
     public LoadProfileTask profileTask;
     public ProfileDetails user;
     public ApplicationContext context;
@@ -81,12 +85,12 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // This launches search scoped to this module and always reports the query as handled.
         Intent intent = new Intent(context, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -108,7 +112,7 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
         if (args.containsKey("ARG_USER_ID"))
             userId = args.getString("ARG_USER_ID");
 
-        profile = context.forumManager.getAccount(moduleId);
+        profile = context.forumManager.getAccountData(moduleId);
 
         // The stats card and the empty view both start hidden. Only the task result decides which
         // one appears.
@@ -151,7 +155,7 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
             final MenuItem menuItem = menu.findItem(R.id.menu_refresh);
             // The refresh icon is tinted white when white is the readable foreground for the
             // action bar colour, and grey otherwise.
-            if (ColorUtils.getForegroundColor(context.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(ColorUtils.parseColor(context.themeManager.getCurrentTheme().ActionBarBgColor)) == Color.WHITE) {
                 menuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(context, menuItem, com.just.agentweb.R.color.white);
             } else {
@@ -194,7 +198,7 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -219,20 +223,20 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
 
                 // With no current user loaded yet, log in with the stored credentials if needed,
                 // then load that user. This must happen before the isAuthenticated check below.
-                if (profile.currentUser == null) {
-                    if (!context.forumManager.isLoggedIn()) {
-                        String userName = context.accountStore.getUserName(profile);
-                        String password = context.accountStore.getPassword(profile);
-                        context.forumManager.login(userName, password);
+                if (profile.user == null) {
+                    if (!context.forumManager.hasSession()) {
+                        String userName = context.settings.getUserName(profile);
+                        String password = context.settings.getPassword(profile);
+                        context.forumManager.signIn(userName, password);
                     }
-                    context.forumManager.loadCurrentUser(moduleId);
+                    context.forumManager.loadUser(moduleId);
                 }
 
                 // Not authenticated after login ends with a null result, which shows the empty
                 // view without a toast.
-                if (!profile.isAuthenticated())
+                if (!profile.isSignedIn())
                     return result;
-                result = context.forumManager.getUserProfile(moduleId, profile.currentUser.userName, profile.currentUser.userId);
+                result = context.forumManager.getUserProfile(moduleId, profile.user.userName, profile.user.userId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -307,10 +311,10 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
                     ProfileInfoCard card = new ProfileInfoCard(context);
                     card.setItems(rows);
                     // The first result attaches the card. Later refreshes pass the new card
-                    // through m instead of calling setCard again.
+                    // through replaceCard instead of calling setCard again.
                     if (statsCard.getCard() == null)
                         statsCard.setCard(card);
-                    else statsCard.m(card);
+                    else statsCard.replaceCard(card);
                     statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                 } else {
@@ -341,8 +345,8 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
         }
     }
 
-    public class ProfileInfoCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class ProfileInfoCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
         public List<ProfileRow> rows;
 
         public ProfileInfoCard(Context context) {
@@ -350,7 +354,7 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (context.themeManager.isDarkTheme()) {
                 return R.layout.forum_profile_cardwithlist_item_dark;
             } else {
@@ -359,12 +363,12 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            final HeaderCard headerCard = new HeaderCard(q());
+        public CardHeader initCardHeader() {
+            final HeaderCard headerCard = new HeaderCard(getContext());
             // The display name is used when present, and the generic info string is the fallback.
             if (user != null && !TextUtils.isEmpty(user.displayName))
-                headerCard.h(user.displayName);
-            else headerCard.h(getString(R.string.info));
+                headerCard.setTitle(user.displayName);
+            else headerCard.setTitle(getString(R.string.info));
             if (user != null && !TextUtils.isEmpty(user.avatarUrl))
                 headerCard.avatarUrl = user.avatarUrl;
             else headerCard.avatarUrl = null;
@@ -373,13 +377,13 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            items = new ArrayList<i.a.a.a.f.a_2.d_2>();
-            // rows must be set through setItems before O runs, because it iterates them without a
+        public List<CardWithList.ListObject> initChildren() {
+            items = new ArrayList<CardWithList.ListObject>();
+            // rows must be set through setItems before initChildren runs, because it iterates them without a
             // null check. Every row gets the same icon.
             for (final ProfileRow row : rows) {
                 InfoRow optionsRow = new InfoRow(this);
@@ -393,7 +397,7 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 item, View view, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject item, View view, ViewGroup parent) {
             TextView titleView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
@@ -419,10 +423,10 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
 
         public void setItems(List<ProfileRow> items) {
             this.rows = items;
-            L();
+            init();
         }
 
-        public class HeaderCard extends i.a.a.a.e.d_2 {
+        public class HeaderCard extends CardHeader {
 
             public String avatarUrl;
 
@@ -431,34 +435,34 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (headerIcon != null) {
                         try {
                             // With no avatar URL, a default avatar that matches the theme is
-                            // shown. N sets avatarUrl to null whenever the user's URL is empty.
+                            // shown. initCardHeader sets avatarUrl to null whenever the user's URL is empty.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (context.themeManager.isDarkTheme()) {
                                     headerIcon.setController(
-                                            com.facebook.drawee.b.a.c_2.g()
-                                                    .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                                    .y(false)
-                                                    .b(headerIcon.getController())
+                                            Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(headerIcon.getController())
                                                     .build());
                                 } else {
                                     headerIcon.setController(
-                                            com.facebook.drawee.b.a.c_2.g()
-                                                    .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                                    .y(false)
-                                                    .b(headerIcon.getController())
+                                            Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(headerIcon.getController())
                                                     .build());
                                 }
                             } else {
-                                headerIcon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .a(Uri.parse(avatarUrl))
-                                        .y(false)
-                                        .b(headerIcon.getController())
+                                headerIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setUri(Uri.parse(avatarUrl))
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(headerIcon.getController())
                                         .build());
                             }
                         } catch (Exception ex) {
@@ -468,9 +472,9 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
 
                     TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
-                        // The header title is set from user after the avatar. An exception while
+                        // The header title is set from initCardHeader's title after the avatar. An exception while
                         // setting up the image is logged and does not skip the title.
-                        titleView.setText(String.valueOf(user));
+                        titleView.setText(mTitle);
                         if (context.themeManager.isDarkTheme()) {
                             titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -481,22 +485,22 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
             }
         }
 
-        public class InfoRow extends i.a.a.a.f.a_2.b_2 {
+        public class InfoRow extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public InfoRow(i.a.a.a.e.a_2 parentCard) {
+            public InfoRow(Card parentCard) {
                 super(parentCard);
                 addClickListener();
             }
 
             public final void addClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView listView, View view, int position, i.a.a.a.f.a_2.d_2 item) {
+                    public void onItemClick(LinearListView listView, View view, int position, CardWithList.ListObject item) {
                         InfoRow row = (InfoRow) item;
-                        // The toast shows the untruncated value that V may have shortened.
+                        // The toast shows the untruncated value that setupChildView may have shortened.
                         Toast.makeText(context, row.value, Toast.LENGTH_LONG).show();
                     }
                 });

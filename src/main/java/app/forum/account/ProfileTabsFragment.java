@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.context.ApplicationContext;
@@ -17,12 +18,12 @@ import com.appyet.view.PagerSlidingTabStrip;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 
-import app.forum.data.model.AccountData;
+import app.core.data.forum.AccountData;
 import app.forum.topic.TopicList;
 import app.feed.ui.PageTransformer;
-import app.forum.util.ColorUtils;
-import app.forum.util.DensityUtils;
-import app.forum.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DensityUtils;
+import app.core.util.ErrorLogger;
 
 public class ProfileTabsFragment extends Fragment {
 
@@ -69,7 +70,7 @@ public class ProfileTabsFragment extends Fragment {
             moduleId = args.getLong("ARG_MODULE_ID");
             userName = args.getString("ARG_USER_NAME");
             userId = args.getString("ARG_USER_ID");
-            profile = context.forumManager.getAccount(moduleId);
+            profile = context.forumManager.getAccountData(moduleId);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -81,14 +82,14 @@ public class ProfileTabsFragment extends Fragment {
         tabStrip.setIndicatorHeight(8);
         // The tab text colour is derived from the action bar background so it stays readable on
         // any theme colour.
-        tabStrip.setTextColor(ColorUtils.getTextColor(Color.parseColor(context.themeManager.getCurrentTheme().ActionBarBgColor)));
+        tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(context.themeManager.getCurrentTheme().ActionBarBgColor)));
 
         // Underline and divider are zeroed so only the indicator marks the selected tab.
         tabStrip.setUnderlineColor(0);
         tabStrip.setUnderlineHeight(0);
         tabStrip.setDividerColor(0);
         tabStrip.setDividerPadding(0);
-        tabStrip.setTextSize(DensityUtils.toPixels(context, 15));
+        tabStrip.setTextSize(DensityUtils.dpToPx(context, 15));
         tabStrip.setAllCaps(false);
 
         // Get the pager
@@ -130,7 +131,7 @@ public class ProfileTabsFragment extends Fragment {
         }
     };
 
-    public class TabPagerAdapter extends b.n.d.p_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         // The page titles
         public final String[] titles = {getString(R.string.profile), getString(R.string.started_by), getString(R.string.replies)};
 

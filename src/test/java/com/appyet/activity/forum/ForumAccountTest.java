@@ -167,7 +167,7 @@ public class ForumAccountTest {
 
         submit("Sign in", 3, "alice", "alice-secret");
         assertEquals("alice", header());
-        assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(R.id.card_account));
+        assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Settings", "Sign out"), rows(R.id.card_account));
         assertEquals("alice", app.settings.getUserName(app.forumManager.getAccountData(3)));
         click("Profile");
         Intent profile = shadowOf(app).getNextStartedActivity();
