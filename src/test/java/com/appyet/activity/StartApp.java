@@ -91,6 +91,34 @@ public class StartApp {
     }
 
     @Test
+    public void forumProfile() throws Exception {
+        ForumServer server = ForumServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ForumUrl_3", server.getUrl())
+                .putString("ForumUserName_3", "alice").putString("ForumPassword_3", "alice-secret").commit();
+        // the Developer Forum's Account tab, signed in with the stored credentials: Profile, Settings, then Statistics
+        ((RecyclerView) activity.findViewById(R.id.home_list)).findViewHolderForAdapterPosition(3).itemView.performClick();
+        Idle.until(() -> activity.findViewById(R.id.tab_host_pager) != null);
+        ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(2);
+        Idle.until(() -> activity.findViewById(R.id.card_forum) != null
+                && activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
+        String[] names = {"forum_profile", "forum_settings", "forum_statistics"};
+        int[][] rows = {{R.id.card_account, 2}, {R.id.card_account, 3}, {R.id.card_forum, 1}};
+        int[] cards = {R.id.card_profile_stats, 0, R.id.card_statistics_stats};
+        for (int i = 0; i < names.length; i++) {
+            ViewGroup card = activity.findViewById(rows[i][0]);
+            ((ViewGroup) ((ViewGroup) card.getChildAt(0)).getChildAt(1)).getChildAt(rows[i][1]).performClick();
+            Intent started = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+            Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Activity.class), started).setup().get();
+            int shown = cards[i];
+            if (shown != 0) Idle.until(() -> screen.findViewById(shown).getVisibility() == View.VISIBLE);
+            shot(screen, names[i]);
+        }
+        server.stop();
+    }
+
+    @Test
     public void twitter() throws Exception {
         HttpServer server = TwitterApiServer.start(0, Paths.get("stubs/twitter.json"));
         try {
