@@ -12,6 +12,9 @@ import app.core.data.forum.AccountData;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.Message;
+import app.core.data.forum.ForumStatistics;
+import app.core.data.forum.ProfileDetails;
+import app.core.model.ProfileRow;
 import app.core.util.ErrorLogger;
 
 import java.net.MalformedURLException;
@@ -188,6 +191,47 @@ public class ForumApi {
         return result;
     }
 
+    // Profiles and the forum's statistics
+
+    /** Opens the module's session: the forum's config, then a sign-in with the stored credentials (none for a guest). */
+    public void connect(long moduleId) throws XmlRpcException {
+        AccountData account = getAccountData(moduleId);
+        if (account.config == null) {
+            loadConfig(moduleId);
+        }
+        signIn(context.settings.getUserName(account), context.settings.getPassword(account));
+    }
+
+    /** A member's profile, by user name or else by user id; the server's message when it has no such member. */
+    public TaskResult<ProfileDetails> getUserProfile(long moduleId, String userName, String userId) throws XmlRpcException {
+        Map<?, ?> answer = (Map<?, ?>) call(getAccountData(moduleId), "get_user_profile",
+                userName == null ? "" : userName, userId == null ? "" : userId);
+        TaskResult<ProfileDetails> result = result(answer);
+        if (result.success) {
+            ProfileDetails profile = new ProfileDetails();
+            profile.displayName = (String) answer.get("display_name");
+            profile.avatarUrl = (String) answer.get("icon_url");
+            profile.online = (Boolean) answer.get("is_online");
+            profile.lastActivity = (Date) answer.get("last_activity_time");
+            profile.registeredOn = (Date) answer.get("reg_time");
+            profile.postCount = (Integer) answer.get("post_count");
+            profile.followingCount = (Integer) answer.get("following_count");
+            profile.followerCount = (Integer) answer.get("follower_count");
+            Object[] fields = (Object[]) answer.get("custom_fields_list");
+            if (fields != null) {
+                profile.customFields = new ArrayList<ProfileRow>();
+                for (Object field : fields) {
+                    ProfileRow row = new ProfileRow();
+                    row.label = (String) ((Map<?, ?>) field).get("name");
+                    row.value = (String) ((Map<?, ?>) field).get("value");
+                    profile.customFields.add(row);
+                }
+            }
+            result.data = profile;
+        }
+        return result;
+    }
+
     /** The forum's members online now. */
     public TaskResult<List<AccountData.User>> getOnlineUsers(long moduleId) throws XmlRpcException {
         Map<?, ?> answer = (Map<?, ?>) call(getAccountData(moduleId), "get_online_users");
@@ -202,6 +246,23 @@ public class ForumApi {
                 user.avatarUrl = (String) item.get("icon_url");
                 result.data.add(user);
             }
+        }
+        return result;
+    }
+
+    /** The forum's figures; refused, with the server's message, where the forum keeps them to itself. */
+    public TaskResult<ForumStatistics> getStatistics(long moduleId) throws XmlRpcException {
+        Map<?, ?> answer = (Map<?, ?>) call(getAccountData(moduleId), "get_board_stat");
+        TaskResult<ForumStatistics> result = result(answer);
+        if (result.success) {
+            ForumStatistics statistics = new ForumStatistics();
+            statistics.totalThreads = (Integer) answer.get("total_threads");
+            statistics.totalPosts = (Integer) answer.get("total_posts");
+            statistics.totalMembers = (Integer) answer.get("total_members");
+            statistics.activeMembers = (Integer) answer.get("active_members");
+            statistics.totalOnline = (Integer) answer.get("total_online");
+            statistics.guestOnline = (Integer) answer.get("guest_online");
+            result.data = statistics;
         }
         return result;
     }
