@@ -40,6 +40,8 @@ public class FeedDiffTask extends DiffUtil.Callback {
     @Override
     public boolean areContentsTheSame(int oldPosition, int newPosition) {
         FeedItem oldItem = oldItems.get(oldPosition), newItem = newItems.get(newPosition);
-        return oldItem == null || newItem.compare(oldItem, context);
+        if (oldItem == null || newItem == null) return oldItem == newItem;
+        // a row that shows a download is drawn again: the download may have moved on or gone
+        return newItem.compare(oldItem, context) && oldItem.DownloadState < 0;
     }
 }

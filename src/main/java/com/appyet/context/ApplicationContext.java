@@ -8,6 +8,7 @@ import com.appyet.data.Database;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedCache;
 import com.appyet.data.Module;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -71,6 +72,7 @@ public class ApplicationContext extends Application {
         database = new Database(this, metadata, settings);
         feedCache = new FeedCache(metadata, database);
         downloadAction = getPackageName() + ".DOWNLOAD_CHANGED";
+        ExoDownLoadManger.init(this, downloadAction);
     }
 
     public int getSyncCount() {

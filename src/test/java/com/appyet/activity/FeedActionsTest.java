@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,23 +50,6 @@ public class FeedActionsTest extends FeedTest {
     public void synced() {
         activity = launch(null);
         syncAll(app);
-    }
-
-    /** Long-presses the row: the ids of the sheet's entries, or null when no sheet opens. */
-    private static List<Integer> sheet(FeedItemListFragment list, int position) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        row(list, position).performLongClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        if (sheet == before) return null;
-        ViewGroup menu = (ViewGroup) ((ViewGroup) sheet.findViewById(R.id.design_bottom_sheet)).getChildAt(0);
-        List<Integer> ids = new ArrayList<Integer>();
-        for (int i = 0; i < menu.getChildCount(); i++) ids.add(menu.getChildAt(i).getId());
-        return ids;
-    }
-
-    private static void act(FeedItemListFragment list, int position, int entry) {
-        sheet(list, position);
-        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
     }
 
     private Menu menu() {

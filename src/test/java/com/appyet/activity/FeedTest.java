@@ -1,12 +1,19 @@
 package com.appyet.activity;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
+import com.computer.science.information.technology.programming.languages.technical.books.R;
 
 import app.feed.ui.FeedItemListFragment;
 
@@ -14,6 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,5 +97,33 @@ public abstract class FeedTest {
             if (item != null) titles.add(item.getTitle());
         }
         return titles;
+    }
+
+    /** Long-presses the row: the ids of the sheet's entries, or null when no sheet opens. */
+    static List<Integer> sheet(FeedItemListFragment list, int position) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(list, position).performLongClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        if (sheet == before) return null;
+        ViewGroup menu = (ViewGroup) ((ViewGroup) sheet.findViewById(R.id.design_bottom_sheet)).getChildAt(0);
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int i = 0; i < menu.getChildCount(); i++) ids.add(menu.getChildAt(i).getId());
+        return ids;
+    }
+
+    static void act(FeedItemListFragment list, int position, int entry) {
+        sheet(list, position);
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+    }
+
+    /** The host's network, as a device's online one: validated, which downloads wait for. */
+    static void online(ApplicationContext app) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), capabilities);
+        }
     }
 }

@@ -37,7 +37,7 @@ public class MainActivityTest {
     @Test
     public void startsToTheDataFilesModules() {
         String[] names = {"Programming News", "Developer Podcasts", "Developer Forum", "Developer Tweets",
-                "Java and Podcasts", "All About Java", "Everything"};
+                "Java and Podcasts", "All About Java", "Everything", "Downloads"};
         assertEquals(names.length + 2, adapter.getItemCount());
         assertTrue(adapter.getItem(0).isDivider);
         assertTrue(adapter.getItem(names.length + 1).isDivider);

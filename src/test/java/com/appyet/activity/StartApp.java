@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.computer.science.information.technology.programming.languages.technical.books.R;
+import com.google.android.exoplayer2.offline.Download;
 
 import app.feed.ui.FeedItemListFragment;
 
@@ -68,6 +71,14 @@ public class StartApp {
             shot(activity, "feeds_search");
             FeedTest.row(FeedTest.open(activity, 2), 1).performLongClick();
             shot(activity, "feeds_sheet", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            // the episode downloaded from its sheet, then the Download list
+            FeedTest.online(app);
+            ShadowDialog.getLatestDialog().findViewById(R.id.menu_media_download).performClick();
+            Idle.until(() -> ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads().values().stream()
+                    .anyMatch(download -> download.state == Download.STATE_COMPLETED));
+            shot(activity, "feeds_downloaded");
+            FeedTest.open(activity, 8);
+            shot(activity, "feeds_downloads");
             // a feed link opened with the app
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server.url + "feeds/podcast.xml"));
             MainActivity preview = Robolectric.buildActivity(MainActivity.class, link.putExtra("PreviewTitle", "Developer Podcast")).setup().get();
