@@ -10,6 +10,7 @@ import com.appyet.data.Database;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedCache;
 import com.appyet.data.Module;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataService;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -81,6 +82,7 @@ public class ApplicationContext extends Application {
         database = new Database(this, metadata, settings);
         feedCache = new FeedCache(metadata, database);
         downloadAction = getPackageName() + ".DOWNLOAD_CHANGED";
+        ExoDownLoadManger.init(this, downloadAction);
     }
 
     public int getSyncCount() {
