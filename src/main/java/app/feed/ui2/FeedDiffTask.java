@@ -1,32 +1,17 @@
 package app.feed.ui2;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 
 import java.util.List;
 
 /** The changes between two item lists; null entries (the header and ad slots) match each other. */
-public class FeedDiffTask extends DiffUtil.Callback {
+public class FeedDiffTask extends ListDiffCallback<FeedItem> {
     private final ApplicationContext context;
-    private final List<FeedItem> newItems;
-    private final List<FeedItem> oldItems;
 
     public FeedDiffTask(ApplicationContext context, List<FeedItem> newItems, List<FeedItem> oldItems) {
+        super(newItems, oldItems);
         this.context = context;
-        this.newItems = newItems;
-        this.oldItems = oldItems;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems.size();
     }
 
     @Override
