@@ -12,10 +12,12 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 /**
  * Stand-in for a forum's XML-RPC server (the app's forum client, app.core.api.ForumApi, talks to it):
@@ -133,6 +135,33 @@ public class ForumServer {
                 answer.put("icon_url", me.avatar);
                 return answer;
             }
+            case "get_forum": {
+                Map<String, Object> answer = result(true, "");
+                answer.put("forums", data.boards.stream().map(board -> {
+                    Map<String, Object> row = new HashMap<String, Object>();
+                    row.put("forum_id", board.id);
+                    row.put("forum_name", board.name);
+                    row.put("description", board.description);
+                    return row;
+                }).toArray());
+                return answer;
+            }
+            case "get_latest_topic":
+                return topics(data.topics.stream()
+                        .sorted(Comparator.comparing((Topic topic) -> topic.posts.get(topic.posts.size() - 1).time).reversed()));
+            case "get_user_topic":
+                return topics(data.topics.stream().filter(topic -> topic.posts.get(0).author.equals(request.getParameter(1))));
+            case "get_user_reply_post":
+                return topics(data.topics.stream().filter(topic -> topic.posts.stream().skip(1)
+                        .anyMatch(post -> post.author.equals(request.getParameter(1)))));
+            case "search_topic": {
+                if (me == null && !Boolean.TRUE.equals(data.config.get("guest_search"))) {
+                    return result(false, "Sign in to search this forum.");
+                }
+                String query = ((String) request.getParameter(1)).toLowerCase();
+                return topics(data.topics.stream().filter(topic -> topic.title.toLowerCase().contains(query)
+                        || topic.posts.stream().anyMatch(post -> post.body.toLowerCase().contains(query))));
+            }
             default:
                 throw new XmlRpcException("No such method: " + method);
         }
@@ -143,6 +172,19 @@ public class ForumServer {
             if (user.name.equalsIgnoreCase(name)) return user;
         }
         return null;
+    }
+
+    /** The topics' rows; a topic's author is the one who wrote its first post. */
+    private static Map<String, Object> topics(Stream<Topic> topics) {
+        Map<String, Object> answer = result(true, "");
+        answer.put("topics", topics.map(topic -> {
+            Map<String, Object> row = new HashMap<String, Object>();
+            row.put("topic_id", topic.id);
+            row.put("topic_title", topic.title);
+            row.put("topic_author", topic.posts.get(0).author);
+            return row;
+        }).toArray());
+        return answer;
     }
 
     private static Map<String, Object> result(boolean success, String text) {

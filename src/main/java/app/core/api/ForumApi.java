@@ -9,11 +9,16 @@ import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 
 import app.core.data.forum.AccountData;
+import app.core.data.forum.Board;
 import app.core.util.ErrorLogger;
+import app.forum.topic.Topic;
+import app.forum.topic.TopicList;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -60,13 +65,11 @@ public class ForumApi {
 
     /** Signs in to the current module's forum; a guest (no user name) sends no login. */
     public TaskResult<Void> signIn(String userName, String password) throws XmlRpcException {
-        TaskResult<Void> result = new TaskResult<Void>();
         if (TextUtils.isEmpty(userName)) {
-            return result;
+            return new TaskResult<Void>();
         }
         Map<?, ?> answer = (Map<?, ?>) call(current, "login", userName, password == null ? "" : password);
-        result.success = Boolean.TRUE.equals(answer.get("result"));
-        result.message = (String) answer.get("result_text");
+        TaskResult<Void> result = result(answer);
         if (result.success) {
             current.session = (String) answer.get("session");
         }
@@ -75,11 +78,7 @@ public class ForumApi {
 
     /** Registers a user on the current module's forum (when its config allows sign-up). */
     public TaskResult<Void> signUp(String userName, String password, String email) throws XmlRpcException {
-        Map<?, ?> answer = (Map<?, ?>) call(current, "register", userName, password, email);
-        TaskResult<Void> result = new TaskResult<Void>();
-        result.success = Boolean.TRUE.equals(answer.get("result"));
-        result.message = (String) answer.get("result_text");
-        return result;
+        return result((Map<?, ?>) call(current, "register", userName, password, email));
     }
 
     /** Loads the signed-in user of the module's session; without a session there is none. */
@@ -118,6 +117,66 @@ public class ForumApi {
         for (AccountData account : accounts.values()) {
             account.config = null;
         }
+    }
+
+    /** The forum's boards. */
+    public TaskResult<List<Board>> getBoards(long moduleId) throws XmlRpcException {
+        Map<?, ?> answer = (Map<?, ?>) call(getAccountData(moduleId), "get_forum");
+        TaskResult<List<Board>> result = result(answer);
+        if (result.success) {
+            result.data = new ArrayList<Board>();
+            for (Object item : (Object[]) answer.get("forums")) {
+                Map<?, ?> forum = (Map<?, ?>) item;
+                Board board = new Board();
+                board.boardId = (String) forum.get("forum_id");
+                board.name = (String) forum.get("forum_name");
+                board.description = (String) forum.get("description");
+                result.data.add(board);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The topics of a display mode: the forum's latest, those the user (userName, userId) started or
+     * replied in, or those whose title or posts hold the query (Search).
+     */
+    public TaskResult<List<Topic>> getTopics(long moduleId, TopicList.DisplayMode mode, String userName, String userId,
+                                             String query) throws XmlRpcException {
+        AccountData account = getAccountData(moduleId);
+        String user = userName == null ? "" : userName;
+        String id = userId == null ? "" : userId;
+        Object answer;
+        if (mode == TopicList.DisplayMode.StartedBy) {
+            answer = call(account, "get_user_topic", user, id);
+        } else if (mode == TopicList.DisplayMode.RepliedBy) {
+            answer = call(account, "get_user_reply_post", user, id);
+        } else if (mode == TopicList.DisplayMode.Search) {
+            answer = call(account, "search_topic", query == null ? "" : query);
+        } else {
+            answer = call(account, "get_latest_topic");
+        }
+        TaskResult<List<Topic>> result = result((Map<?, ?>) answer);
+        if (result.success) {
+            result.data = new ArrayList<Topic>();
+            for (Object item : (Object[]) ((Map<?, ?>) answer).get("topics")) {
+                Map<?, ?> row = (Map<?, ?>) item;
+                Topic topic = new Topic();
+                topic.topicId = (String) row.get("topic_id");
+                topic.title = (String) row.get("topic_title");
+                topic.author = (String) row.get("topic_author");
+                result.data.add(topic);
+            }
+        }
+        return result;
+    }
+
+    /** A server answer's "result" and "result_text". */
+    private static <T> TaskResult<T> result(Map<?, ?> answer) {
+        TaskResult<T> result = new TaskResult<T>();
+        result.success = Boolean.TRUE.equals(answer.get("result"));
+        result.message = (String) answer.get("result_text");
+        return result;
     }
 
     private Object call(AccountData account, String method, Object... params) throws XmlRpcException {

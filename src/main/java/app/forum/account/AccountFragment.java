@@ -177,6 +177,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
             // The progress bar fades only after both cards are in place.
             fadeOutProgress();
+            // The menu's search follows the loaded config and user, so the menu is built again.
+            getActivity().invalidateOptionsMenu();
         }
     }
 

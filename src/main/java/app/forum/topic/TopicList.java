@@ -8,6 +8,8 @@ public class TopicList {
         /** the topics a user started */
         StartedBy,
         /** the topics a user replied in */
-        RepliedBy
+        RepliedBy,
+        /** the topics whose title or posts hold a query */
+        Search
     }
 }

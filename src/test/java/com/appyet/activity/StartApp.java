@@ -9,14 +9,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 
 import com.appyet.context.ApplicationContext;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
 
+import app.forum.account.AccountFragment;
 import forum.ForumServer;
 
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -55,6 +59,7 @@ public class StartApp {
         ForumServer server = ForumServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ForumUrl_3", server.getUrl()).commit();
+        ShadowChoreographer.setPaused(true);
         // the home list's Developer Forum row, then its Account tab
         ((RecyclerView) activity.findViewById(R.id.home_list)).findViewHolderForAdapterPosition(3).itemView.performClick();
         Idle.until(() -> activity.findViewById(R.id.tab_host_pager) != null);
@@ -76,16 +81,41 @@ public class StartApp {
         Idle.until(() -> activity.findViewById(R.id.card_account) != null
                 && activity.findViewById(R.id.card_account).getVisibility() == View.VISIBLE);
         shot(activity, "forum_account_signed_in");
+        // a search from the Account tab's menu
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        AccountFragment account = (AccountFragment) host.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AccountFragment).findFirst().get();
+        Idle.until(() -> account.searchMenuItem != null && account.searchMenuItem.isVisible());
+        account.searchView.setQuery("graphics", true);
+        Activity search = Robolectric.buildActivity(ForumSearchActivity.class,
+                Shadows.shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
+        Idle.until(() -> !search.findViewById(R.id.progress).isShown());
+        shot(search, "forum_search");
+        // the Topics and Browse tabs (after the Account tab: an off-screen tab's fading progress bar
+        // never ends under the host's looper)
+        int[] lists = {R.id.forum_browse_root_frame, R.id.forum_topic_root_frame};
+        for (int tab = 1; tab >= 0; tab--) {
+            ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(tab, false);
+            View root = activity.findViewById(lists[tab]);
+            Idle.until(() -> root.findViewById(R.id.progress) != null && !root.findViewById(R.id.progress).isShown());
+            shot(activity, tab == 0 ? "forum_browse" : "forum_topics");
+        }
         server.stop();
     }
 
     /** Lets the images load and fade in (drawing starts a fade), then draws the window into target/screens/NAME.png. */
     static void shot(Activity activity, String name) throws Exception {
         View view = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = null;
         for (int i = 0; i < 100; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
+            int width = activity.getResources().getDisplayMetrics().widthPixels;
+            int height = activity.getResources().getDisplayMetrics().heightPixels;
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, width, height);
+            if (bitmap == null) bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             view.draw(new Canvas(bitmap));
         }
         File dir = new File("target/screens");

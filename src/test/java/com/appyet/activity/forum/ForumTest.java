@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.activity.Idle;
@@ -23,7 +27,11 @@ import com.appyet.context.ApplicationContext;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
 import com.google.android.material.tabs.TabLayout;
 
+import app.forum.account.AccountFragment;
 import app.forum.account.ForumBrowseHostFragment;
+import app.forum.account.ForumTopicFragment;
+import app.forum.account.ForumTopicRootFragment;
+import app.forum.topic.TopicList;
 import forum.ForumServer;
 
 import org.junit.After;
@@ -40,9 +48,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The forum module's tabs and its Account tab, from MainActivity, against the stand-in forum server. */
+/** The forum module's tabs, its Account tab and forum search, from MainActivity, against the stand-in forum server. */
 @RunWith(RobolectricTestRunner.class)
-public class ForumAccountTest {
+public class ForumTest {
     private ForumServer server;
     private ApplicationContext app;
     private MainActivity activity;
@@ -63,14 +71,38 @@ public class ForumAccountTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
     }
 
-    /** Opens the Developer Forum module from the home list and shows its Account tab once loaded. */
-    private void openAccount() {
+    /** Opens the Developer Forum module as the home list does, on its Browse tab. */
+    private void open() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.openModule("Forum", 3, null, true, false);
         Idle.until(() -> activity.findViewById(R.id.tab_host_pager) != null);
-        ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(2);
+    }
+
+    private void tab(int position) {
+        ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(position);
+    }
+
+    /** Opens the module and shows its Account tab once loaded. */
+    private void openAccount() {
+        open();
+        tab(2);
         Idle.until(() -> activity.findViewById(R.id.card_forum) != null
                 && activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
+    }
+
+    /** A loaded forum list's rows under root, as "title / line under it"; the empty view's text when it shows. */
+    private List<String> list(View root) {
+        Idle.until(() -> root.findViewById(R.id.progress) != null && root.findViewById(R.id.progress).getVisibility() == View.GONE);
+        ListView list = root.findViewById(R.id.list);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " / "
+                    + ((TextView) row.findViewById(android.R.id.text2)).getText());
+        }
+        TextView empty = root.findViewById(R.id.empty);
+        if (empty.getVisibility() == View.VISIBLE) rows.add(empty.getText().toString());
+        return rows;
     }
 
     private ViewGroup rowList(int card) {
@@ -134,7 +166,7 @@ public class ForumAccountTest {
         Idle.until(() -> activity.findViewById(R.id.card_forum) != null
                 && activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
         assertEquals(2, ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getSelectedTabPosition());
-        ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(0);
+        tab(0);
         Idle.until(() -> activity.getActivityCallback().fragment instanceof ForumBrowseHostFragment);
     }
 
@@ -206,5 +238,86 @@ public class ForumAccountTest {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         Idle.until(() -> rows(R.id.card_account).contains("Sign out"));
         assertTrue(app.forumManager.hasSession());
+    }
+
+    @Test
+    public void browseListsTheBoards() throws Exception {
+        open();
+        View browse = activity.findViewById(R.id.forum_browse_root_frame);
+        assertEquals(Arrays.asList("Java / The language, the JDK and the JVM", "Android / Apps, the SDK and the build tools"),
+                list(browse));
+        server.data.boards.clear();
+        open();
+        assertEquals(Arrays.asList("Nothing here yet."), list(activity.findViewById(R.id.forum_browse_root_frame)));
+        server.stop();
+        open();
+        assertEquals(Arrays.asList("Something went wrong. Please try again."),
+                list(activity.findViewById(R.id.forum_browse_root_frame)));
+        server = ForumServer.start();
+    }
+
+    @Test
+    public void topicsTabListsTheLatestTopics() {
+        open();
+        tab(1);
+        assertEquals(Arrays.asList("Virtual threads in practice / alice", "Robolectric and native graphics / bob",
+                "Records or plain classes? / alice"), list(activity.findViewById(R.id.forum_topic_root_frame)));
+    }
+
+    @Test
+    public void topicsStartedByOrRepliedInByAUser() {
+        open();
+        String[][] cases = {{"StartedBy", "alice", "Records or plain classes? / alice", "Virtual threads in practice / alice"},
+                {"RepliedBy", "bob", "Records or plain classes? / alice"}, {"StartedBy", "carol"}};
+        for (String[] c : cases) {
+            Bundle args = new Bundle();
+            args.putLong("ARG_MODULE_ID", 3);
+            args.putSerializable("ARG_DISPLAY_MODE", TopicList.DisplayMode.valueOf(c[0]));
+            args.putString("ARG_USER_NAME", c[1]);
+            ForumTopicFragment topics = new ForumTopicFragment();
+            topics.setArguments(args);
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, topics).commitNow();
+            List<String> expected = new ArrayList<String>(Arrays.asList(c).subList(2, c.length));
+            if (expected.isEmpty()) expected.add("Nothing here yet.");
+            assertEquals(expected, list(topics.getView()));
+        }
+    }
+
+    @Test
+    public void searchIsHiddenFromGuestsUnlessAllowedAndListsTheMatchingTopics() {
+        openAccount();
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        AccountFragment account = (AccountFragment) host.getChildFragmentManager().getFragments().get(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(account.searchMenuItem.isVisible());
+        server.data.config.put("guest_search", true);
+        app.forumManager.clearCache();
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        Idle.until(() -> account.searchMenuItem.isVisible());
+
+        for (String[] c : new String[][]{{"GRAPHICS", "Robolectric and native graphics / bob"}, {"kotlin", "Nothing here yet."}}) {
+            account.searchView.setQuery(c[0], true);
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(c[0], started.getStringExtra("ARG_SEARCH_QUERY"));
+            Activity search = Robolectric.buildActivity(ForumSearchActivity.class, started).setup().get();
+            assertEquals(Arrays.asList(c[1]), list(search.findViewById(android.R.id.content)));
+        }
+    }
+
+    @Test
+    public void eachTabSetsTheActivityCallbackAndKeepsOneChild() {
+        open();
+        Class<?>[] shown = {ForumBrowseHostFragment.class, ForumTopicRootFragment.class, null, ForumBrowseHostFragment.class};
+        for (int i = 0; i < shown.length; i++) {
+            tab(i % 3);
+            if (shown[i] != null) {
+                Class<?> expected = shown[i];
+                Idle.until(() -> expected.isInstance(activity.getActivityCallback().fragment));
+                Fragment host = activity.getActivityCallback().fragment;
+                Idle.until(() -> host.getChildFragmentManager().getFragments().size() == 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getActivityCallback().fragment.getChildFragmentManager().getFragments().size());
     }
 }
