@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -59,10 +61,20 @@ public class StartApp {
         ForumServer server = ForumServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ForumUrl_3", server.getUrl()).commit();
+        // frames go with the clock (shot, Idle): a fragment transition on an off-screen tab would keep
+        // the host's frames coming without end
         ShadowChoreographer.setPaused(true);
-        // the home list's Developer Forum row, then its Account tab
+        // the home list's Developer Forum row: its Browse, Topics and Account tabs
         ((RecyclerView) activity.findViewById(R.id.home_list)).findViewHolderForAdapterPosition(3).itemView.performClick();
         Idle.until(() -> activity.findViewById(R.id.tab_host_pager) != null);
+        int[] lists = {R.id.forum_browse_root_frame, R.id.forum_topic_root_frame};
+        for (int tab = 0; tab < 2; tab++) {
+            ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(tab);
+            int list = lists[tab];
+            Idle.until(() -> activity.findViewById(list) != null && activity.findViewById(list).findViewById(R.id.progress) != null
+                    && !activity.findViewById(list).findViewById(R.id.progress).isShown());
+            shot(activity, tab == 0 ? "forum_browse" : "forum_topics");
+        }
         ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(2);
         Idle.until(() -> activity.findViewById(R.id.card_account) != null
                 && activity.findViewById(R.id.card_account).getVisibility() == View.VISIBLE);
@@ -91,16 +103,21 @@ public class StartApp {
                 Shadows.shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
         Idle.until(() -> !search.findViewById(R.id.progress).isShown());
         shot(search, "forum_search");
-        // the Topics and Browse tabs (after the Account tab: an off-screen tab's fading progress bar
-        // never ends under the host's looper)
-        int[] lists = {R.id.forum_browse_root_frame, R.id.forum_topic_root_frame};
-        for (int tab = 1; tab >= 0; tab--) {
-            ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(tab, false);
-            View root = activity.findViewById(lists[tab]);
-            Idle.until(() -> root.findViewById(R.id.progress) != null && !root.findViewById(R.id.progress).isShown());
-            shot(activity, tab == 0 ? "forum_browse" : "forum_topics");
-        }
         server.stop();
+    }
+
+    /** Runs the views' animations (fragment transitions, fades) to their end: they go by a drawing time the host never moves. */
+    private static void endAnimations(View view) {
+        Animation animation = view.getAnimation();
+        if (animation != null) {
+            if (!animation.isInitialized()) animation.initialize(view.getWidth(), view.getHeight(), view.getWidth(), view.getHeight());
+            animation.getTransformation(0, new Transformation());
+            animation.getTransformation(Long.MAX_VALUE / 2, new Transformation());
+            view.clearAnimation();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endAnimations(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Lets the images load and fade in (drawing starts a fade), then draws the window into target/screens/NAME.png. */
@@ -115,6 +132,7 @@ public class StartApp {
             view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             view.layout(0, 0, width, height);
+            endAnimations(view);
             if (bitmap == null) bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             view.draw(new Canvas(bitmap));
         }
