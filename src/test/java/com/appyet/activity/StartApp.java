@@ -9,12 +9,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 
 import com.appyet.context.ApplicationContext;
@@ -24,6 +28,7 @@ import com.google.android.exoplayer2.offline.Download;
 import com.sun.net.httpserver.HttpServer;
 import com.twitter.sdk.android.core.Twitter;
 
+import app.forum.account.AccountFragment;
 import forum.ForumServer;
 
 import app.feed.ui.FeedItemListFragment;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,9 +76,20 @@ public class StartApp {
         ForumServer server = ForumServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ForumUrl_3", server.getUrl()).commit();
-        // the home list's Developer Forum row, then its Account tab
+        // frames go with the clock (shot, Idle): a fragment transition on an off-screen tab would keep
+        // the host's frames coming without end
+        ShadowChoreographer.setPaused(true);
+        // the home list's Developer Forum row: its Browse, Topics and Account tabs
         ((RecyclerView) activity.findViewById(R.id.home_list)).findViewHolderForAdapterPosition(3).itemView.performClick();
         Idle.until(() -> activity.findViewById(R.id.tab_host_pager) != null);
+        int[] lists = {R.id.forum_browse_root_frame, R.id.forum_topic_root_frame};
+        for (int tab = 0; tab < 2; tab++) {
+            ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(tab);
+            int list = lists[tab];
+            Idle.until(() -> activity.findViewById(list) != null && activity.findViewById(list).findViewById(R.id.progress) != null
+                    && !activity.findViewById(list).findViewById(R.id.progress).isShown());
+            shot(activity, tab == 0 ? "forum_browse" : "forum_topics");
+        }
         ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(2);
         Idle.until(() -> activity.findViewById(R.id.card_account) != null
                 && activity.findViewById(R.id.card_account).getVisibility() == View.VISIBLE);
@@ -91,6 +108,16 @@ public class StartApp {
         Idle.until(() -> activity.findViewById(R.id.card_account) != null
                 && activity.findViewById(R.id.card_account).getVisibility() == View.VISIBLE);
         shot(activity, "forum_account_signed_in");
+        // a search from the Account tab's menu
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        AccountFragment account = (AccountFragment) host.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AccountFragment).findFirst().get();
+        Idle.until(() -> account.searchMenuItem != null && account.searchMenuItem.isVisible());
+        account.searchView.setQuery("graphics", true);
+        Activity search = Robolectric.buildActivity(ForumSearchActivity.class,
+                Shadows.shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
+        Idle.until(() -> !search.findViewById(R.id.progress).isShown());
+        shot(search, "forum_search");
         server.stop();
     }
 
@@ -232,15 +259,35 @@ public class StartApp {
         return activity;
     }
 
+    /** Runs the views' animations (fragment transitions, fades) to their end: they go by a drawing time the host never moves. */
+    private static void endAnimations(View view) {
+        Animation animation = view.getAnimation();
+        if (animation != null) {
+            if (!animation.isInitialized()) animation.initialize(view.getWidth(), view.getHeight(), view.getWidth(), view.getHeight());
+            animation.getTransformation(0, new Transformation());
+            animation.getTransformation(Long.MAX_VALUE / 2, new Transformation());
+            view.clearAnimation();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endAnimations(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     /** Lets the images load and fade in, then draws the window (and those over it) into target/screens/NAME.png. */
     static void shot(Activity activity, String name, View... over) throws Exception {
         View view = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = null;
         for (int i = 0; i < 100; i++) {
-            // the clock moves with the loop, and a draw starts the fade-in of the images that arrived
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
-            if (i % 10 == 0) view.draw(new Canvas(bitmap));
+            int width = activity.getResources().getDisplayMetrics().widthPixels;
+            int height = activity.getResources().getDisplayMetrics().heightPixels;
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, width, height);
+            endAnimations(view);
+            if (bitmap == null) bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
         }
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
