@@ -750,7 +750,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         }
                         if (holder.podcastLayout != null && holder.podcastText != null) {
-                            if (item.getEnclosureLink() != null && item.getEnclosureDuration() != null) {
+                            if (item.getEnclosureLink() != null) {
                                 holder.podcastLayout.setVisibility(View.VISIBLE);
                                 holder.podcastText.setText(DateFormatter.formatDuration(item.getEnclosureDuration().intValue()));
                             } else {
