@@ -5,7 +5,7 @@ import com.appyet.context.ApplicationContext;
 import java.util.Date;
 import java.util.Objects;
 
-import app.feed.parser.xml.FeedParser;
+import app.util.FileUtils;
 
 /** A row of the FeedItem table, with the download and playback state its list row shows. */
 public class FeedItem {
@@ -85,7 +85,7 @@ public class FeedItem {
 
     /** The image cache's key for the item's thumbnail; null when it has none. */
     public String getThumbnailMD5() {
-        return thumbnail == null ? null : FeedParser.md5(thumbnail.getBytes());
+        return thumbnail == null ? null : FileUtils.getCacheKey(thumbnail);
     }
 
     /**

@@ -166,7 +166,7 @@ public abstract class FeedParser {
         return seconds;
     }
 
-    public static String md5(byte[] data) {
+    private static String md5(byte[] data) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
         } catch (Exception ex) {
