@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         mAppContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        int barColor = ColorUtils.parseColor(mAppContext.themeManager.getCurrentTheme().ActionBarBgColor);
+        int barColor = mAppContext.themeManager.getPrimaryColor();
         toolbar.setBackgroundColor(barColor);
         toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
         setSupportActionBar(toolbar);
