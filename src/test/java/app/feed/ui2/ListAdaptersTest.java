@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.appyet.activity.FeedServer;
 import com.appyet.activity.Idle;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -31,7 +31,6 @@ import com.appyet.entity.mediastore.MediaStoreItem;
 import com.appyet.view.ClearableEditText;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.sun.net.httpserver.HttpServer;
 
 import app.core.util.DateFormatter;
 import app.feed.ui.HomePresenter;
@@ -43,14 +42,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +67,7 @@ public class ListAdaptersTest {
     private ApplicationContext app;
     private RecyclerView list;
     private final List<String> events = new ArrayList<String>();
-    private HttpServer server;
+    private FeedServer server;
 
     @Before
     public void start() {
@@ -81,7 +78,7 @@ public class ListAdaptersTest {
 
     @After
     public void stop() {
-        if (server != null) server.stop(0);
+        if (server != null) server.stop();
     }
 
     @Test
@@ -155,19 +152,10 @@ public class ListAdaptersTest {
 
     @Test
     public void mediaAdaptersShowRowsAndFallBackToThumbnailUrls() throws Exception {
-        List<String> requests = new CopyOnWriteArrayList<String>();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] thumbnail = asset("icons/podcast.png");
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            byte[] body = exchange.getRequestURI().getPath().startsWith("/thumbnails/") ? thumbnail : new byte[0];
-            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ContentBaseUrl", base).commit();
+        server = new FeedServer(app);
+        for (String tag : new String[]{"1", "2", "3"}) server.files.put("/thumbnails/Talk" + tag, asset("icons/podcast.png"));
+        List<String> requests = server.requests;
+        String base = server.url;
 
         showMedia(new MediaListAdapter(app, media("1", base), R.layout.media_list_item), "1", requests);
         assertEquals("Intro", text(1, R.id.media_file_name));

@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +26,8 @@ public class FeedServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     /** Paths whose body, from its half on, comes slowly until the latch opens: a download in progress. */
     public final Map<String, CountDownLatch> holds = new ConcurrentHashMap<String, CountDownLatch>();
+    /** The paths asked for, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
     public final String url;
     private final HttpServer server;
 
@@ -31,6 +35,7 @@ public class FeedServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            requests.add(path);
             byte[] body = files.get(path);
             try (InputStream in = FeedServer.class.getResourceAsStream(path)) {
                 if (body == null && in != null) body = in.readAllBytes();
