@@ -60,15 +60,17 @@ import twitterapi.TwitterApiServer;
 public class StartApp {
     @Test
     public void home() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // unread items for the badges, until a feed server feeds them: 3 in Programming News, 1 in Developer Podcasts
-        ApplicationContext app = (ApplicationContext) activity.getApplication();
-        for (int feedId : new int[]{1, 1, 2, 3}) {
-            app.database.getWritableDatabase().execSQL("INSERT INTO FeedItem (FeedId, Title) VALUES (?, 'unread')",
-                    new Object[]{feedId});
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        FeedServer server = new FeedServer(app);
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // the badges count the unread items a sync from the feed server stored
+            app.syncManager.syncAll(true);
+            Idle.until(() -> app.getSyncCount() == 0);
+            shot(activity, "home");
+        } finally {
+            server.stop();
         }
-        activity.refreshUnreadCounts();
-        shot(activity, "home");
     }
 
     @Test
