@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -64,8 +65,8 @@ public class FeedActionsTest extends FeedTest {
     }
 
     private void setting(String key, Object value) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, String.valueOf(value)).commit();
-        if (value instanceof Boolean) PreferenceManager.getDefaultSharedPreferences(app).edit().remove(key).putBoolean(key, (Boolean) value).commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        (value instanceof Boolean ? editor.putBoolean(key, (Boolean) value) : editor.putString(key, String.valueOf(value))).commit();
     }
 
     @Test
