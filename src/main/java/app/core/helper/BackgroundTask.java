@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 /**
  * Work off the main thread: onPreExecute on the caller's (main) thread, doInBackground on the one
  * background thread that all tasks share, one after another in the order they were started, then
- * onProgressUpdate / onPostExecute back on the main thread.
+ * onPostExecute back on the main thread.
  */
 public abstract class BackgroundTask<P, G, R> {
     public enum TaskStatus { PENDING, RUNNING, FINISHED }
@@ -38,11 +38,6 @@ public abstract class BackgroundTask<P, G, R> {
             });
         });
         return this;
-    }
-
-    @SafeVarargs
-    protected final void publishProgress(final G... values) {
-        new Handler(Looper.getMainLooper()).post(() -> onProgressUpdate(values));
     }
 
     public void onPreExecute() {
