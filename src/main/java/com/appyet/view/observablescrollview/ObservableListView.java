@@ -9,10 +9,6 @@ import android.widget.ListView;
 public class ObservableListView extends ListView {
     private final ScrollTracker tracker = new ScrollTracker();
 
-    public ObservableListView(Context context) {
-        super(context);
-    }
-
     public ObservableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

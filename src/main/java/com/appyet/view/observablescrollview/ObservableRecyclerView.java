@@ -10,10 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 public class ObservableRecyclerView extends RecyclerView {
     private final ScrollTracker tracker = new ScrollTracker();
 
-    public ObservableRecyclerView(Context context) {
-        super(context);
-    }
-
     public ObservableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
