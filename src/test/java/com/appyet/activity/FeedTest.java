@@ -44,7 +44,7 @@ public abstract class FeedTest {
         server.stop();
     }
 
-    /** Starts the app (with the intent, when given) and waits for the list it shows, if any. */
+    /** Starts the app (with the intent, when given); list() waits for the list it shows. */
     static MainActivity launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
