@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import app.core.util.DensityUtils;
+
 /**
  * The tabs of a ViewPager's pages, one per page title, sharing the strip's width (it scrolls sideways
  * when they don't fit). A line under the selected tab follows the pager as it scrolls, over an
@@ -51,7 +53,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         pager.addOnPageChangeListener(new PageListener());
         tabs.removeAllViews();
         PagerAdapter adapter = pager.getAdapter();
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+        int padding = DensityUtils.dpToPx(getContext(), 12);
         for (int i = 0; i < adapter.getCount(); i++) {
             final int page = i;
             TextView tab = new TextView(getContext());
