@@ -135,7 +135,6 @@ public class ForumApi {
             for (Object item : (Object[]) answer.get("forums")) {
                 Map<?, ?> forum = (Map<?, ?>) item;
                 Board board = new Board();
-                board.boardId = (String) forum.get("forum_id");
                 board.name = (String) forum.get("forum_name");
                 board.description = (String) forum.get("description");
                 result.data.add(board);
@@ -169,7 +168,6 @@ public class ForumApi {
             for (Object item : (Object[]) ((Map<?, ?>) answer).get("topics")) {
                 Map<?, ?> row = (Map<?, ?>) item;
                 Topic topic = new Topic();
-                topic.topicId = (String) row.get("topic_id");
                 topic.title = (String) row.get("topic_title");
                 topic.author = (String) row.get("topic_author");
                 result.data.add(topic);

@@ -2,7 +2,6 @@ package app.forum.topic;
 
 /** A forum topic as the lists show it. */
 public class Topic {
-    public String topicId;
     public String title;
     /** the user who started it */
     public String author;

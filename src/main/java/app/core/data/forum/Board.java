@@ -2,7 +2,6 @@ package app.core.data.forum;
 
 /** One of a forum's boards. */
 public class Board {
-    public String boardId;
     public String name;
     public String description;
 }
