@@ -1,36 +1,26 @@
 package com.appyet.activity.forum;
 
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-
-import com.appyet.context.ApplicationContext;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
 
-import app.core.util.ColorUtils;
 import app.forum.account.ForumConversationBoxFragment;
 
 /**
  * A forum module's screen (ARG_MODULE_ID): the signed-in user's conversations (ForumConversationBoxFragment,
  * under the action bar); a tapped one opens its messages.
  */
-public class ForumConversationActivity extends AppCompatActivity implements ForumConversationBoxFragment.OnConversationSelectedListener {
+public class ForumConversationActivity extends ForumScreenActivity implements ForumConversationBoxFragment.OnConversationSelectedListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // the list scrolls under the bar: its first row is a spacer of the bar's height
         supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-        ApplicationContext app = (ApplicationContext) getApplicationContext();
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ColorUtils.parseColor(app.themeManager.getCurrentTheme().ActionBarBgColor)));
+        super.onCreate(savedInstanceState);
         setTitle(R.string.conversations);
         if (savedInstanceState == null) {
-            Fragment fragment = new ForumConversationBoxFragment();
-            fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+            show(new ForumConversationBoxFragment());
         }
     }
 
@@ -47,11 +37,5 @@ public class ForumConversationActivity extends AppCompatActivity implements Foru
         intent.putExtra("ARG_MODULE_ID", (long) moduleId);
         intent.putExtra("ARG_CONVERSATION_ID", conversationId);
         startActivity(intent);
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
     }
 }

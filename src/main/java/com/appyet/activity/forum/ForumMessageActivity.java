@@ -1,15 +1,10 @@
 package com.appyet.activity.forum;
 
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.appyet.context.ApplicationContext;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
@@ -20,7 +15,6 @@ import app.core.api.ForumApi.TaskResult;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.Message;
 import app.core.helper.BackgroundTask;
-import app.core.util.ColorUtils;
 import app.core.util.DateFormatter;
 import app.core.util.ErrorLogger;
 
@@ -35,7 +29,7 @@ import java.util.TimeZone;
  * first; with ARG_CONVERSATION_ID, that conversation's messages, under the title of the conversation the
  * list put in the selection.
  */
-public class ForumMessageActivity extends AppCompatActivity {
+public class ForumMessageActivity extends ForumScreenActivity {
     protected ApplicationContext mAppContext;
     protected long mModuleId;
     private ListView mList;
@@ -46,9 +40,6 @@ public class ForumMessageActivity extends AppCompatActivity {
         mAppContext = (ApplicationContext) getApplicationContext();
         mModuleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         setContentView(R.layout.forum_message_list);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(new ColorDrawable(ColorUtils.parseColor(mAppContext.themeManager.getCurrentTheme().ActionBarBgColor)));
-        actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle(getScreenTitle());
         mList = (ListView) findViewById(R.id.list);
         mList.setEmptyView(findViewById(R.id.empty));
@@ -73,12 +64,6 @@ public class ForumMessageActivity extends AppCompatActivity {
         Message message = (Message) item;
         String heading = message.from + " · " + DateFormatter.format(this, message.date, TimeZone.getDefault());
         return new String[]{TextUtils.isEmpty(message.title) ? heading : heading + " · " + message.title, message.body};
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
     }
 
     private class LoadTask extends BackgroundTask<Void, Void, TaskResult<? extends List<?>>> {
