@@ -124,13 +124,8 @@ public class StartApp {
     @Test
     public void forumProfile() throws Exception {
         ForumServer server = ForumServer.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ForumUrl_3", server.getUrl())
-                .putString("ForumUserName_3", "alice").putString("ForumPassword_3", "alice-secret").commit();
         // the Developer Forum's Account tab, signed in with the stored credentials: Profile, Settings, then Statistics
-        ((RecyclerView) activity.findViewById(R.id.home_list)).findViewHolderForAdapterPosition(3).itemView.performClick();
-        Idle.until(() -> activity.findViewById(R.id.tab_host_pager) != null);
-        ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(2);
+        MainActivity activity = openForumAccount(server);
         Idle.until(() -> activity.findViewById(R.id.card_forum) != null
                 && activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
         String[] names = {"forum_profile", "forum_settings", "forum_statistics"};
@@ -215,13 +210,8 @@ public class StartApp {
     public void forumConversations() throws Exception {
         ForumServer server = ForumServer.start();
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ForumUrl_3", server.getUrl())
-                    .putString("ForumUserName_3", "alice").putString("ForumPassword_3", "alice-secret").commit();
             // the Developer Forum's Account tab, signed in with the stored user, and the screens its rows open
-            ((RecyclerView) activity.findViewById(R.id.home_list)).findViewHolderForAdapterPosition(3).itemView.performClick();
-            Idle.until(() -> activity.findViewById(R.id.tab_host_pager) != null);
-            ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(2);
+            MainActivity activity = openForumAccount(server);
             Activity conversations = openRow(activity, "Conversations", "forum_conversations");
             // the first conversation, tapped, and the new conversation form from the menu
             ((ListView) conversations.findViewById(R.id.list)).performItemClick(null, 1, 0);
@@ -233,6 +223,17 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /** Opens the Developer Forum from the home list, with alice's stored credentials, on its Account tab. */
+    private static MainActivity openForumAccount(ForumServer server) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ForumUrl_3", server.getUrl())
+                .putString("ForumUserName_3", "alice").putString("ForumPassword_3", "alice-secret").commit();
+        ((RecyclerView) activity.findViewById(R.id.home_list)).findViewHolderForAdapterPosition(3).itemView.performClick();
+        Idle.until(() -> activity.findViewById(R.id.tab_host_pager) != null);
+        ((ViewPager) activity.findViewById(R.id.tab_host_pager)).setCurrentItem(2);
+        return activity;
     }
 
     /** Taps the Account tab's row with this label and shoots the list screen it opens. */
