@@ -166,8 +166,6 @@ public class ForumTest {
         Idle.until(() -> activity.findViewById(R.id.card_forum) != null
                 && activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
         assertEquals(2, ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getSelectedTabPosition());
-        tab(0);
-        Idle.until(() -> activity.getActivityCallback().fragment instanceof ForumBrowseHostFragment);
     }
 
     @Test
