@@ -50,11 +50,6 @@ public class RtlViewPager extends ViewPager {
     }
 
     @Override
-    public void setCurrentItem(int item, boolean smoothScroll) {
-        super.setCurrentItem(turn(item), smoothScroll);
-    }
-
-    @Override
     public void addOnPageChangeListener(final OnPageChangeListener listener) {
         super.addOnPageChangeListener(!rtl ? listener : new OnPageChangeListener() {
             @Override
@@ -129,11 +124,6 @@ public class RtlViewPager extends ViewPager {
         public int getItemPosition(Object object) {
             int position = pages.getItemPosition(object);
             return position < 0 ? position : turn(position);
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return pages.getPageTitle(turn(position));
         }
     }
 }
