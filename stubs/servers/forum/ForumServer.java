@@ -45,7 +45,7 @@ public class ForumServer {
     }
 
     public static class Topic {
-        public String id, board, title;
+        public String id, title;
         public List<Post> posts;
     }
 
