@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +36,11 @@ public abstract class FeedTest {
 
     @Before
     public void start() throws Exception {
+        // the snackbar queue outlives a test in the host, whose looper drops its pending timeouts:
+        // a snackbar left showing by an earlier test would hold back every later one
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
         server = new FeedServer(app);
     }
