@@ -2348,7 +2348,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             itemMenuUnsubscribe.setVisible(false);
 
             // Switching layouts needs a module and the metadata setting.
-            itemMenuLayout.setVisible(mModuleId != null);
+            itemMenuLayout.setVisible(mModule != null);
             if (!mAppContext.metadata.MetadataSetting.IsAllowSwitchLayout) itemMenuLayout.setVisible(false);
 
         }
@@ -2753,10 +2753,10 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             try {
 
                 // Feed, Media and FeedGroup modules are marked read by module id.
-                if (!mModule.getType().equals("Feed") && !mModule.getType().equals("Media") && !mModule.getType().equals("FeedGroup")) {
+                if (mModule == null || (!mModule.getType().equals("Feed") && !mModule.getType().equals("Media") && !mModule.getType().equals("FeedGroup"))) {
                     // A FeedQuery runs the stored mark-read query of the metadata module whose
                     // guid matches. The first match ends the task.
-                    if (mModule.getType().equals("FeedQuery")) {
+                    if (mModule != null && mModule.getType().equals("FeedQuery")) {
                         for (MetadataModuleFeedSql moduleFeedSql : mAppContext.metadata.MetadataModuleFeedSqls) {
                             for (MetadataModule module : mAppContext.metadata.MetadataModules) {
                                 if (module.Id == moduleFeedSql.ModuleId && module.Guid.equals(mModule.getGuid())) {
@@ -2766,7 +2766,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                             }
                         }
                     } else {
-                        // Other module types mark only the items currently loaded in the adapter.
+                        // Other module types and the All view mark only the items currently loaded in the adapter.
                         List<FeedItem> feedItems = mAdapter.getItems();
                         mAppContext.database.markRead(feedItems);
                     }

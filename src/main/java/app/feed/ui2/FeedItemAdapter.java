@@ -126,7 +126,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void addItems(List<FeedItem> items) {
         if (this.items != null && items != null && items.size() > 0) {
-            var curCount = this.items.size() - 1;
+            var curCount = this.items.size();
             this.items.addAll(items);
             notifyItemRangeInserted(curCount, items.size());
         }
@@ -750,7 +750,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         }
                         if (holder.podcastLayout != null && holder.podcastText != null) {
-                            if (item.getEnclosureLink() != null) {
+                            if (item.getEnclosureLink() != null && item.getEnclosureDuration() != null && item.getEnclosureDuration() > 0) {
                                 holder.podcastLayout.setVisibility(View.VISIBLE);
                                 holder.podcastText.setText(DateFormatter.formatDuration(item.getEnclosureDuration().intValue()));
                             } else {

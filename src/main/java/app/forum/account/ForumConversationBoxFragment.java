@@ -235,8 +235,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
         // 8: new conversation request
         if (requestCode == 8) {
-            // Result 1 clears the list and resets page to -1, so the reload starts again at page
-            // 0.
+            // Result 1 clears the list and resets page to -1 and hasMoreItems, so the reload
+            // starts again at page 0 and pages on.
             switch (resultCode) {
                 case 1:
                     // RELOAD
@@ -247,6 +247,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    hasMoreItems = true;
                     loadTask = new ConversationLoadTask();
                     loadTask.execute();
                     break;
@@ -326,6 +327,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    hasMoreItems = true;
                     loadTask = new ConversationLoadTask();
                     loadTask.execute();
                 }

@@ -194,6 +194,10 @@ public class FeedActionsTest extends FeedTest {
         open(activity, 5);
         click(R.id.menu_mark_all_read);
         Idle.until(() -> app.database.getUnreadCount(1) == 2 && app.database.getUnreadCount(2) == 0);
+        // the All view, with no module, marks the items it has loaded
+        open(activity, 7);
+        click(R.id.menu_mark_all_read);
+        Idle.until(() -> app.database.getUnreadCount(1) == 0);
     }
 
     @Test
@@ -205,6 +209,8 @@ public class FeedActionsTest extends FeedTest {
         FeedItemListFragment results = list(activity);
         assertEquals(List.of("Records and sealed types in practice"), titles(results));
         assertEquals("records", activity.getSupportActionBar().getTitle());
+        // a search from the All view has no module whose layout it could switch
+        assertFalse(menu().findItem(R.id.menu_layout).isVisible());
         // a recent suggestion, which a click submits again
         Uri suggestions = Uri.parse("content://" + app.getPackageName() + ".suggestion.provider/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         Idle.until(() -> {

@@ -115,6 +115,31 @@ public class FeedListTest extends FeedTest {
     }
 
     @Test
+    public void aRichRowWithoutAThumbnailHasItsFeedLineBelowTheSnippet() {
+        activity = launch(null);
+        syncAll(app);
+        app.database.setModuleLayout(1, "LIST_RICH");
+        View row = row(open(activity, 1), 1);
+        assertEquals(View.GONE, row.findViewById(R.id.feeditem_item_thumb).getVisibility());
+        int[] snippet = new int[2], meta = new int[2];
+        View snippetText = row.findViewById(R.id.feeditem_item_snippet);
+        snippetText.getLocationInWindow(snippet);
+        ((View) row.findViewById(R.id.feeditem_item_subtitle_layout).getParent().getParent()).getLocationInWindow(meta);
+        assertTrue(snippetText.getHeight() > 0 && meta[1] >= snippet[1] + snippetText.getHeight());
+    }
+
+    @Test
+    public void aReadEpisodeWithoutADurationStillShowsAsRead() throws Exception {
+        activity = launch(null);
+        server.files.put("/feeds/podcast.xml", new String(FeedServer.class.getResourceAsStream("/feeds/podcast.xml").readAllBytes()).replaceAll("<itunes:duration>[^<]*</itunes:duration>", "").getBytes());
+        syncAll(app);
+        app.database.setRead(app.database.getFeedItemsByModule(2, 10, 0).get(0), true);
+        View row = row(open(activity, 2), 1);
+        assertEquals(View.GONE, row.findViewById(R.id.feeditem_item_podcast_layout).getVisibility());
+        assertEquals(activity.getColor(R.color.theme_light_footer), ((TextView) row.findViewById(R.id.feeditem_item_title)).getCurrentTextColor());
+    }
+
+    @Test
     public void rowsShowStarReadEnclosureProgressAndTheNowPlayingMarker() {
         activity = launch(null);
         syncAll(app);
@@ -171,6 +196,8 @@ public class FeedListTest extends FeedTest {
         list.mRecyclerView.scrollToPosition(list.mAdapter.getItemCount() - 1);
         Idle.until(() -> titles(list).size() == 62);
         assertTrue(list.mNoMoreItems);
+        int last = list.mAdapter.getItemCount() - 1;
+        assertEquals(list.mAdapter.getItem(last).getTitle(), text(row(list, last), R.id.feeditem_item_title));
         list.mRecyclerView.scrollToPosition(list.mAdapter.getItemCount() - 1);
         Idle.until(() -> list.mLoadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         assertEquals(62, titles(list).size());

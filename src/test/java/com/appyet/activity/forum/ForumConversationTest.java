@@ -137,7 +137,7 @@ public class ForumConversationTest {
     }
 
     @Test
-    public void aShortPageEndsThePaging() {
+    public void aShortPageEndsThePagingUntilAReload() {
         for (int i = 0; i < 20; i++) {
             addConversation("Old " + i, "2023-01-01T00:00:00Z");
         }
@@ -149,6 +149,16 @@ public class ForumConversationTest {
         shadowOf(list).getOnScrollListener().onScroll(list, list.getCount() - 5, 5, list.getCount());
         Idle.until(() -> list.getFooterViewsCount() == 0);
         assertEquals(23, column(list, R.id.conversationtitle).size());
+        // the menu's refresh, then a new conversation's reload: each starts at page 0 and pages on again
+        shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+        Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
+        for (int reload = 0; reload < 2; reload++) {
+            if (reload == 0) shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+            else shadowOf(activity).receiveResult(form, 1, null);
+            Idle.until(() -> column(list, R.id.conversationtitle).size() == 20);
+            shadowOf(list).getOnScrollListener().onScroll(list, list.getCount() - 5, 5, list.getCount());
+            Idle.until(() -> column(list, R.id.conversationtitle).size() == 23);
+        }
     }
 
     @Test
