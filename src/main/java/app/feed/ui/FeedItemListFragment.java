@@ -2410,7 +2410,8 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             if (mRecyclerView != null && mRecyclerView.getLayoutManager() != null)
                 mListState = mRecyclerView.getLayoutManager().onSaveInstanceState();
 
-            setupLayout(false, null, false, false);
+            // forceReset: the layout manager is still set, and the new grid needs a new one.
+            setupLayout(false, null, false, true);
             mOrientation = getActivity().getResources().getConfiguration().orientation;
         }
 
@@ -2550,7 +2551,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         List<Integer> itemList = new ArrayList<Integer>();
 
         //Delete
-        if (moduleFeed != null && (!moduleFeed.IsAllowDelete || !mAppContext.metadata.MetadataSetting.IsAllowDelete)) {
+        if ((moduleFeed != null && !moduleFeed.IsAllowDelete) || !mAppContext.metadata.MetadataSetting.IsAllowDelete) {
             // Delete is hidden when either the feed or the app-wide setting forbids it.
             itemList.add(R.id.feeditem_context_menu_delete);
         }

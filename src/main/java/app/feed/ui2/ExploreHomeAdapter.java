@@ -233,13 +233,13 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 vholder.badge.c(item.badgeText);
             }
 
-            // Both branches set the badge text and the background, so a recycled holder never
-            // keeps the previous row's selection state.
+            // Both branches set the badge text (the check mark, or the item's own label) and the
+            // background, so a recycled holder never keeps the previous row's selection state.
             if (item.selected) {
                 vholder.badge.c("√");
                 vholder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                vholder.badge.c("");
+                vholder.badge.c(item.badgeText);
                 vholder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -264,11 +264,13 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Fresco tries the requests in list order and shows the first that succeeds. Passing
             // the old controller lets the view reuse it across binds. With no requests, the view
-            // keeps whatever controller and visibility it already had.
+            // is hidden, so a recycled holder does not show the previous row's image.
             if (imageRequestArray.length > 0) {
                 DraweeController descipline = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).setAutoPlayAnimations(false).setOldController(vholder.thumbView.getController()).build();
                 vholder.thumbView.setController(descipline);
                 vholder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                vholder.thumbView.setVisibility(View.GONE);
             }
         }
     }

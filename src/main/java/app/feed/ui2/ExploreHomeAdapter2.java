@@ -163,7 +163,8 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
             ImageRequest[] requests = urls.toArray(new ImageRequest[urls.size()]);
-            // The thumbnail is set and made visible only when at least one request was built.
+            // The thumbnail is set and made visible only when at least one request was built;
+            // otherwise it is hidden, so a recycled holder does not show the previous row's image.
             if (requests.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
@@ -173,6 +174,8 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 itemHolder.thumb.setController(controller);
                 itemHolder.thumb.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.thumb.setVisibility(View.GONE);
             }
 
         }

@@ -398,7 +398,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Download download;
 
                     // Feeds are looked up by id in the shared table. A missing feed gives null,
-                    // which the thumbnail and subtitle checks allow for.
+                    // which the thumbnail, subtitle and date checks allow for.
                     var feed = feedsById.get(item.getFeed().getFeedId());
 
                     // check if feed item is current playing or is paused
@@ -471,8 +471,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 requests.add(requestUrl);
                             }
 
-                            // Add feed images
-                            if (holder.thumbImage != null && holder.thumbImage.getVisibility() == View.VISIBLE) {
+                            // Add feed images (none when the item's feed is not in the table)
+                            if (feed != null && holder.thumbImage != null && holder.thumbImage.getVisibility() == View.VISIBLE) {
                                 thumbnailUrls = context.getFeedImageUrls(modulesById.get(feed.getModuleId()), feed, Constants.ImageSize.Small);
                                 if (thumbnailUrls != null) {
                                     for (String url : thumbnailUrls) {
@@ -549,6 +549,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (feed != null && feed.getTitle() != null && feed.getTitle().trim().length() != 0 && feed.getIsShowPublisher()) {
                                 if (holder.subtitleLayout != null)
                                     holder.subtitleLayout.setVisibility(View.VISIBLE);
+                                else holder.subtitleText.setVisibility(View.VISIBLE);
                                 holder.subtitleText.setText(feed.getTitle());
                                 if (holder.subtitleIcon != null) {
                                     // The feed image list is reused from the thumbnail step when
@@ -658,7 +659,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             if (holder.pubDateText != null) {
                                 holder.pubDateText.setText(dateString);
-                                if (feed.getIsShowPubDate()) {
+                                if (feed == null || feed.getIsShowPubDate()) {
                                     holder.pubDateText.setVisibility(View.VISIBLE);
                                 } else {
                                     holder.pubDateText.setVisibility(View.GONE);

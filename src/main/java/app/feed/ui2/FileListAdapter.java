@@ -151,6 +151,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holderV.sizeView.setText(sizeStr);
             
             String mimeType = MimeTypes.getMimeType(item.getPath());
+            // Only the generic file icon is tinted; a recycled holder drops the tint first.
+            holderV.iconView.clearColorFilter();
             if (mimeType != null) {
                 // Audio is checked first and matched by substring, so any MIME type containing
                 // "audio" gets the audio icon.

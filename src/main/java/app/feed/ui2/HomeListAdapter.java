@@ -197,7 +197,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holderV.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
             } else {
                 holderV.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
-                holderV.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+                holderV.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
             }
 
             // text size
@@ -209,7 +209,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (TextUtils.isEmpty(item.subtitle)) {
                 holderV.subtitleView.setVisibility(View.GONE);
             } else {
-                holderV.subtitleView.setVisibility(View.GONE);
+                holderV.subtitleView.setVisibility(View.VISIBLE);
                 holderV.subtitleView.setText(item.subtitle);
             }
 
@@ -223,7 +223,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holderV.badge.c("\u221a");
                 holderV.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                holderV.badge.e(false);
+                holderV.badge.c(item.badgeText);
                 holderV.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -248,7 +248,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             imageRequests = new ImageRequest[imageRequestList.size()];
             imageRequests = imageRequestList.toArray(imageRequests);
             // The thumbnail view is only updated and made visible when at least one request was
-            // built.
+            // built; otherwise it is hidden, so a recycled holder does not show the previous row's
+            // image.
             if (imageRequests.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(imageRequests, false)
@@ -257,6 +258,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .build();
                 holderV.thumbView.setController(controller);
                 holderV.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                holderV.thumbView.setVisibility(View.GONE);
             }
         }
     }

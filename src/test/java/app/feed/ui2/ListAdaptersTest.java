@@ -151,6 +151,42 @@ public class ListAdaptersTest {
     }
 
     @Test
+    public void aModuleRowShowsItsCountAndSubtitleAndDropsAnImageItNoLongerHas() {
+        HomeListAdapter home = new HomePresenter(app, counted(homeItems()), R.layout.home_list_item, true).adapter;
+        show(home);
+        HomeListAdapter.ItemViewHolder row = (HomeListAdapter.ItemViewHolder) holder(3);
+        assertEquals(View.VISIBLE, row.subtitleView.getVisibility());
+        assertTrue(colours((View) row.badge).contains(app.themeManager.getAccentColor()));
+        dropImages(home.getItem(3), 3, () -> home.updateItem(home.getItem(3)));
+
+        ExploreHomeAdapter explore = new ExploreHomeAdapter(app, null, counted(homeItems()), R.layout.home_list_item);
+        show(explore);
+        assertTrue(colours((View) ((ExploreHomeAdapter.ItemViewHolder) holder(3)).badge).contains(app.themeManager.getAccentColor()));
+        dropImages(explore.getItem(3), 3, () -> explore.updateItem(explore.getItem(3)));
+
+        List<HomeItem> rows = homeItems();
+        rows.remove(1);
+        ExploreHomeAdapter2 explore2 = new ExploreHomeAdapter2(app, rows, R.layout.home_list_item);
+        show(explore2);
+        dropImages(explore2.getItem(2), 2, () -> explore2.refreshItem(explore2.getItem(2)));
+    }
+
+    /** The first module row with an unread count and a subtitle. */
+    private static List<HomeItem> counted(List<HomeItem> items) {
+        items.get(3).badgeText = "6";
+        items.get(3).subtitle = "Java and Android";
+        return items;
+    }
+
+    /** Waits for the row's image, then takes its item's images away and rebinds it: the row hides its image. */
+    private void dropImages(HomeItem item, int position, Runnable rebind) {
+        Idle.until(() -> shown(holder(position).itemView.findViewById(R.id.home_item_thumb)));
+        item.thumbnailUrls = null;
+        rebind.run();
+        assertEquals(View.GONE, holder(position).itemView.findViewById(R.id.home_item_thumb).getVisibility());
+    }
+
+    @Test
     public void mediaAdaptersShowRowsAndFallBackToThumbnailUrls() throws Exception {
         server = new FeedServer(app);
         for (String tag : new String[]{"1", "2", "3"}) server.files.put("/thumbnails/Talk" + tag, asset("icons/podcast.png"));
@@ -196,6 +232,11 @@ public class ListAdaptersTest {
         assertNull(song.iconView.getColorFilter());
         SimpleDraweeView photo = ((FileListAdapter.FileViewHolder) holder(2)).iconView;
         Idle.until(() -> shown(photo));
+        // a holder that showed the plain file, bound again for the song, drops the plain file's tint
+        FileListAdapter.FileViewHolder recycled = (FileListAdapter.FileViewHolder) adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(recycled, 1);
+        adapter.bindViewHolder(recycled, 0);
+        assertNull(recycled.iconView.getColorFilter());
 
         holder(2).itemView.findViewById(R.id.context).performClick();
         adapter.removeItem(files.get(0));

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -136,6 +137,26 @@ public class FeedListTest extends FeedTest {
         app.database.setRead(app.database.getFeedItemsByModule(2, 10, 0).get(0), true);
         View row = row(open(activity, 2), 1);
         assertEquals(View.GONE, row.findViewById(R.id.feeditem_item_podcast_layout).getVisibility());
+        assertEquals(activity.getColor(R.color.theme_light_footer), ((TextView) row.findViewById(R.id.feeditem_item_title)).getCurrentTextColor());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStarredItemWhoseFeedIsGoneStillShowsItsImageDateAndReadStyle() {
+        activity = launch(null);
+        syncAll(app);
+        FeedItem kept = app.database.searchFeedItems("Pattern matching", 1, 0).get(0);
+        app.database.setStar(kept.getFeedItemId(), true);
+        app.database.setRead(kept, true);
+        // the module goes with its feeds; its starred item stays
+        app.database.unsubscribeModule(1, true);
+        server.requests.clear();
+        FeedItemListFragment all = open(activity, 7);
+        int position = 0;
+        while (all.mAdapter.getItem(position) == null || !kept.getTitle().equals(all.mAdapter.getItem(position).getTitle())) position++;
+        View row = row(all, position);
+        Idle.until(() -> server.requests.contains("/images/red.png"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.feeditem_item_pubdate).getVisibility());
         assertEquals(activity.getColor(R.color.theme_light_footer), ((TextView) row.findViewById(R.id.feeditem_item_title)).getCurrentTextColor());
     }
 
