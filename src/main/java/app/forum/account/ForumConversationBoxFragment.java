@@ -189,11 +189,11 @@ public class ForumConversationBoxFragment extends Fragment {
             });
 
             // The loading footer exists only while more pages are expected and is removed in
-            // onPostExecute after a short page.
+            // onPostExecute after a short page. It is not selectable, so a tap on it opens nothing.
             if (hasMoreItems) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // Fields outlive the view, so when this runs again a finished task's adapter is
@@ -556,6 +556,10 @@ public class ForumConversationBoxFragment extends Fragment {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                         }
                     }
+                } else {
+                    // No extras: the default avatar, so a recycled row drops the previous picture.
+                    holder.avatarView.setImageResource(appContext.themeManager.isDarkTheme()
+                            ? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
                 }
 
                 // Falls back to the raw author value when no username was supplied.

@@ -1,12 +1,16 @@
 package com.appyet.activity.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import com.appyet.context.ApplicationContext;
 import com.computer.science.information.technology.programming.languages.technical.books.R;
 
 import app.core.data.forum.Conversation;
+import app.core.helper.BackgroundTask;
 import app.core.util.DateFormatter;
 import forum.ForumServer;
 
@@ -32,12 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 /** Conversations, new conversation, people and messages, from the Account tab, against the stand-in forum server. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +166,42 @@ public class ForumConversationTest {
             shadowOf(list).getOnScrollListener().onScroll(list, list.getCount() - 5, 5, list.getCount());
             Idle.until(() -> column(list, R.id.conversationtitle).size() == 23);
         }
+    }
+
+    @Test
+    public void aTapOnTheLoadingFooterOpensNothing() {
+        for (int i = 0; i < 20; i++) {
+            addConversation("Old " + i, "2023-01-01T00:00:00Z");
+        }
+        ListView list = conversations(openRow("Conversations")).findViewById(R.id.list);
+        // the next page waits behind this task while the list is scrolled to its loading footer
+        CountDownLatch hold = new CountDownLatch(1);
+        new BackgroundTask<Void, Void, Void>() {
+            @Override
+            public Void doInBackground(Void... params) {
+                try {
+                    hold.await();
+                } catch (InterruptedException ex) {
+                    throw new AssertionError(ex);
+                }
+                return null;
+            }
+        }.execute();
+        try {
+            while (list.getLastVisiblePosition() < list.getCount() - 1) list.scrollListBy(list.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            View footer = list.getChildAt(list.getChildCount() - 1);
+            assertEquals(list.getCount() - 1, list.getPositionForView(footer));
+            long t = SystemClock.uptimeMillis();
+            float x = list.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(shadowOf((Activity) list.getContext()).getNextStartedActivity());
+        } finally {
+            hold.countDown();
+        }
+        Idle.until(() -> column(list, R.id.conversationtitle).size() == 23);
     }
 
     @Test
