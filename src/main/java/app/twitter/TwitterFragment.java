@@ -142,7 +142,8 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == com.computer.science.information.technology.programming.languages.technical.books.R.id.menu_refresh) {
+        // Nothing to refresh until the timeline's adapter is built (never, when building it failed).
+        if (item.getItemId() == com.computer.science.information.technology.programming.languages.technical.books.R.id.menu_refresh && adapter != null) {
             adapter.refresh(new Callback<TimelineResult<Tweet>>() {
                 @Override
                 public void success(Result<TimelineResult<Tweet>> result) {
@@ -249,7 +250,12 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                 @Override
                 public void onRefresh() {
                     // Refreshing is cleared in both success and failure, so the spinner never
-                    // stays on after a reply.
+                    // stays on after a reply. With no adapter yet (or none built) there is nothing
+                    // to refresh, and the spinner goes off at once.
+                    if (adapter == null) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        return;
+                    }
                     swipeRefreshLayout.setRefreshing(true);
                     adapter.refresh(new Callback<TimelineResult<Tweet>>() {
                         @Override

@@ -116,11 +116,15 @@ public class TwitterFragmentTest {
     }
 
     @Test
-    public void anUnknownTimelineTypeShowsTheStandardError() {
+    public void anUnknownTimelineTypeShowsTheStandardErrorAndRefreshesNothing() throws Exception {
         entry.TimelineType = "Likes";
         ListView list = open();
         assertNull(list.getAdapter());
         assertEquals(activity.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(R.id.swipe_container);
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
