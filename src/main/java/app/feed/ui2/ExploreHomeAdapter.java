@@ -34,6 +34,9 @@ import app.feed.ui.HomePresenter.HomeItem;
 import app.core.util.ErrorLogger;
 import app.core.util.DensityUtils;
 
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +85,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
         public MaterialCardView cardView;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
@@ -92,11 +95,11 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             subtitleView = (TextView) itemView.findViewById(R.id.home_item_subtitle);
             thumbView = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
             thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
-            // The badge is built once per holder and attached to thumbWrap. Binds only call c and
-            // e on this same instance.
-            badge = new s.a.a.e(itemView.getContext()).z(0f, true).h(17f, true).a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color)).d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color)).g(false).f(0f, 0f, true).b(thumbWrap);
-            badge.a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badge.d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            // The badge is built once per holder and attached to thumbWrap. Binds only call
+            // setBadgeText and hide on this same instance.
+            badge = new QBadgeView(itemView.getContext()).setBadgePadding(0f, true).setBadgeTextSize(17f, true).setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color)).setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color)).setShowShadow(false).setGravityOffset(0f, 0f, true).bindTarget(thumbWrap);
+            badge.setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 
@@ -228,18 +231,18 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             if (item.badgeText == null) {
-                vholder.badge.e(false);
+                vholder.badge.hide(false);
             } else {
-                vholder.badge.c(item.badgeText);
+                vholder.badge.setBadgeText(item.badgeText);
             }
 
             // Both branches set the badge text (the check mark, or the item's own label) and the
             // background, so a recycled holder never keeps the previous row's selection state.
             if (item.selected) {
-                vholder.badge.c("√");
+                vholder.badge.setBadgeText("√");
                 vholder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                vholder.badge.c(item.badgeText);
+                vholder.badge.setBadgeText(item.badgeText);
                 vholder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -301,8 +304,8 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ItemViewHolder holder = new ItemViewHolder(view);
             // These theme colors are passed after the constructor's resource-color calls on the
             // same badge.
-            holder.badge.d(context.themeManager.getAccentColor());
-            holder.badge.a(context.themeManager.getAccentTextColor());
+            holder.badge.setBadgeBackgroundColor(context.themeManager.getAccentColor());
+            holder.badge.setBadgeTextColor(context.themeManager.getAccentTextColor());
             return holder;
         }
     }

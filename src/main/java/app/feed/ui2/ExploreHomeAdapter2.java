@@ -27,6 +27,9 @@ import app.feed.ui.HomePresenter.HomeItem;
 import app.core.util.ErrorLogger;
 import app.core.util.DensityUtils;
 
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,11 +144,11 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             // Both branches set the background, so a recycled holder does not keep the colors of
             // the item it showed before.
             if (item.selected) {
-                itemHolder.badge.c("√");
+                itemHolder.badge.setBadgeText("√");
                 itemHolder.root.setBackgroundColor(context.getResources()
                         .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.home_item_background_selected));
             } else {
-                itemHolder.badge.e(false);
+                itemHolder.badge.hide(false);
                 itemHolder.root.setBackgroundColor(context.getResources()
                         .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.home_item_background));
             }
@@ -205,8 +208,8 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             ItemHolder holder = new ItemHolder(v);
             // These theme colors reach the badge after the ItemHolder constructor, which used
             // fixed resource colors.
-            holder.badge.d(context.themeManager.getAccentColor());
-            holder.badge.a(context.themeManager.getAccentTextColor());
+            holder.badge.setBadgeBackgroundColor(context.themeManager.getAccentColor());
+            holder.badge.setBadgeTextColor(context.themeManager.getAccentTextColor());
             return holder;
         }
 
@@ -229,7 +232,7 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         public TextView title;
         public SimpleDraweeView thumb;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public ItemHolder(View v) {
             super(v);
@@ -239,20 +242,20 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             // thumbWrap has to be looked up before the badge chain below, because it is passed
             // into that chain.
             thumbWrap = (LinearLayout) v.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.home_item_thumb_wrap);
-            badge = new s.a.a.e(v.getContext())
-                    .z(0, true)
-                    .h(17, true)
-                    .a(v.getContext().getResources()
+            badge = new QBadgeView(v.getContext())
+                    .setBadgePadding(0, true)
+                    .setBadgeTextSize(17, true)
+                    .setBadgeTextColor(v.getContext().getResources()
                             .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.explore_badge_text_color))
-                    .d(v.getContext().getResources()
+                    .setBadgeBackgroundColor(v.getContext().getResources()
                             .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(thumbWrap);
-            badge.c("√");
-            badge.a(v.getContext().getResources()
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(thumbWrap);
+            badge.setBadgeText("√");
+            badge.setBadgeTextColor(v.getContext().getResources()
                     .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.explore_badge_text_color));
-            badge.d(v.getContext().getResources()
+            badge.setBadgeBackgroundColor(v.getContext().getResources()
                     .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.explore_badge_bg_color));
 
         }

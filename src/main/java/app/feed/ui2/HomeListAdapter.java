@@ -33,6 +33,9 @@ import app.core.util.ErrorLogger;
 import app.feed.ui.HomePresenter;
 import app.core.util.DensityUtils;
 
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -214,16 +217,16 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (item.badgeText == null) {
-                holderV.badge.e(false);
+                holderV.badge.hide(false);
             } else {
-                holderV.badge.c(item.badgeText);
+                holderV.badge.setBadgeText(item.badgeText);
             }
 
             if (item.selected) {
-                holderV.badge.c("\u221a");
+                holderV.badge.setBadgeText("\u221a");
                 holderV.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                holderV.badge.c(item.badgeText);
+                holderV.badge.setBadgeText(item.badgeText);
                 holderV.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -290,8 +293,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ItemViewHolder holder = new ItemViewHolder(v);
             // These theme colours are applied after the ItemViewHolder constructor, so they
             // replace the resource colours the badge was built with.
-            holder.badge.d(context.themeManager.getAccentColor());
-            holder.badge.a(context.themeManager.getAccentTextColor());
+            holder.badge.setBadgeBackgroundColor(context.themeManager.getAccentColor());
+            holder.badge.setBadgeTextColor(context.themeManager.getAccentTextColor());
             return holder;
         }
     }
@@ -303,7 +306,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView titleView;
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
-        public s.a.a.a_2 badge;
+        public Badge badge;
         public LinearLayout thumbWrap;
 
         public ItemViewHolder(View itemView) {
@@ -320,14 +323,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final Context context = itemView.getContext();
             // The badge is attached to thumbWrap. Its colours here are defaults that
             // onCreateViewHolder replaces with theme colours.
-            badge = new s.a.a.e(context)
-                    .z(0.0F, true)
-                    .h(17.0F, true)
-                    .a(context.getResources().getColor(R.color.explore_badge_text_color))
-                    .d(context.getResources().getColor(R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0.0F, 0.0F, true)
-                    .b(thumbWrap);
+            badge = new QBadgeView(context)
+                    .setBadgePadding(0.0F, true)
+                    .setBadgeTextSize(17.0F, true)
+                    .setBadgeTextColor(context.getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(context.getResources().getColor(R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0.0F, 0.0F, true)
+                    .bindTarget(thumbWrap);
         }
     }
 

@@ -29,6 +29,9 @@ import app.core.util.ErrorLogger;
 import app.core.util.DensityUtils;
 import app.util.FileUtils;
 
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +60,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public MaterialCardView cardView;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
@@ -66,7 +69,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             subtitleView = (TextView) itemView.findViewById(R.id.home_item_subtitle);
             thumbView = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
             thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
-            badge = new s.a.a.e(itemView.getContext()).g(false).f(0, 0, true).b(thumbWrap);
+            badge = new QBadgeView(itemView.getContext()).setShowShadow(false).setGravityOffset(0, 0, true).bindTarget(thumbWrap);
         }
     }
 
@@ -165,9 +168,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             if (item.statusLabel == null) {
-                vholder.badge.e(false);
+                vholder.badge.hide(false);
             } else {
-                vholder.badge.c(item.statusLabel);
+                vholder.badge.setBadgeText(item.statusLabel);
             }
 
             List<ImageRequest> thumbRequests = new ArrayList<ImageRequest>();
@@ -229,8 +232,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(defaultLayout, parent, false);
             ItemViewHolder holder = new ItemViewHolder(view);
-            holder.badge.d(context.themeManager.getAccentColor());
-            holder.badge.a(context.themeManager.getAccentTextColor());
+            holder.badge.setBadgeBackgroundColor(context.themeManager.getAccentColor());
+            holder.badge.setBadgeTextColor(context.themeManager.getAccentTextColor());
 
             // Rounding is set once per holder from the settings and theme at creation time, so
             // later changes reach only new holders. Thumbnail style 1 rounds as a circle.

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the badge view library's view (not served by any registry): see a_2. Binding puts
+ * Stand-in for the badge view library's view (not served by any registry): see Badge. Binding puts
  * the target and this view into one FrameLayout at the target's place, so the badge overlays it.
  */
-package s.a.a;
+package q.rorbin.badgeview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public class e extends View implements a_2 {
+public class QBadgeView extends View implements Badge {
     private final Paint background = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
@@ -23,7 +23,7 @@ public class e extends View implements a_2 {
     private float offsetY;
     private float padding;
 
-    public e(Context context) {
+    public QBadgeView(Context context) {
         super(context);
         density = context.getResources().getDisplayMetrics().density;
         padding = 5 * density;
@@ -35,14 +35,14 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 a(int color) {
+    public Badge setBadgeTextColor(int color) {
         textPaint.setColor(color);
         invalidate();
         return this;
     }
 
     @Override
-    public a_2 b(View target) {
+    public Badge bindTarget(View target) {
         ViewGroup parent = (ViewGroup) target.getParent();
         int index = parent.indexOfChild(target);
         ViewGroup.LayoutParams params = target.getLayoutParams();
@@ -55,26 +55,26 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 c(String text) {
+    public Badge setBadgeText(String text) {
         this.text = text;
         invalidate();
         return this;
     }
 
     @Override
-    public a_2 d(int color) {
+    public Badge setBadgeBackgroundColor(int color) {
         background.setColor(color);
         invalidate();
         return this;
     }
 
     @Override
-    public void e(boolean animate) {
-        c(null);
+    public void hide(boolean animate) {
+        setBadgeText(null);
     }
 
     @Override
-    public a_2 f(float offsetX, float offsetY, boolean isDp) {
+    public Badge setGravityOffset(float offsetX, float offsetY, boolean isDp) {
         this.offsetX = isDp ? offsetX * density : offsetX;
         this.offsetY = isDp ? offsetY * density : offsetY;
         invalidate();
@@ -82,21 +82,21 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 g(boolean shadow) {
+    public Badge setShowShadow(boolean shadow) {
         background.setShadowLayer(shadow ? 2 * density : 0, 0, shadow ? density : 0, Color.argb(90, 0, 0, 0));
         invalidate();
         return this;
     }
 
     @Override
-    public a_2 h(float size, boolean isSp) {
+    public Badge setBadgeTextSize(float size, boolean isSp) {
         textPaint.setTextSize(isSp ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics()) : size);
         invalidate();
         return this;
     }
 
     @Override
-    public a_2 z(float padding, boolean isDp) {
+    public Badge setBadgePadding(float padding, boolean isDp) {
         this.padding = isDp ? padding * density : padding;
         invalidate();
         return this;
