@@ -86,7 +86,7 @@ import app.feed.receiver.ReceiverCallback;
 import app.feed.ui2.FeedItemAdapter;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
-import f.h.a.d.d_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -2504,7 +2504,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         int themeId = mAppContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         final ItemBottomSheetDialog sheet = new ItemBottomSheetDialog(getActivity(), themeId);
 
-        d_2 toolbar = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView menuSheetView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Dismiss dialog
@@ -2628,12 +2628,12 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             itemList.add(R.id.menu_media_download);
         }
 
-        toolbar.g(R.menu.feeditem_context_menu, itemList);
+        menuSheetView.inflateMenu(R.menu.feeditem_context_menu, itemList);
 
         if (mAppContext.themeManager.isDarkTheme()) {
-            toolbar.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
+            menuSheetView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
-            toolbar.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
+            menuSheetView.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
         }
 
         // Read the BottomSheetBehavior from the sheet
@@ -2650,7 +2650,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
-        sheet.setContentView(toolbar);
+        sheet.setContentView(menuSheetView);
         sheet.setCanceledOnTouchOutside(true);
         sheet.setCancelable(true);
         sheet.show();

@@ -1,4 +1,4 @@
-package f.h.a.d;
+package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -12,22 +12,22 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import java.util.List;
 
 /**
- * Stand-in for the bottom-sheet menu view library (no registry serves it), under the names the
- * app calls: a view listing a menu resource's items as rows (each row's id is its item's),
- * under an optional title, that reports a tapped row's item to its listener.
+ * Stand-in for the bottom-sheet menu view library (no registry serves it): a view listing a menu
+ * resource's items as rows (each row's id is its item's), under an optional title, that reports a
+ * tapped row's item to its listener.
  */
-public class d_2 extends LinearLayout {
+public class MenuSheetView extends LinearLayout {
     /** How the items are laid out: one row each. */
-    public enum c_2 { LIST }
+    public enum MenuType { LIST }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final boolean dark;
 
-    public d_2(Context context, c_2 mode, CharSequence title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType mode, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         setOrientation(VERTICAL);
         this.listener = listener;
@@ -36,7 +36,7 @@ public class d_2 extends LinearLayout {
     }
 
     /** Lists the menu's visible items, less those with the given ids. */
-    public void g(int menuRes, List<Integer> leaveOut) {
+    public void inflateMenu(int menuRes, List<Integer> leaveOut) {
         MenuBuilder menu = new MenuBuilder(getContext());
         new MenuInflater(getContext()).inflate(menuRes, menu);
         for (int i = 0; i < menu.size(); i++) {
