@@ -33,7 +33,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import com.computer.science.information.technology.programming.languages.technical.books.R;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.DefaultLogger;
 import com.twitter.sdk.android.core.Result;
@@ -129,13 +129,13 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.computer.science.information.technology.programming.languages.technical.books.R.menu.twitter_option_menu, menu);
+        inflater.inflate(R.menu.twitter_option_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(com.computer.science.information.technology.programming.languages.technical.books.R.layout.twitter, null);
+        View v = inflater.inflate(R.layout.twitter, null);
         return v;
     }
 
@@ -143,7 +143,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Nothing to refresh until the timeline's adapter is built (never, when building it failed).
-        if (item.getItemId() == com.computer.science.information.technology.programming.languages.technical.books.R.id.menu_refresh && adapter != null) {
+        if (item.getItemId() == R.id.menu_refresh && adapter != null) {
             adapter.refresh(new Callback<TimelineResult<Tweet>>() {
                 @Override
                 public void success(Result<TimelineResult<Tweet>> result) {
@@ -215,10 +215,10 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
             // doInBackground reads twitterModule, so it must be set before the task starts.
             twitterModule = appContext.metadataService.getMetadata(module.getGuid());
 
-            final MultiSwipeRefreshLayout swipeRefreshLayout = (MultiSwipeRefreshLayout) this.getView().findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.swipe_container);
+            final MultiSwipeRefreshLayout swipeRefreshLayout = (MultiSwipeRefreshLayout) this.getView().findViewById(R.id.swipe_container);
 
-            progressBar = (ProgressBar) this.getView().findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.progress);
-            emptyView = (TextView) this.getView().findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.empty);
+            progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+            emptyView = (TextView) this.getView().findViewById(R.id.empty);
             listView = (ObservableListView) this.getView().findViewById(android.R.id.list);
             listView.setScrollViewCallbacks(this);
             listView.setVerticalFadingEdgeEnabled(false);
@@ -283,8 +283,8 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     android.R.color.holo_orange_light, android.R.color.holo_green_light
             );
 
-            int progressBarStartMargin = getResources().getDimensionPixelSize(com.computer.science.information.technology.programming.languages.technical.books.R.dimen.swipe_refresh_progress_bar_start_margin);
-            int progressBarEndMargin = getResources().getDimensionPixelSize(com.computer.science.information.technology.programming.languages.technical.books.R.dimen.swipe_refresh_progress_bar_end_margin);
+            int progressBarStartMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+            int progressBarEndMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
             int actionBarHeight = getActionBarHeight();
             // Both offsets include the action bar height, so the refresh spinner starts and rests
             // below the bar.
@@ -293,7 +293,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     actionBarHeight + progressBarEndMargin);
             // The empty view is swipeable too, so pull-to-refresh still works when the list is
             // hidden after a failure.
-            swipeRefreshLayout.setSwipeableChildren(android.R.id.list, com.computer.science.information.technology.programming.languages.technical.books.R.id.empty);
+            swipeRefreshLayout.setSwipeableChildren(android.R.id.list, R.id.empty);
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -418,7 +418,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                 if (adapter != null) {
                     listView.setAdapter(adapter);
                 } else {
-                    Toast.makeText(getActivity(), getString(com.computer.science.information.technology.programming.languages.technical.books.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
 
                 // Runs on both the adapter and error paths, but not when an exception is thrown

@@ -1273,7 +1273,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             dialog.setContentText(getResources().getString(R.string.confirm_message));
             dialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
-            dialog.setCancelText(getResources().getString(com.just.agentweb.filechooser.R.string.cancel).toUpperCase());
+            dialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
             dialog.setCancelable(true);
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
@@ -1282,7 +1282,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                     sweetAlertDialog.dismiss();
                 }
             });
-            dialog.setCancelButton(getResources().getString(com.just.agentweb.filechooser.R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+            dialog.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     sweetAlertDialog.dismiss();
@@ -1322,7 +1322,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             dialog.setContentText(getResources().getString(R.string.confirm_message));
             dialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
-            dialog.setCancelText(getResources().getString(com.just.agentweb.filechooser.R.string.cancel).toUpperCase());
+            dialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
             dialog.setCancelable(true);
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
@@ -1331,7 +1331,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                     sweetAlertDialog.dismiss();
                 }
             });
-            dialog.setCancelButton(getResources().getString(com.just.agentweb.filechooser.R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+            dialog.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     sweetAlertDialog.dismiss();
@@ -2087,7 +2087,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         mAppContext.settings.refresh();
 
         // Card width is 150 dp on tablets and 130 dp otherwise, in pixels.
-        mCardWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mAppContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet) ? 150 : 130, mAppContext.getResources().getDisplayMetrics());
+        mCardWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mAppContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, mAppContext.getResources().getDisplayMetrics());
         mEdgeSpacing = DensityUtils.dpToPx(mAppContext, 0.0F);
         mGapSpacing = DensityUtils.dpToPx(mAppContext, 2.0F);
     }
@@ -2197,7 +2197,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
             if (ColorUtils.parseColor(mAppContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 mSearchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(mAppContext, mSearchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(mAppContext, mSearchMenuItem, R.color.white);
             } else {
                 mSearchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(mAppContext, mSearchMenuItem, R.color.grey600);
@@ -2642,7 +2642,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
 
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
                 // Skipping the collapsed state and expanding fully shows every entry at once.
@@ -2812,8 +2812,8 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             if (mAppContext.settings.isConfirmMarkAllRead()) {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                 builder.setMessage(R.string.confirm_message)
-                        .setPositiveButton(getString(com.just.agentweb.filechooser.R.string.ok), positiveListener)
-                        .setNegativeButton(getString(com.just.agentweb.filechooser.R.string.cancel), positiveListener).show();
+                        .setPositiveButton(getString(R.string.ok), positiveListener)
+                        .setNegativeButton(getString(R.string.cancel), positiveListener).show();
             } else {
                 new MarkAllReadTask().execute();
             }

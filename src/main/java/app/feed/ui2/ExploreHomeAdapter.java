@@ -114,7 +114,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int size = DensityUtils.dpToPx(context, 150f);
         imageSize = new ResizeOptions(size, size);
         textSize = 13;
-        if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+        if (context.getResources().getBoolean(R.bool.is_tablet)) {
             // textSize is an int, so the compound assignment truncates: 13 * 1.2 = 15.6 is stored
             // as 15.
             textSize *= 1.2f;
@@ -226,7 +226,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             // Sized in dip rather than sp, so the title does not follow the system font scale.
             vholder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-            if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+            if (context.getResources().getBoolean(R.bool.is_tablet)) {
                 vholder.titleView.setTypeface(null, Typeface.BOLD);
             }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.computer.science.information.technology.programming.languages.technical.books.R;
 
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -130,10 +130,10 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             itemHolder.title.setText(item.title);
             if (context.themeManager.isDarkTheme()) {
                 itemHolder.title.setTextColor(context.getResources()
-                        .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.theme_dark_title));
+                        .getColor(R.color.theme_dark_title));
             } else {
                 itemHolder.title.setTextColor(context.getResources()
-                        .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.theme_light_title));
+                        .getColor(R.color.theme_light_title));
             }
             // The size is set in dp units, so it scales with screen density.
             itemHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
@@ -146,11 +146,11 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             if (item.selected) {
                 itemHolder.badge.setBadgeText("√");
                 itemHolder.root.setBackgroundColor(context.getResources()
-                        .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.home_item_background_selected));
+                        .getColor(R.color.home_item_background_selected));
             } else {
                 itemHolder.badge.hide(false);
                 itemHolder.root.setBackgroundColor(context.getResources()
-                        .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.home_item_background));
+                        .getColor(R.color.home_item_background));
             }
 
             List<ImageRequest> urls = new ArrayList<>();
@@ -190,16 +190,16 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         // The header layout needs no view lookups, so its holder keeps no fields.
         if (viewType == HEADER) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(com.computer.science.information.technology.programming.languages.technical.books.R.layout.home_list_header_footer,
+                    .inflate(R.layout.home_list_header_footer,
                             parent, false);
             HeaderHolder holder = new HeaderHolder(v);
             return holder;
         } else if (viewType == GROUP) {
             // Group rows get their tag bar tinted in the theme's primary color once, at creation.
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(com.computer.science.information.technology.programming.languages.technical.books.R.layout.explore_home_list_group,
+                    .inflate(R.layout.explore_home_list_group,
                             parent, false);
-            View tagView = v.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.group_title_tag);
+            View tagView = v.findViewById(R.id.group_title_tag);
             tagView.setBackgroundColor(context.themeManager.getPrimaryColor());
             GroupHolder holder = new GroupHolder(v);
             return holder;
@@ -236,27 +236,27 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public ItemHolder(View v) {
             super(v);
-            root = (RelativeLayout) v.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.home_item_root);
-            title = (TextView) v.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.home_item_title);
-            thumb = (SimpleDraweeView) v.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.home_item_thumb);
+            root = (RelativeLayout) v.findViewById(R.id.home_item_root);
+            title = (TextView) v.findViewById(R.id.home_item_title);
+            thumb = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
             // thumbWrap has to be looked up before the badge chain below, because it is passed
             // into that chain.
-            thumbWrap = (LinearLayout) v.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.home_item_thumb_wrap);
+            thumbWrap = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
             badge = new QBadgeView(v.getContext())
                     .setBadgePadding(0, true)
                     .setBadgeTextSize(17, true)
                     .setBadgeTextColor(v.getContext().getResources()
-                            .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.explore_badge_text_color))
+                            .getColor(R.color.explore_badge_text_color))
                     .setBadgeBackgroundColor(v.getContext().getResources()
-                            .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.explore_badge_bg_color))
+                            .getColor(R.color.explore_badge_bg_color))
                     .setShowShadow(false)
                     .setGravityOffset(0, 0, true)
                     .bindTarget(thumbWrap);
             badge.setBadgeText("√");
             badge.setBadgeTextColor(v.getContext().getResources()
-                    .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.explore_badge_text_color));
+                    .getColor(R.color.explore_badge_text_color));
             badge.setBadgeBackgroundColor(v.getContext().getResources()
-                    .getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.explore_badge_bg_color));
+                    .getColor(R.color.explore_badge_bg_color));
 
         }
     }
@@ -266,7 +266,7 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public GroupHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.group_title);
+            title = (TextView) v.findViewById(R.id.group_title);
         }
 
     }

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.computer.science.information.technology.programming.languages.technical.books.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
@@ -258,7 +258,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case -1: {
                 // Header
                 var height = DensityUtils.dpToPx(context, 56 + additionalHeight);
-                var itemView = LayoutInflater.from(parent.getContext()).inflate(com.computer.science.information.technology.programming.languages.technical.books.R.layout.actionbar_adapter_item, parent, false);
+                var itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.actionbar_adapter_item, parent, false);
                 itemView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topOffset + height));
                 itemView.setMinimumHeight(height);
                 return new ActionBarViewHolder(itemView);
@@ -266,7 +266,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case -2: {
                 // Header with the shorter action bar
                 var height = DensityUtils.dpToPx(context, 48 + additionalHeight);
-                var itemView = LayoutInflater.from(parent.getContext()).inflate(com.computer.science.information.technology.programming.languages.technical.books.R.layout.actionbar_adapter_item, parent, false);
+                var itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.actionbar_adapter_item, parent, false);
                 itemView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topOffset + height));
                 itemView.setMinimumHeight(height);
                 return new ActionBarViewHolder(itemView);
@@ -612,9 +612,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (item.getEnclosureLink() != null) {
                                 holder.podcastIcon.setVisibility(View.VISIBLE);
                                 if (item.getEnclosureType().toLowerCase().contains("video")) {
-                                    holder.podcastIcon.setImageResource(com.computer.science.information.technology.programming.languages.technical.books.R.drawable.status_movie);
+                                    holder.podcastIcon.setImageResource(R.drawable.status_movie);
                                 } else {
-                                    holder.podcastIcon.setImageResource(com.computer.science.information.technology.programming.languages.technical.books.R.drawable.status_audio);
+                                    holder.podcastIcon.setImageResource(R.drawable.status_audio);
                                 }
                             } else {
                                 holder.podcastIcon.setVisibility(View.GONE);
@@ -729,11 +729,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             holder.downloadProgress.setVisibility(View.VISIBLE);
                                             holder.downloadProgress.setProgressColor(context.themeManager.getPrimaryColor());
                                         }
-                                        holder.downloadIcon.setImageResource(com.computer.science.information.technology.programming.languages.technical.books.R.drawable.arrow_down_circle_outline_down);
+                                        holder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline_down);
                                         holder.downloadIcon.setColorFilter(context.themeManager.getPrimaryColor());
                                     }
                                 } else if (item.DownloadState == Download.STATE_QUEUED) {
-                                    holder.downloadIcon.setImageResource(com.computer.science.information.technology.programming.languages.technical.books.R.drawable.clock_check_outline);
+                                    holder.downloadIcon.setImageResource(R.drawable.clock_check_outline);
                                     holder.downloadIcon.setColorFilter(context.themeManager.getPrimaryColor());
                                     holder.downloadProgress.setVisibility(View.GONE);
                                 } else {
@@ -777,7 +777,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             } else if (context.settings.getListStyle() == Constants.ListStyle.ClassicRich) {
 
                                 holder.snippetText.setVisibility(View.VISIBLE);
-                            } else if (itemLayoutId == com.computer.science.information.technology.programming.languages.technical.books.R.layout.feeditem_list_item_classic_mg_card_light &&
+                            } else if (itemLayoutId == R.layout.feeditem_list_item_classic_mg_card_light &&
                                     (item.getThumbnailMD5() != null || holder.thumbImage.getVisibility() == View.VISIBLE)) {
 
                                 holder.snippetText.setVisibility(View.GONE);
@@ -789,7 +789,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (item.getArticleStatus() == FeedItem.ArticleStatusEnum.DownloadCompleted) {
                                 holder.articleIcon.setVisibility(View.GONE);
                             } else if (item.getArticleStatus() == FeedItem.ArticleStatusEnum.DownloadPending) {
-                                holder.articleIcon.setImageResource(com.computer.science.information.technology.programming.languages.technical.books.R.drawable.article_red);
+                                holder.articleIcon.setImageResource(R.drawable.article_red);
                                 holder.articleIcon.setVisibility(View.VISIBLE);
                             } else {
                                 holder.articleIcon.setVisibility(View.GONE);
@@ -822,9 +822,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             holder.titleText.setText(item.getTitle());
                             holder.titleText.setVisibility(View.VISIBLE);
                             if (!item.getIsRead()) {
-                                holder.titleText.setTextColor(context.getResources().getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.theme_dark_title));
+                                holder.titleText.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                             } else {
-                                holder.titleText.setTextColor(context.getResources().getColor(com.computer.science.information.technology.programming.languages.technical.books.R.color.theme_dark_footer));
+                                holder.titleText.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
                             }
                         }
                     }
@@ -905,44 +905,44 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            downloadWrap = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.exo_media_player_download_wrap);
-            downloadProgress = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.exo_media_player_download_progress);
-            downloadIcon = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.exo_media_player_download);
-            mediaInfoLayout = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_media_info);
-            mediaInfoText = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_media_info_text);
+            downloadWrap = itemView.findViewById(R.id.exo_media_player_download_wrap);
+            downloadProgress = itemView.findViewById(R.id.exo_media_player_download_progress);
+            downloadIcon = itemView.findViewById(R.id.exo_media_player_download);
+            mediaInfoLayout = itemView.findViewById(R.id.feeditem_item_media_info);
+            mediaInfoText = itemView.findViewById(R.id.feeditem_item_media_info_text);
 
-            titleText = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_title);
-            snippetText = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_snippet);
-            titleText = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_title);
-            subtitleText = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_subtitle);
-            pubDateText = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_pubdate);
-            podcastText = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_podcasttxt);
+            titleText = itemView.findViewById(R.id.feeditem_item_title);
+            snippetText = itemView.findViewById(R.id.feeditem_item_snippet);
+            titleText = itemView.findViewById(R.id.feeditem_item_title);
+            subtitleText = itemView.findViewById(R.id.feeditem_item_subtitle);
+            pubDateText = itemView.findViewById(R.id.feeditem_item_pubdate);
+            podcastText = itemView.findViewById(R.id.feeditem_item_podcasttxt);
 
-            selectableFrame = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.selectableItem);
-            starIcon = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_star);
-            podcastIcon = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_podcast);
-            articleIcon = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_article);
-            progressBar = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_progressbar);
-            thumbImage = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_thumb);
-            thumbImage1 = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_thumb1);
-            thumbImage2 = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_thumb2);
-            contentLayout = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_content);
-            podcastLayout = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_podcast_layout);
-            commentsText = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_comments);
-            commentsIcon = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_comments_icon);
-            subtitleIcon = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_subtitle_icon);
-            subtitleLayout = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_subtitle_layout);
-            cardView = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_cardview);
-            itemFrame = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.feeditem_item_frame);
+            selectableFrame = itemView.findViewById(R.id.selectableItem);
+            starIcon = itemView.findViewById(R.id.feeditem_item_star);
+            podcastIcon = itemView.findViewById(R.id.feeditem_item_podcast);
+            articleIcon = itemView.findViewById(R.id.feeditem_item_article);
+            progressBar = itemView.findViewById(R.id.feeditem_item_progressbar);
+            thumbImage = itemView.findViewById(R.id.feeditem_item_thumb);
+            thumbImage1 = itemView.findViewById(R.id.feeditem_item_thumb1);
+            thumbImage2 = itemView.findViewById(R.id.feeditem_item_thumb2);
+            contentLayout = itemView.findViewById(R.id.feeditem_item_content);
+            podcastLayout = itemView.findViewById(R.id.feeditem_item_podcast_layout);
+            commentsText = itemView.findViewById(R.id.feeditem_item_comments);
+            commentsIcon = itemView.findViewById(R.id.feeditem_item_comments_icon);
+            subtitleIcon = itemView.findViewById(R.id.feeditem_item_subtitle_icon);
+            subtitleLayout = itemView.findViewById(R.id.feeditem_item_subtitle_layout);
+            cardView = itemView.findViewById(R.id.feeditem_item_cardview);
+            itemFrame = itemView.findViewById(R.id.feeditem_item_frame);
 
             // Playing Animation
-            playingIcon = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.exo_media_player_playing);
+            playingIcon = itemView.findViewById(R.id.exo_media_player_playing);
             // playingAnimation is set only when the playing icon exists, and the icon's background
             // must be an AnimationDrawable or this cast throws.
             if (playingIcon != null) {
                 playingAnimation = (AnimationDrawable) playingIcon.getBackground();
             }
-            pauseIcon = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.exo_media_player_pause);
+            pauseIcon = itemView.findViewById(R.id.exo_media_player_pause);
         }
     }
 
@@ -955,8 +955,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public AdViewHolder(View itemView) {
             super(itemView);
-            adViewLayout = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.ad_view_layout);
-            adRoot = itemView.findViewById(com.computer.science.information.technology.programming.languages.technical.books.R.id.ad_root);
+            adViewLayout = itemView.findViewById(R.id.ad_view_layout);
+            adRoot = itemView.findViewById(R.id.ad_root);
         }
     }
 

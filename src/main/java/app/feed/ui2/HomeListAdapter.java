@@ -67,7 +67,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.resizeOptions = new ResizeOptions(targetThumbnailWidth, targetThumbnailWidth);
         // textSize is an int, so the tablet scaling truncates: 13 * 1.2 = 15.6 is stored as 15.
         textSize = 13;
-        if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+        if (context.getResources().getBoolean(R.bool.is_tablet)) {
             textSize *= 1.2;
         }
     }
@@ -205,7 +205,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // text size
             holderV.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-            if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+            if (context.getResources().getBoolean(R.bool.is_tablet)) {
                 holderV.titleView.setTypeface(null, Typeface.BOLD);
             }
 

@@ -82,7 +82,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         int size = DensityUtils.dpToPx(context, 144f);
         imageSize = new ResizeOptions(size, size);
         textSize = 13;
-        if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+        if (context.getResources().getBoolean(R.bool.is_tablet)) {
             // Same int truncation as the explore adapter: 13 * 1.2 = 15.6 is stored as 15.
             textSize *= 1.2f;
         }
@@ -163,7 +163,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 vholder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
             vholder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-            if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+            if (context.getResources().getBoolean(R.bool.is_tablet)) {
                 vholder.titleView.setTypeface(null, Typeface.BOLD);
             }
 

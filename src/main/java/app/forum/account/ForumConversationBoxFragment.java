@@ -83,7 +83,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         int actionBarHeight = -1;
         TypedValue value = new TypedValue();
-        int[] attrs = {com.just.agentweb.R.attr.actionBarSize};
+        int[] attrs = {R.attr.actionBarSize};
         TypedArray values = getActivity().obtainStyledAttributes(value.data, attrs);
         actionBarHeight = values.getDimensionPixelSize(0, -1);
         values.recycle();
@@ -287,9 +287,9 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
             if (ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, newConversationItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);

@@ -117,7 +117,7 @@ public class ForumStatisticsFragment extends Fragment
             if (ColorUtils.getContrastColor(ColorUtils.parseColor(application.themeManager.getCurrentTheme().ActionBarBgColor)) == -1)
             {
                 menuItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(application, menuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(application, menuItem, R.color.white);
             } else
             {
                 menuItem.setIcon(R.drawable.refresh);
@@ -373,7 +373,7 @@ public class ForumStatisticsFragment extends Fragment
 
             TextView mRowLabel = (TextView) view.findViewById(R.id.row_label);
             TextView mRowValue = (TextView) view.findViewById(R.id.row_value);
-            ImageView ico = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+            ImageView ico = (ImageView) view.findViewById(R.id.icon);
 
             StatisticsRow cardRow = (StatisticsRow) value;
 

@@ -157,7 +157,7 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
             // action bar colour, and grey otherwise.
             if (ColorUtils.getContrastColor(ColorUtils.parseColor(context.themeManager.getCurrentTheme().ActionBarBgColor)) == Color.WHITE) {
                 menuItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(context, menuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(context, menuItem, R.color.white);
             } else {
                 menuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(context, menuItem, R.color.grey600);
@@ -400,7 +400,7 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
         public View setupChildView(int position, CardWithList.ListObject item, View view, ViewGroup parent) {
             TextView titleView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+            ImageView iconView = (ImageView) view.findViewById(R.id.icon);
 
             InfoRow row = (InfoRow) item;
             titleView.setText(row.label);
