@@ -201,7 +201,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // previous row. Only the search action is consumed, after the keyboard is hidden. Any
             // other action returns false so default handling still runs.
             vholder.searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(vholder.searchView.getWindowToken(), 0);
@@ -269,8 +269,8 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // the old controller lets the view reuse it across binds. With no requests, the view
             // is hidden, so a recycled holder does not show the previous row's image.
             if (imageRequestArray.length > 0) {
-                DraweeController descipline = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).setAutoPlayAnimations(false).setOldController(vholder.thumbView.getController()).build();
-                vholder.thumbView.setController(descipline);
+                DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).setAutoPlayAnimations(false).setOldController(vholder.thumbView.getController()).build();
+                vholder.thumbView.setController(controller);
                 vholder.thumbView.setVisibility(View.VISIBLE);
             } else {
                 vholder.thumbView.setVisibility(View.GONE);
@@ -283,21 +283,18 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.home_list_header_footer, parent, false);
-            HeaderViewHolder holder = new HeaderViewHolder(view);
-            return holder;
+            return new HeaderViewHolder(view);
         } else if (viewType == 2) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.explore_home_list_group, parent, false);
             // The group tag takes the theme's primary color only at creation, so a theme change
             // shows only on newly created holders.
             view.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
-            GroupViewHolder holder = new GroupViewHolder(view);
-            return holder;
+            return new GroupViewHolder(view);
         } else if (viewType == 3) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.explore_home_list_search, parent, false);
-            SearchViewHolder holder = new SearchViewHolder(view);
-            return holder;
+            return new SearchViewHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(defaultLayout, parent, false);

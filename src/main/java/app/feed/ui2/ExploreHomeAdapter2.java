@@ -34,9 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for the explore home list. The view type comes from homeId: "_HEADER" gives HEADER,
- * "_GROUP" gives GROUP, and anything else, including null, gives ITEM. onBindViewHolder repeats
- * the same string checks, so both places must stay in step.
+ * Adapter for the explore home list. The view type comes from the item's type: "_HEADER" gives
+ * HEADER, "_GROUP" gives GROUP, and anything else, including null, gives ITEM. onBindViewHolder
+ * repeats the same string checks, so both places must stay in step.
  */
 public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<HomeItem> items = null;
@@ -102,12 +102,11 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         HomeItem item = items.get(position);
-        String homeId = item.type;
-        if (homeId != null && homeId.equals("_HEADER")) {
+        String type = item.type;
+        if (type != null && type.equals("_HEADER")) {
             return HEADER;
         }
-        homeId = item.type;
-        if (homeId != null && homeId.equals("_GROUP")) {
+        if (type != null && type.equals("_GROUP")) {
             return GROUP;
         }
         return ITEM;
@@ -116,11 +115,11 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         HomeItem item = items.get(position);
-        String homeId = item.type;
+        String type = item.type;
         // Header rows have nothing to bind.
-        if (homeId != null && homeId.equals("_HEADER")) {
+        if (type != null && type.equals("_HEADER")) {
             // Header
-        } else if (homeId != null && homeId.equals("_GROUP")) {
+        } else if (type != null && type.equals("_GROUP")) {
             // Group
             GroupHolder groupHolder = (GroupHolder) holder;
             groupHolder.title.setText(item.title);
@@ -192,8 +191,7 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.home_list_header_footer,
                             parent, false);
-            HeaderHolder holder = new HeaderHolder(v);
-            return holder;
+            return new HeaderHolder(v);
         } else if (viewType == GROUP) {
             // Group rows get their tag bar tinted in the theme's primary color once, at creation.
             View v = LayoutInflater.from(parent.getContext())
@@ -201,8 +199,7 @@ public class ExploreHomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                             parent, false);
             View tagView = v.findViewById(R.id.group_title_tag);
             tagView.setBackgroundColor(context.themeManager.getPrimaryColor());
-            GroupHolder holder = new GroupHolder(v);
-            return holder;
+            return new GroupHolder(v);
         } else {
             View v = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
             ItemHolder holder = new ItemHolder(v);

@@ -104,16 +104,16 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Display display = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        int dpWidth = outMetrics.widthPixels;
-        int dpHeight = outMetrics.heightPixels;
+        int widthPx = outMetrics.widthPixels;
+        int heightPx = outMetrics.heightPixels;
         // For CARD_MAGAZINE the thumbnail is a square as wide as the shorter screen side in
         // pixels, whatever the orientation. A 1080x2340 display gives 1080 in both portrait and
-        // landscape. The variables hold pixels, not dp.
+        // landscape.
         if (module != null && module.getLayout() != null && module.getLayout().equals("CARD_MAGAZINE")) {
-            if (dpHeight < dpWidth) {
-                dpWidth = dpHeight;
+            if (heightPx < widthPx) {
+                widthPx = heightPx;
             }
-            var size = dpWidth;
+            var size = widthPx;
             thumbSize = new ResizeOptions(size, size);
         } else {
             var size = DensityUtils.dpToPx(this.context, 140.0f);
@@ -345,14 +345,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
                 if (position == imagePosition) {
-                    str = viewStyle;
                     if (str != null && str.startsWith("CARD_MAGAZINE")) {
                         context.primaryRectangleAdLoader.load(holder.adViewLayout, size);
                     } else {
                         context.primaryBannerAdLoader.load(holder.adViewLayout, size);
                     }
                 } else {
-                    str = viewStyle;
                     if (str != null && str.startsWith("CARD_MAGAZINE")) {
                         context.rectangleAdLoader.load(holder.adViewLayout, size);
                     } else {
@@ -581,8 +579,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             holder.subtitleIcon.setVisibility(View.INVISIBLE);
                                         }
                                     } else {
-                                        if (holder.subtitleIcon != null)
-                                            holder.subtitleIcon.setVisibility(View.GONE);
+                                        holder.subtitleIcon.setVisibility(View.GONE);
                                     }
                                 }
                             } else {
@@ -913,7 +910,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             titleText = itemView.findViewById(R.id.feeditem_item_title);
             snippetText = itemView.findViewById(R.id.feeditem_item_snippet);
-            titleText = itemView.findViewById(R.id.feeditem_item_title);
             subtitleText = itemView.findViewById(R.id.feeditem_item_subtitle);
             pubDateText = itemView.findViewById(R.id.feeditem_item_pubdate);
             podcastText = itemView.findViewById(R.id.feeditem_item_podcasttxt);

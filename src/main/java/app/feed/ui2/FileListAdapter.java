@@ -142,11 +142,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Both comparisons are strict, so exactly 1024 bytes shows as "1024" bytes and exactly
             // 1,048,576 bytes shows as "1024" KB.
             if (item.length() > 1024d * 1024d) {
-                sizeStr = String.format("%s", df.format(item.length() / (1024d * 1024d))) + " " + context.getResources().getString(R.string.megabyte_short);
+                sizeStr = df.format(item.length() / (1024d * 1024d)) + " " + context.getResources().getString(R.string.megabyte_short);
             } else if (item.length() > 1024d) {
-                sizeStr = String.format("%s", df.format(item.length() / (1024d))) + " " + context.getResources().getString(R.string.kilobyte_short);
+                sizeStr = df.format(item.length() / (1024d)) + " " + context.getResources().getString(R.string.kilobyte_short);
             } else {
-                sizeStr = String.format("%s", df.format(item.length())) + " " + context.getResources().getString(R.string.bytes);
+                sizeStr = df.format(item.length()) + " " + context.getResources().getString(R.string.bytes);
             }
             holderV.sizeView.setText(sizeStr);
             

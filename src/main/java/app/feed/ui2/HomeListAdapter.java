@@ -281,9 +281,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return new HeaderViewHolder(v);
         } else if (viewType == 2) { // Group
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
-            View headerV = v.findViewById(R.id.group_title_tag);
+            View tagView = v.findViewById(R.id.group_title_tag);
             // The group tag background is set once when the holder is created, not on each bind.
-            headerV.setBackgroundColor(context.themeManager.getPrimaryColor());
+            tagView.setBackgroundColor(context.themeManager.getPrimaryColor());
             return new GroupViewHolder(v);
         } else if (viewType == 3) { // Search
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);

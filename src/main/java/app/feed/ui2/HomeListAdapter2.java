@@ -183,8 +183,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     for (String tag : item.tags) {
                         try {
                             Uri uri = Uri.parse(tag);
-                            ImageRequest imageRequest = null;
-                            imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
+                            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                                     .setProgressiveRenderingEnabled(false).setResizeOptions(imageSize).build();
                             requests.add(imageRequest);
                             if (FileUtils.isImageCached(uri)) {
@@ -201,8 +200,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // The thumbnail is hidden when no tag produced a request, so a recycled holder
                 // does not show the previous row's image.
                 if (imageRequestArray.length > 0) {
-                    DraweeController descipline = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).setAutoPlayAnimations(false).setOldController(vholder.thumbView.getController()).build();
-                    vholder.thumbView.setController(descipline);
+                    DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).setAutoPlayAnimations(false).setOldController(vholder.thumbView.getController()).build();
+                    vholder.thumbView.setController(controller);
                     vholder.thumbView.setVisibility(View.VISIBLE);
                 } else {
                     vholder.thumbView.setVisibility(View.GONE);
@@ -220,13 +219,11 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (withTabbar) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.home_list_header_footer, parent, false);
-                HeaderViewHolder holder = new HeaderViewHolder(view);
-                return holder;
+                return new HeaderViewHolder(view);
             } else {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.home_list_header_footer_notabbar, parent, false);
-                HeaderViewHolder holder = new HeaderViewHolder(view);
-                return holder;
+                return new HeaderViewHolder(view);
             }
         } else {
             View view = LayoutInflater.from(parent.getContext())
@@ -238,18 +235,18 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Rounding is set once per holder from the settings and theme at creation time, so
             // later changes reach only new holders. Thumbnail style 1 rounds as a circle.
             // Any other value passes a 10 dp radius, converted to pixels, to setCornersRadius.
-            RoundingParams hierachy = RoundingParams.fromCornersRadius(0);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0);
             if (context.settings.getThumbnailStyle() == 1) {
-                hierachy.setRoundAsCircle(true);
+                roundingParams.setRoundAsCircle(true);
             } else {
-                hierachy.setCornersRadius(Float.valueOf(DensityUtils.dpToPx(context, 10.0F)));
+                roundingParams.setCornersRadius(DensityUtils.dpToPx(context, 10.0F));
             }
             if (context.themeManager.isDarkTheme()) {
-                hierachy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                hierachy.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
-            holder.thumbView.getHierarchy().setRoundingParams(hierachy);
+            holder.thumbView.getHierarchy().setRoundingParams(roundingParams);
 
             return holder;
         }

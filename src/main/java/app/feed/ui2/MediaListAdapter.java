@@ -118,11 +118,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Requests are tried in order and the first that loads is shown. The order is the
             // local file, then thumbnailUrl when it is non-empty, then the thumbnail URL built from
             // the name. That gives two or three candidates.
-            ImageRequest imageRequest = null;
             List<ImageRequest> requests = new ArrayList<ImageRequest>();
             // path must be non-null, because new File(null) throws NullPointerException.
             final Uri uri = Uri.fromFile(new File(items.get(position).path));
-            imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                     .setResizeOptions(imageSize)
                     .build();
             requests.add(imageRequest);
@@ -144,15 +143,15 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Once any candidate loads, the local file URI is cached under a key built from its
             // string, unless isImageCached already reports it. The listener fires whichever
             // request supplied the image.
-            DraweeController descipline = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).setAutoPlayAnimations(false).setOldController(vholder.thumbView.getController()).setImageOriginListener(new ImageOriginListener() {
+            DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequestArray, false).setAutoPlayAnimations(false).setOldController(vholder.thumbView.getController()).setImageOriginListener(new ImageOriginListener() {
                 @Override
-                public void onImageLoaded(String s, int i, boolean b, String s1) {
+                public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ultimateProducerName) {
                     if (!FileUtils.isImageCached(uri)) {
                         FileUtils.cacheImage(FileUtils.getCacheKey(uri.toString()), uri.toString());
                     }
                 }
             }).build();
-            vholder.thumbView.setController(descipline);
+            vholder.thumbView.setController(controller);
         }
     }
 
@@ -167,8 +166,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(defaultLayout, parent, false);
-            ItemViewHolder holder = new ItemViewHolder(view);
-            return holder;
+            return new ItemViewHolder(view);
         }
     }
 }

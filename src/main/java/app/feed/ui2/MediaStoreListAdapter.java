@@ -160,8 +160,7 @@ public class MediaStoreListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return holder;
         } else {
             View v = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
-            LocalItemHolder holder = new LocalItemHolder(v);
-            return holder;
+            return new LocalItemHolder(v);
         }
     }
 
