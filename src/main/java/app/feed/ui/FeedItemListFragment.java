@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -117,7 +118,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
     public String mPreviewLink;
     public String mPreviewTitle;
     public List<String> mPreviewImages;
-    public ItemStateTask mRefreshTask;
+    public ItemStateTask mItemStateTask;
     public ApplicationContext mAppContext;
     public SearchView mSearchView;
     public FeedItemAdapter mAdapter;
@@ -171,9 +172,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             try {
                 // A closed or collapsed bottom sheet triggers a reload of the list. The callback
                 // is added in onResume and removed in onPause.
-                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    reloadItems();
-                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN || newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     reloadItems();
                 }
             } catch (Exception ex) {
@@ -219,7 +218,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
     }
 
     @Override
-    public boolean onSuggestionSelect(int itemId) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -250,7 +249,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
     public boolean onQueryTextSubmit(String query) {
         // Recent queries are stored under the package name plus ".suggestion.provider"; the
         // authority must match the suggestion provider's.
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -664,10 +663,10 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                         // here.
                         if (!onlyRead || item.getIsRead()) {
                             if (!item.getIsStar()) {
-                                MetadataModuleFeed feed = mAppContext.feedCache.moduleFeedsById.get(item.getFeed().getFeedId());
+                                MetadataModuleFeed moduleFeed = mAppContext.feedCache.moduleFeedsById.get(item.getFeed().getFeedId());
                                 // Feeds with no metadata entry can be deleted, the same rule used
                                 // by DeleteItemTask and the menus.
-                                if (feed == null || feed.IsAllowDelete) items.add(item);
+                                if (moduleFeed == null || moduleFeed.IsAllowDelete) items.add(item);
                             }
                         }
                     }
@@ -737,8 +736,8 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         public Void doInBackground(Void... params) {
 
             try {
-                MetadataModuleFeed feed = mAppContext.feedCache.moduleFeedsById.get(item.getFeed().getFeedId());
-                if (feed == null || feed.IsAllowDelete) {
+                MetadataModuleFeed moduleFeed = mAppContext.feedCache.moduleFeedsById.get(item.getFeed().getFeedId());
+                if (moduleFeed == null || moduleFeed.IsAllowDelete) {
                     mAppContext.database.deleteFeedItem(item, showUndo);
                 }
             } catch (Exception ex) {
@@ -837,7 +836,6 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                 // The item is read on the UI thread. The background step only writes it, and a
                 // null item makes it a no-op.
                 item = getFeedItemAt(position);
-                if (item == null) return;
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -896,7 +894,6 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             showRefreshSpinnerDelayed();
             try {
                 item = getFeedItemAt(position);
-                if (item == null) return;
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -948,7 +945,6 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             showRefreshSpinnerDelayed();
             try {
                 item = getFeedItemAt(position);
-                if (item == null) return;
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -1263,7 +1259,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                 ErrorLogger.log(ex);
             }
 
-            mRefreshTask = null;
+            mItemStateTask = null;
         }
     }
 
@@ -1296,13 +1292,13 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
     public final void showSortDialog() {
         try {
-            final CharSequence[] sortarticleby_labels = getResources().getTextArray(R.array.sortarticleby_entries);
+            final CharSequence[] sortLabels = getResources().getTextArray(R.array.sortarticleby_entries);
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 
-            builder.setSingleChoiceItems(sortarticleby_labels, mAppContext.settings.getSortArticleBy(), new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(sortLabels, mAppContext.settings.getSortArticleBy(), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int item) {
-                    mAppContext.settings.setSortArticleBy(item);
+                public void onClick(DialogInterface dialog, int which) {
+                    mAppContext.settings.setSortArticleBy(which);
                     // Dropping the adapter makes the next refresh build a fresh one with the new
                     // sort.
                     mAdapter = null;
@@ -1515,7 +1511,6 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                     // layout manager back and casts it to GridLayoutManager.
                     setupScrollListener();
                     clearItemDecorations();
-                    getHeaderHeight();
                     setupItemListeners();
 
                     // The header count passed here differs per layout. Grids pass their column
@@ -1569,7 +1564,6 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
                     setupScrollListener();
                     clearItemDecorations();
-                    getHeaderHeight();
                     setupItemListeners();
 
                     if (scrollToLast) scrollToLastPosition(0);
@@ -1649,7 +1643,6 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
                     setupScrollListener();
                     clearItemDecorations();
-                    getHeaderHeight();
                     setupItemListeners();
 
                     if (scrollToLast) scrollToLastPosition(1);
@@ -1702,7 +1695,6 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
                     setupScrollListener();
                     clearItemDecorations();
-                    getHeaderHeight();
                     setupItemListeners();
 
                     if (scrollToLast) scrollToLastPosition(1);
@@ -1754,7 +1746,6 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
             setupScrollListener();
             clearItemDecorations();
-            getHeaderHeight();
             setupItemListeners();
 
             if (scrollToLast) scrollToLastPosition(1);
@@ -1839,9 +1830,9 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
     public void reloadItemStates() {
         try {
             // Same rule for state refreshes: a request made while one is running is dropped.
-            if (mRefreshTask == null || mRefreshTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
-                mRefreshTask = new ItemStateTask();
-                mRefreshTask.execute();
+            if (mItemStateTask == null || mItemStateTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                mItemStateTask = new ItemStateTask();
+                mItemStateTask.execute();
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1858,7 +1849,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
                 mMainActivity.setToolbarTitle(mSearchTerm);
             } else if (!TextUtils.isEmpty(mPreviewTitle)) {
                 mMainActivity.setToolbarTitle(mPreviewTitle);
-            } else if (!(mModule == null)) {
+            } else if (mModule != null) {
                 String title = NameFormatter.format(mAppContext, mModule.getName());
                 mMainActivity.setToolbarTitle(title);
             }
@@ -2019,14 +2010,14 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host activity must implement ItemListListener, or attaching fails.
             mListener = (ItemListListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement ItemListListener");
         }
     }
 
@@ -2056,7 +2047,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
                 // Ad slots are rebuilt for the new column count, and the placeholder is put back
                 // at index 0.
-                if (!(mAdapter == null || mAdapter.getItems() == null)) {
+                if (mAdapter != null && mAdapter.getItems() != null) {
 
                     // Redistribute the ad slots for the new column count
                     if (!mAppContext.noAds) {
@@ -2383,7 +2374,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
             if (mAppBarSearch != null) {
                 mAppBarSearch.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         mSearchMenuItem.expandActionView();
                     }
                 });
@@ -2668,7 +2659,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
 
         Download download = tracker.getDownload(it.getMediaUrl());
         // If a download already exists, the call does nothing.
-        if (!(download != null)) {
+        if (download == null) {
             // The feed item id is the request id, which is how getDownloadedIds maps downloads
             // back to items. A download starts only when none exists for this media URL.
             tracker.download(getFragmentManager(), it.getFeedItemId().toString(), it.getTitle(), it.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
@@ -2850,7 +2841,6 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
-    // Inserts null placeholders (ad slots) into the list at a fixed interval
     public final void insertAdSlots(List<FeedItem> items, boolean isOrientationChange, boolean isLoadMore) {
         // Adds null ad slots to the list at a fixed interval. An orientation or layout change
         // first strips every null, the top placeholder included, so callers must add the
@@ -2972,7 +2962,7 @@ public class FeedItemListFragment extends Fragment implements ReceiverCallback, 
         dialogFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
         dialogFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
             }
         });
 
