@@ -281,25 +281,25 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             }
 
             if (account.isStatisticsEnabled()) {
-                ForumRowItem person = new ForumRowItem(this);
-                person.title = getString(R.string.statistics);
-                person.action = "STATISTICS";
-                person.iconRes = R.drawable.label_variant_outline;
-                childItems.add(person);
+                ForumRowItem statistics = new ForumRowItem(this);
+                statistics.title = getString(R.string.statistics);
+                statistics.action = "STATISTICS";
+                statistics.iconRes = R.drawable.label_variant_outline;
+                childItems.add(statistics);
             }
 
             return childItems;
         }
 
         @Override
-        public View setupChildView(int position, CardWithList.ListObject edi, View contentView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View contentView, ViewGroup parent) {
 
             TextView row_label = (TextView) contentView.findViewById(R.id.row_label);
             TextView row_value = (TextView) contentView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) contentView.findViewById(R.id.icon);
 
             // This cast holds because initChildren adds only ForumRowItem.
-            ForumRowItem item = (ForumRowItem) edi;
+            ForumRowItem item = (ForumRowItem) object;
             row_label.setText(item.title);
             // subtitle is never assigned in this file. setText with null shows empty text.
             row_value.setText(item.subtitle);
@@ -329,8 +329,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             public final void setupClickListener() {
                 setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject edi) {
-                        ForumRowItem item = (ForumRowItem) edi;
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
+                        ForumRowItem item = (ForumRowItem) object;
 
                         // action must be non-null. Every row built in initChildren sets it.
                         if (item.action.equals("STATISTICS")) {
@@ -516,14 +516,14 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
         }
 
         @Override
-        public View setupChildView(int position, CardWithList.ListObject edi, View contentView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View contentView, ViewGroup parent) {
 
             TextView row_label = (TextView) contentView.findViewById(R.id.row_label);
             TextView row_value = (TextView) contentView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) contentView.findViewById(R.id.icon);
 
             // This cast holds because initChildren adds only AccountRowItem.
-            AccountRowItem item = (AccountRowItem) edi;
+            AccountRowItem item = (AccountRowItem) object;
             row_label.setText(item.title);
             row_value.setText(item.subtitle);
             icon.setImageResource(item.iconRes);
@@ -547,8 +547,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             public final void setupClickListener() {
                 setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject edi) {
-                        AccountRowItem item = (AccountRowItem) edi;
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
+                        AccountRowItem item = (AccountRowItem) object;
 
                         if (item.action.equals("MESSAGE")) {
                             Intent intent = new Intent(app, ForumMessageActivity.class);
@@ -713,7 +713,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
         try {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 
-            searchMenuItem = (MenuItem) menu.findItem(R.id.menu_search);
+            searchMenuItem = menu.findItem(R.id.menu_search);
             // Search is shown to guests only when guest search is allowed, and only when hosted by
             // MainActivity. Icons are tinted only in this branch.
             if (((account.isGuestSearchAllowed()) || (account.isSignedIn())) && (getActivity() instanceof MainActivity)) {
@@ -824,8 +824,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
     public final void initSearchView() {
         try {
-            searchView.setTextAlignment(android.view.View.TEXT_ALIGNMENT_VIEW_START);
-            searchView.setTextDirection(android.view.View.TEXT_DIRECTION_LOCALE);
+            searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+            searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             // Starts collapsed to the search icon and expands when tapped.
             searchView.setIconifiedByDefault(true);
             searchView.setQueryHint(getString(R.string.search));

@@ -26,8 +26,7 @@ public class ForumBrowseHostFragment extends Fragment {
 		// Arguments must be set before this fragment is shown; getLong returns 0 when "ModuleId"
 		// is absent.
 		moduleId = getArguments().getLong("ModuleId");
-		View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-		return view;
+		return inflater.inflate(R.layout.forum_browse_root, container, false);
 	}
 
 	@Override

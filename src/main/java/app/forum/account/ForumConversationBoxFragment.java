@@ -73,7 +73,7 @@ public class ForumConversationBoxFragment extends Fragment {
     private int pageSize = 20;
     private View footerView;
     private boolean hasMoreItems = true;
-    private AccountData forumModule;
+    private AccountData account;
     private OnConversationSelectedListener listener;
     private boolean loading = false;
 
@@ -81,11 +81,10 @@ public class ForumConversationBoxFragment extends Fragment {
      * Returns -1 when the action bar size attribute cannot be resolved.
      */
     public int getActionBarHeight() {
-        int actionBarHeight = -1;
         TypedValue value = new TypedValue();
         int[] attrs = {R.attr.actionBarSize};
         TypedArray values = getActivity().obtainStyledAttributes(value.data, attrs);
-        actionBarHeight = values.getDimensionPixelSize(0, -1);
+        int actionBarHeight = values.getDimensionPixelSize(0, -1);
         values.recycle();
         return actionBarHeight;
     }
@@ -130,9 +129,9 @@ public class ForumConversationBoxFragment extends Fragment {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
-            // Must be read before forumModule is looked up, as the lookup uses it.
+            // Must be read before account is looked up, as the lookup uses it.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forumModule = appContext.forumManager.getAccountData(moduleId);
+            account = appContext.forumManager.getAccountData(moduleId);
 
             emptyView = (TextView) v.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -266,7 +265,7 @@ public class ForumConversationBoxFragment extends Fragment {
         } catch (ClassCastException e) {
             // The host activity must implement OnConversationSelectedListener; attaching to any
             // other activity fails here rather than on the first tap.
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -336,15 +335,14 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Signed-out users go to sign-in with no result expected; otherwise the activity
                 // starts the new conversation screen with request code 8, so the result reaches
                 // the activity first.
-                if (!forumModule.isSignedIn()) {
-                    Intent newConversationIntent = new Intent(appContext, ForumSignInActivity.class);
-                    newConversationIntent.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(newConversationIntent);
+                if (!account.isSignedIn()) {
+                    Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
+                    signInIntent.putExtra("ARG_MODULE_ID", moduleId);
+                    appContext.startActivity(signInIntent);
                 } else {
                     Intent newConversationIntent = new Intent(appContext, ForumNewConversationActivity.class);
                     newConversationIntent.putExtra("ARG_MODULE_ID", moduleId);
-                    Activity activity = getActivity();
-                    activity.startActivityForResult(newConversationIntent, 8);
+                    getActivity().startActivityForResult(newConversationIntent, 8);
                 }
 
                 break;
@@ -411,8 +409,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
             // Any failure, missing data or null list goes to the error branch, leaving page and
             // hasMoreItems unchanged.
-            if (result != null && result.success && result.data != null && result.data.conversations != null
-                    && result.data.conversations.size() >= 0) {
+            if (result != null && result.success && result.data != null && result.data.conversations != null) {
                 // Advanced before the adapter work, so page == 0 below means the first page was
                 // just shown.
                 page++;

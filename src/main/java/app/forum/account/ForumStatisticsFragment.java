@@ -2,6 +2,7 @@ package app.forum.account;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -55,7 +56,7 @@ public class ForumStatisticsFragment extends Fragment
     public long moduleId;
 
     public LoadStatisticsTask loadTask;
-    public AccountData moduleStats;
+    public AccountData account;
     public CardViewNative statsCard;
     public TextView emptyView;
 
@@ -67,7 +68,7 @@ public class ForumStatisticsFragment extends Fragment
         // Requires arguments to be set. Bundle.getLong returns 0 when the key is absent.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
         // Captured once per activity creation; the task reads its session on every load.
-        moduleStats = application.forumManager.getAccountData(moduleId);
+        account = application.forumManager.getAccountData(moduleId);
 
         // Both views are looked up through the activity and stay hidden until a load decides which
         // one to show.
@@ -112,9 +113,8 @@ public class ForumStatisticsFragment extends Fragment
         try
         {
             MenuItem menuItem = menu.findItem(R.id.menu_refresh);
-            // A contrast colour of -1 (opaque white as an ARGB int) gets a white icon. Any other
-            // value gets grey600.
-            if (ColorUtils.getContrastColor(ColorUtils.parseColor(application.themeManager.getCurrentTheme().ActionBarBgColor)) == -1)
+            // A white contrast colour gets a white icon. Any other value gets grey600.
+            if (ColorUtils.getContrastColor(ColorUtils.parseColor(application.themeManager.getCurrentTheme().ActionBarBgColor)) == Color.WHITE)
             {
                 menuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(application, menuItem, R.color.white);
@@ -194,7 +194,7 @@ public class ForumStatisticsFragment extends Fragment
                 // Connect first when the cached account has no session. Any exception, including
                 // one from connect, is logged and becomes a null result, which onPostExecute shows
                 // as the empty view with no toast.
-                if (moduleStats.session == null)
+                if (account.session == null)
                 {
                     application.forumManager.connect(moduleId);
                 }
@@ -421,7 +421,7 @@ public class ForumStatisticsFragment extends Fragment
             }
 
             @Override
-            public void setupInnerViewElements(ViewGroup v, View view)
+            public void setupInnerViewElements(ViewGroup parent, View view)
             {
                 if (view != null)
                 {
@@ -447,16 +447,16 @@ public class ForumStatisticsFragment extends Fragment
                         }
                     }
 
-                    TextView mTitle = (TextView) view.findViewById(R.id.card_header_title);
-                    if (mTitle != null)
+                    TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
+                    if (titleView != null)
                     {
-                        mTitle.setText(this.mTitle);
+                        titleView.setText(mTitle);
                         if (application.themeManager.isDarkTheme())
                         {
-                            mTitle.setTextColor(application.getResources().getColor(R.color.theme_dark_title));
+                            titleView.setTextColor(application.getResources().getColor(R.color.theme_dark_title));
                         } else
                         {
-                            mTitle.setTextColor(application.getResources().getColor(R.color.theme_light_title));
+                            titleView.setTextColor(application.getResources().getColor(R.color.theme_light_title));
                         }
                     }
                 }

@@ -70,8 +70,7 @@ public class ForumTopicRootFragment extends Fragment {
         moduleId = b.getLong("ARG_MODULE_ID");
         displayMode = (DisplayMode) b.getSerializable("ARG_DISPLAY_MODE");
 
-        View v = inflater.inflate(R.layout.forum_topic_root, container, false);
-        return v;
+        return inflater.inflate(R.layout.forum_topic_root, container, false);
 
     }
 

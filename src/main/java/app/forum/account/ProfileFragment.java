@@ -57,16 +57,16 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
     public long moduleId;
     public String userName;
     public String userId;
-    public AccountData profile;
+    public AccountData account;
 
     public final void hideProgress() {
         try {
             // hideProgress tolerates a missing view. The fade only animates the bar, and the
             // listener sets it to GONE when the fade ends.
-            if (ProfileFragment.this.getView() != null) {
-                ProgressBar progressBar = (ProgressBar) ProfileFragment.this.getView().findViewById(R.id.progress);
-                Animation animation = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
-                animation.setAnimationListener(new AvatarAnimationListener(progressBar));
+            if (getView() != null) {
+                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                animation.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(animation);
             }
         } catch (Exception ex) {
@@ -77,7 +77,7 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
     public final void showProgress() {
         try {
             // There is no view check here. A missing view raises an exception that is only logged.
-            ProgressBar progressBar = (ProgressBar) ProfileFragment.this.getView().findViewById(R.id.progress);
+            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -112,7 +112,7 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
         if (args.containsKey("ARG_USER_ID"))
             userId = args.getString("ARG_USER_ID");
 
-        profile = context.forumManager.getAccountData(moduleId);
+        account = context.forumManager.getAccountData(moduleId);
 
         // The stats card and the empty view both start hidden. Only the task result decides which
         // one appears.
@@ -210,7 +210,7 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
             // treats null the same as a failed result.
             ForumApi.TaskResult<ProfileDetails> result = null;
             try {
-                if (profile.config == null) {
+                if (account.config == null) {
                     context.forumManager.loadConfig(moduleId);
                 }
 
@@ -223,10 +223,10 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
 
                 // With no current user loaded yet, log in with the stored credentials if needed,
                 // then load that user. This must happen before the isAuthenticated check below.
-                if (profile.user == null) {
+                if (account.user == null) {
                     if (!context.forumManager.hasSession()) {
-                        String userName = context.settings.getUserName(profile);
-                        String password = context.settings.getPassword(profile);
+                        String userName = context.settings.getUserName(account);
+                        String password = context.settings.getPassword(account);
                         context.forumManager.signIn(userName, password);
                     }
                     context.forumManager.loadUser(moduleId);
@@ -234,9 +234,9 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
 
                 // Not authenticated after login ends with a null result, which shows the empty
                 // view without a toast.
-                if (!profile.isSignedIn())
+                if (!account.isSignedIn())
                     return result;
-                result = context.forumManager.getUserProfile(moduleId, profile.user.userName, profile.user.userId);
+                result = context.forumManager.getUserProfile(moduleId, account.user.userName, account.user.userId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -327,8 +327,7 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
                 // On failure a toast appears only when the server sent a non-empty message.
                 // Otherwise just the empty view is shown.
                 if (result != null && result.message != null && result.message.length() > 0) {
-                    String msg = result.message;
-                    Toast.makeText(ProfileFragment.this.getActivity(), msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ProfileFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
                 }
             }
             // The progress bar is hidden on every added-fragment outcome, success or failure.
@@ -508,10 +507,10 @@ public class ProfileFragment extends Fragment implements androidx.appcompat.widg
         }
     }
 
-    public class AvatarAnimationListener implements Animation.AnimationListener {
+    public class HideProgressListener implements Animation.AnimationListener {
         public ProgressBar progressBar;
 
-        public AvatarAnimationListener(ProgressBar progressBar) {
+        public HideProgressListener(ProgressBar progressBar) {
             this.progressBar = progressBar;
         }
 

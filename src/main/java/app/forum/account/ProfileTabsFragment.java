@@ -33,7 +33,7 @@ public class ProfileTabsFragment extends Fragment {
     public long moduleId;
     public String userName;
     public String userId;
-    public AccountData profile;
+    public AccountData account;
 
     public TabPagerAdapter pagerAdapter;
 
@@ -70,7 +70,7 @@ public class ProfileTabsFragment extends Fragment {
             moduleId = args.getLong("ARG_MODULE_ID");
             userName = args.getString("ARG_USER_NAME");
             userId = args.getString("ARG_USER_ID");
-            profile = context.forumManager.getAccountData(moduleId);
+            account = context.forumManager.getAccountData(moduleId);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -78,16 +78,16 @@ public class ProfileTabsFragment extends Fragment {
         // Get the tabstrip
         tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
         tabStrip.setBackgroundColor(Color.parseColor(context.themeManager.getCurrentTheme().ActionBarBgColor));
-        tabStrip.setIndicatorColor(-6903239);
+        tabStrip.setIndicatorColor(0xFF96AA39);
         tabStrip.setIndicatorHeight(8);
         // The tab text colour is derived from the action bar background so it stays readable on
         // any theme colour.
         tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(context.themeManager.getCurrentTheme().ActionBarBgColor)));
 
         // Underline and divider are zeroed so only the indicator marks the selected tab.
-        tabStrip.setUnderlineColor(0);
+        tabStrip.setUnderlineColor(Color.TRANSPARENT);
         tabStrip.setUnderlineHeight(0);
-        tabStrip.setDividerColor(0);
+        tabStrip.setDividerColor(Color.TRANSPARENT);
         tabStrip.setDividerPadding(0);
         tabStrip.setTextSize(DensityUtils.dpToPx(context, 15));
         tabStrip.setAllCaps(false);
