@@ -135,8 +135,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.twitter, null);
-        return v;
+        return inflater.inflate(R.layout.twitter, null);
     }
 
     @Override
@@ -206,11 +205,11 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
 
             //  Action Bar
             ActionBar actionBar = this.mainActivity.getSupportActionBar();
-            SpannableString s = new SpannableString(NameFormatter.format(appContext, module.getName()));
+            SpannableString title = new SpannableString(NameFormatter.format(appContext, module.getName()));
             // The title colour is the contrast of the action bar background. Color.parseColor
             // throws on an unparseable string, which the catch below logs.
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            actionBar.setTitle(s);
+            title.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            actionBar.setTitle(title);
 
             // doInBackground reads twitterModule, so it must be set before the task starts.
             twitterModule = appContext.metadataService.getMetadata(module.getGuid());
