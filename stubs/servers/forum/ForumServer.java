@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -83,6 +84,7 @@ public class ForumServer {
     public final Data data;
     private final Map<String, User> sessions = new HashMap<String, User>();
     private WebServer web;
+    private ServerSocket socket;
 
     public ForumServer(File dataFile) throws IOException {
         try (Reader reader = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8)) {
@@ -98,7 +100,12 @@ public class ForumServer {
     }
 
     public void start(int port) throws IOException {
-        web = new WebServer(port, InetAddress.getLoopbackAddress());
+        web = new WebServer(port, InetAddress.getLoopbackAddress()) {
+            @Override
+            protected ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
+                return socket = super.createServerSocket(port, backlog, address);
+            }
+        };
         web.getXmlRpcServer().setHandlerMapping(method -> request -> answer(method, request));
         web.start();
     }
@@ -109,6 +116,12 @@ public class ForumServer {
 
     public void stop() {
         web.shutdown();
+        // shutdown() only interrupts the listener, which an accept() does not heed: the port would stay
+        // open up to its 4 s accept timeout and could still answer a request. Close the port now.
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private synchronized Object answer(String method, XmlRpcRequest request) throws XmlRpcException {
