@@ -336,22 +336,21 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The slot at imagePosition uses the primary loaders, every other ad slot the
                 // regular ones.
                 AdHelper.BannerSize size = AdHelper.BannerSize.LARGE_BANNER;
-                String str = viewStyle;
-                if (str != null) {
-                    if (str.startsWith("CARD_MAGAZINE")) {
+                if (viewStyle != null) {
+                    if (viewStyle.startsWith("CARD_MAGAZINE")) {
                         // The ad size depends only on the style prefix, so all four CARD_MAGAZINE
                         // variants get rectangles.
                         size = AdHelper.BannerSize.RECTANGLE;
                     }
                 }
                 if (position == imagePosition) {
-                    if (str != null && str.startsWith("CARD_MAGAZINE")) {
+                    if (viewStyle != null && viewStyle.startsWith("CARD_MAGAZINE")) {
                         context.primaryRectangleAdLoader.load(holder.adViewLayout, size);
                     } else {
                         context.primaryBannerAdLoader.load(holder.adViewLayout, size);
                     }
                 } else {
-                    if (str != null && str.startsWith("CARD_MAGAZINE")) {
+                    if (viewStyle != null && viewStyle.startsWith("CARD_MAGAZINE")) {
                         context.rectangleAdLoader.load(holder.adViewLayout, size);
                     } else {
                         context.bannerAdLoader.load(holder.adViewLayout, size);

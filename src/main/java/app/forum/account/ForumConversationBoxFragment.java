@@ -629,7 +629,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 

@@ -187,7 +187,7 @@ public class ForumStatisticsFragment extends Fragment
          * onPreExecute and onPostExecute.
          */
         @Override
-        public TaskResult<ForumStatistics> doInBackground(Void... arg0)
+        public TaskResult<ForumStatistics> doInBackground(Void... params)
         {
             try
             {
